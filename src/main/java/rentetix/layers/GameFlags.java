@@ -1,0 +1,12 @@
+package rentetix.layers;
+
+/**
+ * Holds a global flag about the state of the game.
+ */
+public final class GameFlags {
+
+    /**
+     * Static, so one value is shared by the whole game. It starts false.
+     */
+    public static boolean enabled = false;
+}
