@@ -176,7 +176,7 @@ final public class MapLayer implements GameLayer {
     
     // extract the map and object grids
     MapLayer.tileGrid = GameScreen.tileMap;
-    MapLayer.objectGrid = GameScreen.objectMap;
+    MapLayer.objectGrid = GameScreen.tileFlags;
     
     // initialise the map 
     try { 
@@ -425,7 +425,7 @@ final public class MapLayer implements GameLayer {
               MapLayer.spawnX = (MapLayer.resetX = x);
               MapLayer.spawnY = (MapLayer.resetY = y);
               MapLayer.spawnPending = false;
-              if (GameScreen.introSlide) {
+              if (GameScreen.flyerSeen) {
                 MapLayer.objectGrid[trows][tcols] = 0;
               }                  
             }
@@ -441,12 +441,12 @@ final public class MapLayer implements GameLayer {
             MapLayer.keySprite.paint(g);   
             if (GameScreen.collidesAtSprite(x, y, MapLayer.keySprite)) {
               MapLayer.objectGrid[trows][tcols] = 0;              
-              GameScreen.sound.play((byte) 2);
+              GameScreen.sound.playSound((byte) 2);
               GameFlags.enabled = true;
-              GameScreen.endingFlag=true;
+              GameScreen.weaponCollected=true;
               GameScreen.attackActive = false;
-              GameScreen.attackRight = false; 
-              GameScreen.swingActive = false; 
+              GameScreen.throwRight = false; 
+              GameScreen.throwLeft = false; 
             }
           } else if (objectId == 28928) {
             MapLayer.gemSprite.paint(g);
@@ -463,42 +463,42 @@ final public class MapLayer implements GameLayer {
 	            GameScreen.livesLeft++;
 	            GameScreen.score += 200;
 	            MapLayer.objectGrid[trows][tcols] = 0;
-              GameScreen.sound.play((byte) 2);
+              GameScreen.sound.playSound((byte) 2);
             }            
           } else if (objectId == 29440) { // icon 100 points   
             g.drawImage(GameScreen.uiImages[1], x + 12, y, 17);
             if (GameScreen.collidesAtImage(x, y, GameScreen.uiImages[1])) {
               MapLayer.objectGrid[trows][tcols] = 0;
 		          GameScreen.score += 100;
-              GameScreen.sound.play((byte) 2);
+              GameScreen.sound.playSound((byte) 2);
             }
           } else if (objectId == 29696) { // icon 100 points  
             g.drawImage(GameScreen.uiImages[2], x + 12, y, 17);
             if (GameScreen.collidesAtImage(x, y, GameScreen.uiImages[2])) {
               MapLayer.objectGrid[trows][tcols] = 0;
               GameScreen.score += 100;
-              GameScreen.sound.play((byte) 2);
+              GameScreen.sound.playSound((byte) 2);
             }  
           } else if (objectId == 29952) { // icon 100 points         
             g.drawImage(GameScreen.uiImages[3], x + 12, y, 17);
             if (GameScreen.collidesAtImage(x, y, GameScreen.uiImages[3])) {
               MapLayer.objectGrid[trows][tcols] = 0;
               GameScreen.score += 100;
-              GameScreen.sound.play((byte) 2);
+              GameScreen.sound.playSound((byte) 2);
             }  
           } else if (objectId == 30208) { // icon 300 points            
             g.drawImage(GameScreen.uiImages[4], x + 12, y, 17);            
             if (GameScreen.collidesAtImage(x, y, GameScreen.uiImages[4])) {
               MapLayer.objectGrid[trows][tcols] = 0;
               GameScreen.score += 300;
-              GameScreen.sound.play((byte) 2);
+              GameScreen.sound.playSound((byte) 2);
             } 
           } else if (objectId == 30464) { // icon 500 points     
             g.drawImage(GameScreen.uiImages[5], x + 12, y, 17);
             if (GameScreen.collidesAtImage(x, y, GameScreen.uiImages[5])) {
               MapLayer.objectGrid[trows][tcols] = 0;
               GameScreen.score += 500;
-              GameScreen.sound.play((byte) 2);
+              GameScreen.sound.playSound((byte) 2);
             }
           } else if (objectId == 24832) { // save game point               
             // Anchor 24 is RIGHT|TOP; adding the image width puts the image's left edge at x.
@@ -511,7 +511,7 @@ final public class MapLayer implements GameLayer {
               MapLayer.objectGrid[trows][tcols] = 0;    
               GameScreen.saveState[2] = GameScreen.stageNumber;
               GameScreen.saveResume();
-              GameScreen.sound.play((byte) 2);
+              GameScreen.sound.playSound((byte) 2);
               GameScreen.keepProgress = true;
             } 
           } else if (objectId == 38912) {          
@@ -582,7 +582,7 @@ final public class MapLayer implements GameLayer {
             MapLayer.bushSprite.setVisible(true);
             MapLayer.bushSprite.paint(g);         
           } else if (objectId == 22016) { // 2nd bush 
-            MapLayer.bushSprite2.setPosition(x + MapLayer.bushSprite.getWidth() + MapLayer.bushSprite2.getWidth() + GameScreen.bushOffset - 22, 
+            MapLayer.bushSprite2.setPosition(x + MapLayer.bushSprite.getWidth() + MapLayer.bushSprite2.getWidth() + GameScreen.rollOffset - 22, 
                                              y + MapLayer.bushSprite.getHeight() / 2 - 6);    
             MapLayer.bushSprite2.setVisible(true);
             MapLayer.bushSprite2.paint(g);
@@ -592,13 +592,13 @@ final public class MapLayer implements GameLayer {
             MapLayer.flowerSprite.paint(g);           
             MapLayer.flowerSprite.nextFrame();               
           } else if (objectId == 20992) { // star 
-            if (!GameScreen.batDefeated) {  
+            if (!GameScreen.ghostDefeated) {  
               MapLayer.starSprite.setPosition(x, y);  
               MapLayer.starSprite.setVisible(true);      
               MapLayer.starSprite.paint(g);               
             }
           } else if (objectId == 21248) {
-            if (!GameScreen.batDefeated) { 
+            if (!GameScreen.ghostDefeated) { 
               MapLayer.bushSprite2.setPosition(x + GameScreen.cloudOffset, y);
               MapLayer.bushSprite2.setVisible(true);
               MapLayer.bushSprite2.paint(g);
@@ -611,7 +611,7 @@ final public class MapLayer implements GameLayer {
             if (GameScreen.collidesAtImage(x, y, GameScreen.uiImages[8])) {
               MapLayer.objectGrid[trows][tcols] = 0;        
               GameScreen.score += 100;
-              GameScreen.sound.play((byte) 2);
+              GameScreen.sound.playSound((byte) 2);
             }   
           } else if (objectId == 16384) { 
             MapLayer.snakeSprite.setPosition(x, y - 4);              

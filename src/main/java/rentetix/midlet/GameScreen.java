@@ -504,12 +504,12 @@ public final class GameScreen extends GameCanvas implements Runnable,
 	public final void updateFlyingSprite() {
 		// The level 1 boss fires from three scroll-column windows. Each window has its own drop
 		// rate, floor and restart point.
-		if (rentetix.layers.GameLayers.scrollColumn <= -12
-				&& rentetix.layers.GameLayers.scrollColumn >= -17) {
+		if (rentetix.layers.MapLayer.scrollY <= -12
+				&& rentetix.layers.MapLayer.scrollY >= -17) {
 			if (!flyerLaunched) {
-				rentetix.layers.GameLayers.flyerShot.setVisible(false);
-				rentetix.layers.GameLayers.bossOne.nextFrame();
-				rentetix.layers.GameLayers.bossOne.paint(offscreenGraphics);
+				rentetix.layers.MapLayer.spikeBaseSprite.setVisible(false);
+				rentetix.layers.MapLayer.pillarSprite.nextFrame();
+				rentetix.layers.MapLayer.pillarSprite.paint(offscreenGraphics);
 				flyerFrame++;
 				// The boss animates for 23 frames before each shot.
 				if (flyerFrame == 23) {
@@ -517,8 +517,8 @@ public final class GameScreen extends GameCanvas implements Runnable,
 				}
 			}
 			if (flyerLaunched && flyerFrame >= 23) {
-				rentetix.layers.GameLayers.flyerShot.setVisible(true);
-				rentetix.layers.GameLayers.flyerShot.nextFrame();
+				rentetix.layers.MapLayer.spikeBaseSprite.setVisible(true);
+				rentetix.layers.MapLayer.spikeBaseSprite.nextFrame();
 				// The shot moves 9 pixels left per frame. Below its floor it steps up 5 and moves
 				// an extra 3 left, so it runs along the floor.
 				flyerX -= 9;
@@ -527,8 +527,8 @@ public final class GameScreen extends GameCanvas implements Runnable,
 					flyerY -= 5;
 					flyerX -= 3;
 				}
-				rentetix.layers.GameLayers.flyerShot.setPosition(flyerX, flyerY);
-				rentetix.layers.GameLayers.flyerShot.paint(offscreenGraphics);
+				rentetix.layers.MapLayer.spikeBaseSprite.setPosition(flyerX, flyerY);
+				rentetix.layers.MapLayer.spikeBaseSprite.paint(offscreenGraphics);
 			}
 			// A shot from x = 98 leaves the screen after about 18 frames (98 - 9 * 18 = -64),
 			// sooner with the extra steps. The boss then charges again.
@@ -539,28 +539,28 @@ public final class GameScreen extends GameCanvas implements Runnable,
 				flyerLaunched = false;
 			}
 		}
-		if (rentetix.layers.GameLayers.scrollColumn <= -19
-				&& rentetix.layers.GameLayers.scrollColumn >= -21) {
+		if (rentetix.layers.MapLayer.scrollY <= -19
+				&& rentetix.layers.MapLayer.scrollY >= -21) {
 			if (!flyerLaunched) {
-				rentetix.layers.GameLayers.flyerShot.setVisible(false);
-				rentetix.layers.GameLayers.bossOne.nextFrame();
-				rentetix.layers.GameLayers.bossOne.paint(offscreenGraphics);
+				rentetix.layers.MapLayer.spikeBaseSprite.setVisible(false);
+				rentetix.layers.MapLayer.pillarSprite.nextFrame();
+				rentetix.layers.MapLayer.pillarSprite.paint(offscreenGraphics);
 				flyerFrame++;
 				if (flyerFrame == 23) {
 					flyerLaunched = true;
 				}
 			}
 			if (flyerLaunched && flyerFrame >= 23) {
-				rentetix.layers.GameLayers.flyerShot.setVisible(true);
-				rentetix.layers.GameLayers.flyerShot.nextFrame();
+				rentetix.layers.MapLayer.spikeBaseSprite.setVisible(true);
+				rentetix.layers.MapLayer.spikeBaseSprite.nextFrame();
 				flyerX -= 9;
 				flyerY += 2;
 				if (flyerY > 121) {
 					flyerY -= 5;
 					flyerX -= 3;
 				}
-				rentetix.layers.GameLayers.flyerShot.setPosition(flyerX, flyerY);
-				rentetix.layers.GameLayers.flyerShot.paint(offscreenGraphics);
+				rentetix.layers.MapLayer.spikeBaseSprite.setPosition(flyerX, flyerY);
+				rentetix.layers.MapLayer.spikeBaseSprite.paint(offscreenGraphics);
 			}
 			if (flyerX < -60) {
 				flyerX = flyerHomeX;
@@ -569,28 +569,28 @@ public final class GameScreen extends GameCanvas implements Runnable,
 				flyerLaunched = false;
 			}
 		}
-		if (rentetix.layers.GameLayers.scrollColumn >= -8
-				&& rentetix.layers.GameLayers.scrollColumn <= -3) {
+		if (rentetix.layers.MapLayer.scrollY >= -8
+				&& rentetix.layers.MapLayer.scrollY <= -3) {
 			if (!flyerLaunched) {
-				rentetix.layers.GameLayers.flyerShot.setVisible(false);
-				rentetix.layers.GameLayers.bossOne.nextFrame();
-				rentetix.layers.GameLayers.bossOne.paint(offscreenGraphics);
+				rentetix.layers.MapLayer.spikeBaseSprite.setVisible(false);
+				rentetix.layers.MapLayer.pillarSprite.nextFrame();
+				rentetix.layers.MapLayer.pillarSprite.paint(offscreenGraphics);
 				flyerFrame++;
 				if (flyerFrame == 23) {
 					flyerLaunched = true;
 				}
 			}
 			if (flyerLaunched && flyerFrame >= 23) {
-				rentetix.layers.GameLayers.flyerShot.setVisible(true);
-				rentetix.layers.GameLayers.flyerShot.nextFrame();
+				rentetix.layers.MapLayer.spikeBaseSprite.setVisible(true);
+				rentetix.layers.MapLayer.spikeBaseSprite.nextFrame();
 				flyerX -= 9;
 				flyerY += 4;
 				if (flyerY > 140) {
 					flyerY -= 5;
 					flyerX -= 3;
 				}
-				rentetix.layers.GameLayers.flyerShot.setPosition(flyerX, flyerY);
-				rentetix.layers.GameLayers.flyerShot.paint(offscreenGraphics);
+				rentetix.layers.MapLayer.spikeBaseSprite.setPosition(flyerX, flyerY);
+				rentetix.layers.MapLayer.spikeBaseSprite.paint(offscreenGraphics);
 			}
 			if (flyerX < -60) {
 				// In this window the shot restarts 15 pixels further right and 5 pixels lower.
@@ -668,43 +668,43 @@ public final class GameScreen extends GameCanvas implements Runnable,
 		// The flock makes one pass per round. flockEnabled stays false until resetRound sets it
 		// again.
 		if (flockEnabled) {
-			if (rentetix.layers.GameLayers.flockReset) {
-				rentetix.layers.GameLayers.flockX = 176;
-				rentetix.layers.GameLayers.flockY = 220;
+			if (rentetix.layers.MapLayer.spawnPending) {
+				rentetix.layers.MapLayer.spawnX = 176;
+				rentetix.layers.MapLayer.spawnY = 220;
 				flockActive = true;
 			}
 			if (flockActive) {
-				rentetix.layers.GameLayers.birdOne.setVisible(true);
-				rentetix.layers.GameLayers.birdTwo.setVisible(true);
-				rentetix.layers.GameLayers.birdThree.setVisible(true);
+				rentetix.layers.MapLayer.batSprite.setVisible(true);
+				rentetix.layers.MapLayer.batSprite2.setVisible(true);
+				rentetix.layers.MapLayer.batSprite3.setVisible(true);
 				// The flock leaves after 47 frames (176 - 6 * 47 = -106).
-				rentetix.layers.GameLayers.flockX -= 6;
-				rentetix.layers.GameLayers.flockY += 2;
-				rentetix.layers.GameLayers.birdOne.setPosition(
-						rentetix.layers.GameLayers.flockX,
-						rentetix.layers.GameLayers.flockY + 15);
-				rentetix.layers.GameLayers.birdOne.paint(offscreenGraphics);
-				rentetix.layers.GameLayers.birdOne.nextFrame();
-				rentetix.layers.GameLayers.birdTwo.setPosition(
-						rentetix.layers.GameLayers.flockX + 30,
-						rentetix.layers.GameLayers.flockY + 25);
-				rentetix.layers.GameLayers.birdTwo.paint(offscreenGraphics);
-				rentetix.layers.GameLayers.birdTwo.nextFrame();
-				rentetix.layers.GameLayers.birdThree.setPosition(
-						rentetix.layers.GameLayers.flockX - 20,
-						rentetix.layers.GameLayers.flockY + 35);
-				rentetix.layers.GameLayers.birdThree.paint(offscreenGraphics);
-				rentetix.layers.GameLayers.birdThree.nextFrame();
-				if (rentetix.layers.GameLayers.flockX < -100) {
+				rentetix.layers.MapLayer.spawnX -= 6;
+				rentetix.layers.MapLayer.spawnY += 2;
+				rentetix.layers.MapLayer.batSprite.setPosition(
+						rentetix.layers.MapLayer.spawnX,
+						rentetix.layers.MapLayer.spawnY + 15);
+				rentetix.layers.MapLayer.batSprite.paint(offscreenGraphics);
+				rentetix.layers.MapLayer.batSprite.nextFrame();
+				rentetix.layers.MapLayer.batSprite2.setPosition(
+						rentetix.layers.MapLayer.spawnX + 30,
+						rentetix.layers.MapLayer.spawnY + 25);
+				rentetix.layers.MapLayer.batSprite2.paint(offscreenGraphics);
+				rentetix.layers.MapLayer.batSprite2.nextFrame();
+				rentetix.layers.MapLayer.batSprite3.setPosition(
+						rentetix.layers.MapLayer.spawnX - 20,
+						rentetix.layers.MapLayer.spawnY + 35);
+				rentetix.layers.MapLayer.batSprite3.paint(offscreenGraphics);
+				rentetix.layers.MapLayer.batSprite3.nextFrame();
+				if (rentetix.layers.MapLayer.spawnX < -100) {
 					flockActive = false;
 					flockEnabled = false;
-					rentetix.layers.GameLayers.birdOne.setVisible(false);
-					rentetix.layers.GameLayers.birdTwo.setVisible(false);
-					rentetix.layers.GameLayers.birdThree.setVisible(false);
+					rentetix.layers.MapLayer.batSprite.setVisible(false);
+					rentetix.layers.MapLayer.batSprite2.setVisible(false);
+					rentetix.layers.MapLayer.batSprite3.setVisible(false);
 				}
 				// While above y = 17, the net climb is 5 pixels per frame (+2, then -7).
-				if (rentetix.layers.GameLayers.flockY > 17) {
-					rentetix.layers.GameLayers.flockY -= 7;
+				if (rentetix.layers.MapLayer.spawnY > 17) {
+					rentetix.layers.MapLayer.spawnY -= 7;
 				}
 			}
 		}
@@ -715,31 +715,31 @@ public final class GameScreen extends GameCanvas implements Runnable,
 		// The boss moves 5 pixels per frame between x = 30 and x = -200. It is mirrored inside an
 		// end window about 10 pixels wide, and a 5-pixel step always lands in that window.
 		if (scrollForward) {
-			rentetix.layers.GameLayers.owlX -= 5;
-			if (rentetix.layers.GameLayers.owlX <= -190
-					&& rentetix.layers.GameLayers.owlX >= -200) {
-				rentetix.layers.GameLayers.bossTwo
+			rentetix.layers.MapLayer.bridgeOffset -= 5;
+			if (rentetix.layers.MapLayer.bridgeOffset <= -190
+					&& rentetix.layers.MapLayer.bridgeOffset >= -200) {
+				rentetix.layers.MapLayer.treeSprite
 						.setTransform(Sprite.TRANS_MIRROR);
-				rentetix.layers.GameLayers.bossTwo.setFrame(0);
+				rentetix.layers.MapLayer.treeSprite.setFrame(0);
 			}
-			if (rentetix.layers.GameLayers.owlX <= -200) {
+			if (rentetix.layers.MapLayer.bridgeOffset <= -200) {
 				scrollForward = false;
 			}
-			rentetix.layers.GameLayers.bossTwo.setVisible(true);
-			rentetix.layers.GameLayers.bossTwo.nextFrame();
+			rentetix.layers.MapLayer.treeSprite.setVisible(true);
+			rentetix.layers.MapLayer.treeSprite.nextFrame();
 		}
 		if (!scrollForward) {
-			rentetix.layers.GameLayers.owlX += 5;
-			if (rentetix.layers.GameLayers.owlX >= 20
-					&& rentetix.layers.GameLayers.owlX <= 30) {
-				rentetix.layers.GameLayers.bossTwo.setTransform(Sprite.TRANS_NONE);
-				rentetix.layers.GameLayers.bossTwo.setFrame(0);
+			rentetix.layers.MapLayer.bridgeOffset += 5;
+			if (rentetix.layers.MapLayer.bridgeOffset >= 20
+					&& rentetix.layers.MapLayer.bridgeOffset <= 30) {
+				rentetix.layers.MapLayer.treeSprite.setTransform(Sprite.TRANS_NONE);
+				rentetix.layers.MapLayer.treeSprite.setFrame(0);
 			}
-			if (rentetix.layers.GameLayers.owlX >= 30) {
+			if (rentetix.layers.MapLayer.bridgeOffset >= 30) {
 				scrollForward = true;
 			}
-			rentetix.layers.GameLayers.bossTwo.setVisible(true);
-			rentetix.layers.GameLayers.bossTwo.nextFrame();
+			rentetix.layers.MapLayer.treeSprite.setVisible(true);
+			rentetix.layers.MapLayer.treeSprite.nextFrame();
 		}
 	}
 
@@ -766,25 +766,25 @@ public final class GameScreen extends GameCanvas implements Runnable,
 			if (throwRight) {
 				rentetix.object.PlayerSprite.facingRight = false;
 				player.setFrameSequence(walkFrames);
-				rentetix.layers.GameLayers.spear.setPosition(attackX, attackY);
+				rentetix.layers.MapLayer.cursorSprite.setPosition(attackX, attackY);
 				// A throw to the right moves 16 pixels per frame and ends at x = 171 or beyond. A
 				// throw to the left moves 15 pixels per frame and ends at x = 0 or below.
 				attackX += 16;
 				if (attackX >= 171) {
 					spearFlying = false;
 					attackActive = false;
-					rentetix.layers.GameLayers.spear.setVisible(false);
-					rentetix.layers.GameLayers.spear.setFrame(0);
+					rentetix.layers.MapLayer.cursorSprite.setVisible(false);
+					rentetix.layers.MapLayer.cursorSprite.setFrame(0);
 					rentetix.object.PlayerSprite.facingRight = true;
 				}
 				if (!girlTouching) {
-					rentetix.layers.GameLayers.spear.setVisible(true);
+					rentetix.layers.MapLayer.cursorSprite.setVisible(true);
 				}
 				if (girlTouching) {
-					rentetix.layers.GameLayers.spear.setVisible(false);
+					rentetix.layers.MapLayer.cursorSprite.setVisible(false);
 					// On level 1 a hit only hides the spear. The throw keeps flying and can go on
 					// scoring hits. On the other levels a hit ends the throw.
-					if (rentetix.layers.GameLayers.level != 1) {
+					if (rentetix.layers.MapLayer.stageId != 1) {
 						spearFlying = false;
 						attackActive = false;
 					}
@@ -794,26 +794,26 @@ public final class GameScreen extends GameCanvas implements Runnable,
 				canAttack = true;
 				rentetix.object.PlayerSprite.facingRight = false;
 				player.setFrameSequence(climbFrames);
-				rentetix.layers.GameLayers.spear.setPosition(attackX - 14, attackY);
+				rentetix.layers.MapLayer.cursorSprite.setPosition(attackX - 14, attackY);
 				attackX -= 15;
 				if (attackX <= 0) {
 					spearFlying = false;
 					attackActive = false;
-					rentetix.layers.GameLayers.spear.setVisible(false);
-					rentetix.layers.GameLayers.spear.setFrame(7);
+					rentetix.layers.MapLayer.cursorSprite.setVisible(false);
+					rentetix.layers.MapLayer.cursorSprite.setFrame(7);
 					rentetix.object.PlayerSprite.facingRight = true;
 				}
 				if (!girlTouching) {
-					rentetix.layers.GameLayers.spear.setVisible(true);
+					rentetix.layers.MapLayer.cursorSprite.setVisible(true);
 				}
 				if (girlTouching) {
-					rentetix.layers.GameLayers.spear.setVisible(false);
+					rentetix.layers.MapLayer.cursorSprite.setVisible(false);
 					spearFlying = false;
 					attackActive = false;
 				}
 			}
-			rentetix.layers.GameLayers.spear.paint(offscreenGraphics);
-			rentetix.layers.GameLayers.spear.nextFrame();
+			rentetix.layers.MapLayer.cursorSprite.paint(offscreenGraphics);
+			rentetix.layers.MapLayer.cursorSprite.nextFrame();
 		}
 	}
 
@@ -823,13 +823,13 @@ public final class GameScreen extends GameCanvas implements Runnable,
 		// Fresh load path: no level images, no resume, and phase below 5. The other branches
 		// reload after the final page or from the resume point.
 		if (levelImages == null && !resumeLoad && phase < 5) {
-			loadImagePak((byte) rentetix.layers.GameLayers.level);
+			loadImagePak((byte) rentetix.layers.MapLayer.stageId);
 			tileMap = null;
 			tileFlags = null;
 			System.gc();
-			loadLevelGrid((byte) rentetix.layers.GameLayers.level);
+			loadLevelGrid((byte) rentetix.layers.MapLayer.stageId);
 			// level 4 has its own music
-			if (rentetix.layers.GameLayers.level == 4) {
+			if (rentetix.layers.MapLayer.stageId == 4) {
 				// The old player is stopped, closed and released before the level 4 player is
 				// created, so the two never exist together.
 				sound.stopSound();
@@ -841,11 +841,11 @@ public final class GameScreen extends GameCanvas implements Runnable,
 		} else if (finalStoryShown) {
 			levelImages = null;
 			System.gc();
-			loadImagePak((byte) rentetix.layers.GameLayers.level);
+			loadImagePak((byte) rentetix.layers.MapLayer.stageId);
 			tileMap = null;
 			tileFlags = null;
 			System.gc();
-			loadLevelGrid((byte) rentetix.layers.GameLayers.level);
+			loadLevelGrid((byte) rentetix.layers.MapLayer.stageId);
 		} else if (resumeLoad) {
 			resumeLoad = false;
 			levelImages = null;
@@ -855,7 +855,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 			tileFlags = null;
 			System.gc();
 			loadLevelGrid((byte) saveState[2]);
-			if (rentetix.layers.GameLayers.level == 4) {
+			if (rentetix.layers.MapLayer.stageId == 4) {
 				sound.stopSound();
 				sound.closePlayer();
 				sound = null;
@@ -867,7 +867,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 		try {
 			// The layers are rebuilt on every call, even when no branch above ran. An exception
 			// from the constructor is ignored, which leaves sceneLayers null.
-			sceneLayers = new rentetix.layers.GameLayers();
+			sceneLayers = new rentetix.layers.MapLayer();
 		} catch (Exception e) {
 		}
 		createSprites();
@@ -900,10 +900,10 @@ public final class GameScreen extends GameCanvas implements Runnable,
 		}
 		// The map copy must match the layer map's size. loadRoundState copies it back cell by
 		// cell.
-		savedTileMap = new int[rentetix.layers.GameLayers.mapRows][rentetix.layers.GameLayers.mapCols];
-		for (int i = 0; i < rentetix.layers.GameLayers.mapRows; i++) {
-			for (int j = 0; j < rentetix.layers.GameLayers.mapCols; j++) {
-				savedTileMap[i][j] = rentetix.layers.GameLayers.map[i][j];
+		savedTileMap = new int[rentetix.layers.MapLayer.viewRows][rentetix.layers.MapLayer.columnCount];
+		for (int i = 0; i < rentetix.layers.MapLayer.viewRows; i++) {
+			for (int j = 0; j < rentetix.layers.MapLayer.columnCount; j++) {
+				savedTileMap[i][j] = rentetix.layers.MapLayer.objectGrid[i][j];
 			}
 		}
 	}
@@ -929,14 +929,14 @@ public final class GameScreen extends GameCanvas implements Runnable,
 		// 22 (-132) it is reset, with the ghost back on frame 1 and the stone visible again.
 		cloudOffset -= 6;
 		if (cloudOffset <= -110) {
-			rentetix.layers.GameLayers.ghost.setFrame(0);
+			rentetix.layers.MapLayer.starSprite.setFrame(0);
 			if (cloudOffset < -110) {
-				rentetix.layers.GameLayers.fallingStone.setVisible(false);
+				rentetix.layers.MapLayer.bushSprite2.setVisible(false);
 			}
 			if (cloudOffset <= -130) {
 				cloudOffset = 0;
-				rentetix.layers.GameLayers.fallingStone.setVisible(true);
-				rentetix.layers.GameLayers.ghost.setFrame(1);
+				rentetix.layers.MapLayer.bushSprite2.setVisible(true);
+				rentetix.layers.MapLayer.starSprite.setFrame(1);
 			}
 		}
 	}
@@ -948,24 +948,24 @@ public final class GameScreen extends GameCanvas implements Runnable,
 		// for a 25-frame cycle.
 		rollOffset -= 6;
 		if (rollOffset <= -10) {
-			rentetix.layers.GameLayers.bossThree.setFrame(0);
+			rentetix.layers.MapLayer.bushSprite.setFrame(0);
 		}
 		if (rollOffset <= -30 && rollOffset >= -40) {
-			rentetix.layers.GameLayers.bossThree.setFrame(1);
+			rentetix.layers.MapLayer.bushSprite.setFrame(1);
 		}
 		if (rollOffset <= -40 && rollOffset >= -45) {
-			rentetix.layers.GameLayers.bossThree.setFrame(2);
+			rentetix.layers.MapLayer.bushSprite.setFrame(2);
 		}
 		if (rollOffset <= -45 && rollOffset >= -140) {
-			rentetix.layers.GameLayers.bossThree.setFrame(3);
-			rentetix.layers.GameLayers.fallingStone.setVisible(true);
-			rentetix.layers.GameLayers.fallingStone.setFrame(0);
+			rentetix.layers.MapLayer.bushSprite.setFrame(3);
+			rentetix.layers.MapLayer.bushSprite2.setVisible(true);
+			rentetix.layers.MapLayer.bushSprite2.setFrame(0);
 		}
 		if (rollOffset <= -150) {
 			rollOffset = 0;
-			rentetix.layers.GameLayers.fallingStone.setVisible(false);
+			rentetix.layers.MapLayer.bushSprite2.setVisible(false);
 		}
-		rentetix.layers.GameLayers.fallingStone.nextFrame();
+		rentetix.layers.MapLayer.bushSprite2.nextFrame();
 	}
 
 	/**
@@ -1058,7 +1058,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 			// A stored level above 4 is clamped to 4.
 			if (saveState[2] > 4) {
 				saveState[2] = 4;
-				rentetix.layers.GameLayers.level = 4;
+				rentetix.layers.MapLayer.stageId = 4;
 				stageNumber = 4;
 			}
 			// && binds tighter than ||. "Continue" is offered when the saved level is past 1, or
@@ -1081,7 +1081,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 				nameBox.setCommandListener(this);
 			} catch (Exception e) {
 			}
-			if (rentetix.layers.GameLayers.level == 1) {
+			if (rentetix.layers.MapLayer.stageId == 1) {
 				setScreen((byte) 8);
 			} else {
 				setScreen((byte) 40);
@@ -1100,7 +1100,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 			if (!returningToMenu) {
 				tileMap = null;
 				tileFlags = null;
-				rentetix.layers.GameLayers.clearStageTwo();
+				rentetix.layers.MapLayer.releaseGridRefs();
 				System.gc();
 			}
 			stageFourStarted = false;
@@ -1247,7 +1247,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 				if (keyCode == -1000) {
 					sound.closePlayer();
 					saveHighScores();
-					menuMidlet.exit();
+					midlet.exit();
 					return;
 				}
 			} else if (menuSelection[1] == 3) {
@@ -1288,11 +1288,11 @@ public final class GameScreen extends GameCanvas implements Runnable,
 					levelFourCleared = false;
 					pageDone = true;
 					dialogActive = false;
-					rentetix.layers.GameLayers.level = 1;
+					rentetix.layers.MapLayer.stageId = 1;
 					if (scoreEntered) {
-						rentetix.layers.GameLayers.clearStageFour();
-						rentetix.layers.GameLayers.resetGame();
-						rentetix.layers.GameLayers.level = 1;
+						rentetix.layers.MapLayer.releaseAllStageData();
+						rentetix.layers.MapLayer.releaseStage();
+						rentetix.layers.MapLayer.stageId = 1;
 						sceneLayers = null;
 					}
 					// loadPending was set just above, so startOrLoadGame loads the level and takes
@@ -1306,7 +1306,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 					stageNumber = 1;
 					resumeFlag = false;
 					restartStage();
-					rentetix.layers.GameLayers.storyImageEnabled = true;
+					rentetix.layers.MapLayer.sceneReady = true;
 					stageIndex = 1;
 					loadRoundState();
 					storyShown = false;
@@ -1324,7 +1324,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 						// phase is set one past the saved level. This keeps prepareLevel from
 						// taking the fresh-load path for a level above 4.
 						phase = (byte) (saveState[2] + 1);
-						rentetix.layers.GameLayers.level = saveState[2];
+						rentetix.layers.MapLayer.stageId = saveState[2];
 						startOrLoadGame();
 					}
 					if (levelFourCleared) {
@@ -1335,8 +1335,8 @@ public final class GameScreen extends GameCanvas implements Runnable,
 						resumeFlag = true;
 						resumeFlag = true;
 						restartStage();
-						rentetix.layers.GameLayers.scrollX = 0;
-						rentetix.layers.GameLayers.scrollColumn = 0;
+						rentetix.layers.MapLayer.scrollX = 0;
+						rentetix.layers.MapLayer.scrollY = 0;
 						livesLeft = 9;
 						score = 0;
 						// The story page index follows the saved level, so "continue" shows that
@@ -1396,17 +1396,17 @@ public final class GameScreen extends GameCanvas implements Runnable,
 		case 40:
 			// the weapon was already taken before the resume point
 			if (tileBlocked) {
-				if (rentetix.layers.GameLayers.level == 1) {
-					rentetix.layers.GameLayers.map[5][167] = 0;
+				if (rentetix.layers.MapLayer.stageId == 1) {
+					rentetix.layers.MapLayer.objectGrid[5][167] = 0;
 				}
-				if (rentetix.layers.GameLayers.level == 2) {
-					rentetix.layers.GameLayers.map[4][5] = 0;
+				if (rentetix.layers.MapLayer.stageId == 2) {
+					rentetix.layers.MapLayer.objectGrid[4][5] = 0;
 				}
-				if (rentetix.layers.GameLayers.level == 3) {
-					rentetix.layers.GameLayers.map[3][78] = 0;
+				if (rentetix.layers.MapLayer.stageId == 3) {
+					rentetix.layers.MapLayer.objectGrid[3][78] = 0;
 				}
-				if (rentetix.layers.GameLayers.level == 4) {
-					rentetix.layers.GameLayers.map[4][184] = 0;
+				if (rentetix.layers.MapLayer.stageId == 4) {
+					rentetix.layers.MapLayer.objectGrid[4][184] = 0;
 				}
 			}
 			checkRoundResultCore();
@@ -1424,7 +1424,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 			}
 			if (keyCode == -6) {
 				stageIndex = 0;
-				rentetix.layers.GameLayers.storyImageEnabled = false;
+				rentetix.layers.MapLayer.sceneReady = false;
 			}
 			setFullScreenMode(true);
 			viewWidth = 176;
@@ -1435,7 +1435,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 			try {
 				// The player dies by falling below y = 170 or when the layers report a fall. The
 				// livesLeft >= 0 guard stops counting once the lives are at -1.
-				if ((player.getY() > 170 || rentetix.layers.GameLayers.playerFell)
+				if ((player.getY() > 170 || rentetix.layers.MapLayer.hitFlag)
 						&& livesLeft >= 0) {
 					if (keepProgress) {
 						resumeFlag = true;
@@ -1448,8 +1448,8 @@ public final class GameScreen extends GameCanvas implements Runnable,
 				}
 			} catch (Exception e) {
 			}
-			if (rentetix.layers.GameLayers.level == 1) {
-				if (player.collidesWith(rentetix.layers.GameLayers.spider, true)
+			if (rentetix.layers.MapLayer.stageId == 1) {
+				if (player.collidesWith(rentetix.layers.MapLayer.spikeSprite, true)
 						&& livesLeft >= 0) {
 					if (keepProgress) {
 						resumeFlag = true;
@@ -1459,7 +1459,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 					restartStage();
 					sound.playSound((byte) 1);
 				}
-				if (player.collidesWith(rentetix.layers.GameLayers.bossOne, true)
+				if (player.collidesWith(rentetix.layers.MapLayer.pillarSprite, true)
 						&& livesLeft >= 0) {
 					if (keepProgress) {
 						resumeFlag = true;
@@ -1469,7 +1469,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 					restartStage();
 					sound.playSound((byte) 1);
 				}
-				if (player.collidesWith(rentetix.layers.GameLayers.flyerShot, true)
+				if (player.collidesWith(rentetix.layers.MapLayer.spikeBaseSprite, true)
 						&& livesLeft >= 0) {
 					if (keepProgress) {
 						resumeFlag = true;
@@ -1479,7 +1479,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 					restartStage();
 					sound.playSound((byte) 1);
 				}
-				if (player.collidesWith(rentetix.layers.GameLayers.spiderFire, true)) {
+				if (player.collidesWith(rentetix.layers.MapLayer.ghostSprite, true)) {
 					System.out.println("spider fire.................................................");
 					if (livesLeft >= 0) {
 						if (keepProgress) {
@@ -1494,25 +1494,25 @@ public final class GameScreen extends GameCanvas implements Runnable,
 				girlTouching = false;
 				// On level 1 every frame of overlap counts as a hit, and only once the scroll has
 				// reached the boss (-4200 or beyond). 50 frames of contact clear the level.
-				if (rentetix.layers.GameLayers.spear.collidesWith(
-						rentetix.layers.GameLayers.bossOne, false)
-						&& rentetix.layers.GameLayers.scrollX <= -4200) {
+				if (rentetix.layers.MapLayer.cursorSprite.collidesWith(
+						rentetix.layers.MapLayer.pillarSprite, false)
+						&& rentetix.layers.MapLayer.scrollX <= -4200) {
 					girlTouching = true;
 					girlCountdown--;
 					if (girlCountdown == 0) {
 						girlCountdown = 50;
 						levelOneCleared = true;
-						rentetix.layers.GameLayers.bossOne.setVisible(true);
+						rentetix.layers.MapLayer.pillarSprite.setVisible(true);
 						levelEndPending = true;
 					}
 				}
 			}
-			if (rentetix.layers.GameLayers.level == 3) {
+			if (rentetix.layers.MapLayer.stageId == 3) {
 				girlTouching = false;
-				if ((player.collidesWith(rentetix.layers.GameLayers.bossThree, true)
-						|| player.collidesWith(rentetix.layers.GameLayers.ghost, true)
-						|| player.collidesWith(rentetix.layers.GameLayers.fallingStone, true)
-						|| player.collidesWith(rentetix.layers.GameLayers.trap, true))
+				if ((player.collidesWith(rentetix.layers.MapLayer.bushSprite, true)
+						|| player.collidesWith(rentetix.layers.MapLayer.starSprite, true)
+						|| player.collidesWith(rentetix.layers.MapLayer.bushSprite2, true)
+						|| player.collidesWith(rentetix.layers.MapLayer.flowerSprite, true))
 						&& livesLeft >= 0) {
 					if (keepProgress) {
 						resumeFlag = true;
@@ -1522,21 +1522,21 @@ public final class GameScreen extends GameCanvas implements Runnable,
 					restartStage();
 					sound.playSound((byte) 1);
 				}
-				if (rentetix.layers.GameLayers.spear.collidesWith(
-						rentetix.layers.GameLayers.ghost, false)) {
+				if (rentetix.layers.MapLayer.cursorSprite.collidesWith(
+						rentetix.layers.MapLayer.starSprite, false)) {
 					girlTouching = true;
 					ghostCountdown--;
 					if (ghostCountdown == 0) {
 						ghostCountdown = 17;
 						ghostDefeated = true;
-						rentetix.layers.GameLayers.ghost.setVisible(false);
+						rentetix.layers.MapLayer.starSprite.setVisible(false);
 						canAttack = false;
 					}
 				}
 				// canAttack is cleared after each hit. drawAttack sets it again on every frame
 				// while a throw is active.
-				if (rentetix.layers.GameLayers.spear.collidesWith(
-						rentetix.layers.GameLayers.bossThree, false) && canAttack) {
+				if (rentetix.layers.MapLayer.cursorSprite.collidesWith(
+						rentetix.layers.MapLayer.bushSprite, false) && canAttack) {
 					girlTouching = true;
 					rollerCountdown--;
 					if (rollerCountdown == 0) {
@@ -1547,9 +1547,9 @@ public final class GameScreen extends GameCanvas implements Runnable,
 					canAttack = false;
 				}
 			}
-			if (rentetix.layers.GameLayers.level == 2) {
+			if (rentetix.layers.MapLayer.stageId == 2) {
 				girlTouching = false;
-				if (player.collidesWith(rentetix.layers.GameLayers.cageFall, true)
+				if (player.collidesWith(rentetix.layers.MapLayer.ropeTipSprite, true)
 						&& livesLeft >= 0) {
 					if (keepProgress) {
 						resumeFlag = true;
@@ -1559,8 +1559,8 @@ public final class GameScreen extends GameCanvas implements Runnable,
 					restartStage();
 					sound.playSound((byte) 1);
 				}
-				if (player.collidesWith(rentetix.layers.GameLayers.bossTwo, true)
-						&& rentetix.layers.GameLayers.scrollX < -4856
+				if (player.collidesWith(rentetix.layers.MapLayer.treeSprite, true)
+						&& rentetix.layers.MapLayer.scrollX < -4856
 						&& livesLeft >= 0) {
 					if (keepProgress) {
 						resumeFlag = true;
@@ -1570,9 +1570,9 @@ public final class GameScreen extends GameCanvas implements Runnable,
 					restartStage();
 					sound.playSound((byte) 1);
 				}
-				if (player.collidesWith(rentetix.layers.GameLayers.ambusher, true)
-						&& rentetix.layers.GameLayers.scrollX < -470
-						&& rentetix.layers.GameLayers.scrollX > -575
+				if (player.collidesWith(rentetix.layers.MapLayer.ballSprite, true)
+						&& rentetix.layers.MapLayer.scrollX < -470
+						&& rentetix.layers.MapLayer.scrollX > -575
 						&& livesLeft >= 0) {
 					if (keepProgress) {
 						resumeFlag = true;
@@ -1584,8 +1584,8 @@ public final class GameScreen extends GameCanvas implements Runnable,
 				}
 				// Here the spear is tested with pixel-level collision, while the other spear tests
 				// use bounding boxes.
-				if (rentetix.layers.GameLayers.spear.collidesWith(
-						rentetix.layers.GameLayers.bossTwo, true)) {
+				if (rentetix.layers.MapLayer.cursorSprite.collidesWith(
+						rentetix.layers.MapLayer.treeSprite, true)) {
 					girlTouching = true;
 					owlCountdown--;
 					if (owlCountdown == 0) {
@@ -1594,33 +1594,33 @@ public final class GameScreen extends GameCanvas implements Runnable,
 						levelEndPending = true;
 					}
 				}
-				if (rentetix.layers.GameLayers.spear.collidesWith(
-						rentetix.layers.GameLayers.ambushTarget, false) && canAttack) {
+				if (rentetix.layers.MapLayer.cursorSprite.collidesWith(
+						rentetix.layers.MapLayer.fishSprite, false) && canAttack) {
 					girlTouching = true;
 					pigeonCountdown--;
 					if (pigeonCountdown == 0) {
 						pigeonCountdown = 10;
 						bridgeBroken = true;
-						rentetix.layers.GameLayers.ambushState = 0;
+						rentetix.layers.MapLayer.sparkleCount = 0;
 					}
 					canAttack = false;
 				}
 				// Once the ambush is beaten, its counter and canAttack stay reset on every frame,
 				// and both of its sprites stay hidden.
 				if (!bridgeBroken) {
-					rentetix.layers.GameLayers.ambusher.setVisible(true);
-					rentetix.layers.GameLayers.ambushTarget.setVisible(true);
+					rentetix.layers.MapLayer.ballSprite.setVisible(true);
+					rentetix.layers.MapLayer.fishSprite.setVisible(true);
 				} else {
 					pigeonCountdown = 10;
 					canAttack = false;
-					rentetix.layers.GameLayers.ambusher.setVisible(false);
-					rentetix.layers.GameLayers.ambushTarget.setVisible(false);
+					rentetix.layers.MapLayer.ballSprite.setVisible(false);
+					rentetix.layers.MapLayer.fishSprite.setVisible(false);
 				}
 			}
-			if (rentetix.layers.GameLayers.level == 4) {
+			if (rentetix.layers.MapLayer.stageId == 4) {
 				girlTouching = false;
-				if (player.collidesWith(rentetix.layers.GameLayers.bossFour, true)
-						&& rentetix.layers.GameLayers.scrollX < -4530
+				if (player.collidesWith(rentetix.layers.MapLayer.birdSprite, true)
+						&& rentetix.layers.MapLayer.scrollX < -4530
 						&& livesLeft >= 0) {
 					if (keepProgress) {
 						resumeFlag = true;
@@ -1630,23 +1630,23 @@ public final class GameScreen extends GameCanvas implements Runnable,
 					restartStage();
 					sound.playSound((byte) 1);
 					voice4Played = false;
-					rentetix.layers.GameLayers.bossFourDirection = 1;
+					rentetix.layers.MapLayer.owlPhase = 1;
 					platformStopped = true;
-					rentetix.layers.GameLayers.bossFourActive = true;
-					rentetix.layers.GameLayers.bossFourJumping = false;
-					rentetix.layers.GameLayers.bossFourFalling = false;
-					rentetix.layers.GameLayers.bossFourAttacking = false;
-					rentetix.layers.GameLayers.bossFourTimer = 20;
-					rentetix.layers.GameLayers.bossFourStep = 0;
-					rentetix.layers.GameLayers.bossFourOffset = 0;
-					rentetix.layers.GameLayers.bossFour
-							.setFrameSequence(rentetix.layers.GameLayers.bossFourFrames);
-					rentetix.layers.GameLayers.bossFour.setVisible(true);
+					rentetix.layers.MapLayer.ghostRising = true;
+					rentetix.layers.MapLayer.ghostSwooping = false;
+					rentetix.layers.MapLayer.ghostWaiting = false;
+					rentetix.layers.MapLayer.owlVisible = false;
+					rentetix.layers.MapLayer.ghostX = 20;
+					rentetix.layers.MapLayer.ghostY = 0;
+					rentetix.layers.MapLayer.owlOffset = 0;
+					rentetix.layers.MapLayer.birdSprite
+							.setFrameSequence(rentetix.layers.MapLayer.ghostDescendFrames);
+					rentetix.layers.MapLayer.birdSprite.setVisible(true);
 				}
-				if ((player.collidesWith(rentetix.layers.GameLayers.hazardOne, true)
-						|| player.collidesWith(rentetix.layers.GameLayers.hazardTwo, true)
-						|| player.collidesWith(rentetix.layers.GameLayers.hazardThree, true)
-						|| player.collidesWith(rentetix.layers.GameLayers.hazardFour, true))
+				if ((player.collidesWith(rentetix.layers.MapLayer.snakeSprite, true)
+						|| player.collidesWith(rentetix.layers.MapLayer.wiggleSprite, true)
+						|| player.collidesWith(rentetix.layers.MapLayer.flagSprite, true)
+						|| player.collidesWith(rentetix.layers.MapLayer.owlSprite, true))
 						&& livesLeft >= 0) {
 					if (keepProgress) {
 						resumeFlag = true;
@@ -1656,26 +1656,26 @@ public final class GameScreen extends GameCanvas implements Runnable,
 					restartStage();
 					sound.playSound((byte) 1);
 					attackActive = false;
-					rentetix.layers.GameLayers.spear.setVisible(false);
-					rentetix.layers.GameLayers.bossFourPhase = 0;
+					rentetix.layers.MapLayer.cursorSprite.setVisible(false);
+					rentetix.layers.MapLayer.ghostTimer = 0;
 					voice4Played = false;
-					rentetix.layers.GameLayers.bossFourDirection = 1;
+					rentetix.layers.MapLayer.owlPhase = 1;
 					platformStopped = true;
-					rentetix.layers.GameLayers.bossFourActive = true;
-					rentetix.layers.GameLayers.bossFourJumping = false;
-					rentetix.layers.GameLayers.bossFourFalling = false;
-					rentetix.layers.GameLayers.bossFourAttacking = false;
-					rentetix.layers.GameLayers.bossFourTimer = 20;
-					rentetix.layers.GameLayers.bossFourStep = 0;
-					rentetix.layers.GameLayers.bossFourOffset = 0;
-					rentetix.layers.GameLayers.bossFour
-							.setFrameSequence(rentetix.layers.GameLayers.bossFourFrames);
-					rentetix.layers.GameLayers.bossFour.setVisible(true);
+					rentetix.layers.MapLayer.ghostRising = true;
+					rentetix.layers.MapLayer.ghostSwooping = false;
+					rentetix.layers.MapLayer.ghostWaiting = false;
+					rentetix.layers.MapLayer.owlVisible = false;
+					rentetix.layers.MapLayer.ghostX = 20;
+					rentetix.layers.MapLayer.ghostY = 0;
+					rentetix.layers.MapLayer.owlOffset = 0;
+					rentetix.layers.MapLayer.birdSprite
+							.setFrameSequence(rentetix.layers.MapLayer.ghostDescendFrames);
+					rentetix.layers.MapLayer.birdSprite.setVisible(true);
 				}
 				// When the countdown reaches zero it is not reset here. restartStage or
 				// resetBossFight sets it back to 75.
-				if (rentetix.layers.GameLayers.spear.collidesWith(
-						rentetix.layers.GameLayers.bossFour, false) && canAttack) {
+				if (rentetix.layers.MapLayer.cursorSprite.collidesWith(
+						rentetix.layers.MapLayer.birdSprite, false) && canAttack) {
 					girlTouching = true;
 					bossCountdown--;
 					if (bossCountdown == 0) {
@@ -1777,38 +1777,38 @@ public final class GameScreen extends GameCanvas implements Runnable,
 					// uses title text 20. Each page also advances phase.
 					if (stageIndex == 1) {
 						phase++;
-						rentetix.layers.GameLayers.storyImageEnabled = true;
+						rentetix.layers.MapLayer.sceneReady = true;
 						currentLine = dialogLines[1][0][0];
 						drawStoryPage(currentLine, getText((byte) 18), 1, g);
 					}
 					if (stageIndex == 2) {
 						phase++;
 						currentLine = dialogLines[1][1][0];
-						rentetix.layers.GameLayers.storyImageEnabled = true;
+						rentetix.layers.MapLayer.sceneReady = true;
 						drawStoryPage(currentLine, getText((byte) 18), 2, g);
 						currentLine = null;
 					}
 					if (stageIndex == 3) {
 						phase++;
 						currentLine = dialogLines[1][2][0];
-						rentetix.layers.GameLayers.storyImageEnabled = true;
+						rentetix.layers.MapLayer.sceneReady = true;
 						drawStoryPage(currentLine, getText((byte) 18), 3, g);
 					}
 					if (stageIndex == 4) {
 						phase++;
 						currentLine = dialogLines[1][3][0];
-						rentetix.layers.GameLayers.storyImageEnabled = true;
+						rentetix.layers.MapLayer.sceneReady = true;
 						drawStoryPage(currentLine, getText((byte) 18), 4, g);
 					}
 					if (stageIndex == 5) {
 						phase++;
 						currentLine = dialogLines[1][4][0];
-						rentetix.layers.GameLayers.storyImageEnabled = true;
+						rentetix.layers.MapLayer.sceneReady = true;
 						drawStoryPage(currentLine, getText((byte) 20), 5, g);
 					}
 					// A round reset can be deferred until the page has been drawn.
 					if (resetOnStory) {
-						rentetix.layers.GameLayers.storyReset = true;
+						rentetix.layers.MapLayer.pendingReset = true;
 						resetRound();
 					}
 				}
@@ -1967,14 +1967,14 @@ public final class GameScreen extends GameCanvas implements Runnable,
 		// image is drawn and no restart happens.
 		switch (slot) {
 		case 1:
-			if (rentetix.layers.GameLayers.storyImageEnabled) {
+			if (rentetix.layers.MapLayer.sceneReady) {
 				loadStoryImage((byte) 1);
 				g.drawImage(storyImage, storyImage.getWidth() / 2, 0,
 						Graphics.HCENTER | Graphics.TOP);
 				break;
 			}
 		case 2:
-			if (rentetix.layers.GameLayers.storyImageEnabled) {
+			if (rentetix.layers.MapLayer.sceneReady) {
 				loadStoryImage((byte) 2);
 				g.drawImage(storyImage, storyImage.getWidth() / 2, 0,
 						Graphics.HCENTER | Graphics.TOP);
@@ -1983,21 +1983,21 @@ public final class GameScreen extends GameCanvas implements Runnable,
 				break;
 			}
 		case 3:
-			if (rentetix.layers.GameLayers.storyImageEnabled) {
+			if (rentetix.layers.MapLayer.sceneReady) {
 				loadStoryImage((byte) 3);
 				g.drawImage(storyImage, storyImage.getWidth() / 2, 0,
 						Graphics.HCENTER | Graphics.TOP);
 				break;
 			}
 		case 4:
-			if (rentetix.layers.GameLayers.storyImageEnabled) {
+			if (rentetix.layers.MapLayer.sceneReady) {
 				loadStoryImage((byte) 4);
 				g.drawImage(storyImage, storyImage.getWidth() / 2, 0,
 						Graphics.HCENTER | Graphics.TOP);
 				break;
 			}
 		case 5:
-			if (rentetix.layers.GameLayers.storyImageEnabled) {
+			if (rentetix.layers.MapLayer.sceneReady) {
 				// The ending image is loaded once and kept. The release below skips it while
 				// finalStoryShown is set.
 				if (!finalStoryShown) {
@@ -2065,22 +2065,22 @@ public final class GameScreen extends GameCanvas implements Runnable,
 		// Once the scroll passes -4400, the cage drops 5 pixels per frame to y = 130. The falling
 		// sprite then takes over for four more frames, until y passes 150, and the cage returns
 		// home.
-		if (rentetix.layers.GameLayers.scrollX < -4400) {
-			if (rentetix.layers.GameLayers.cageY < 130) {
-				rentetix.layers.GameLayers.cageY += 5;
-				rentetix.layers.GameLayers.cage.nextFrame();
+		if (rentetix.layers.MapLayer.scrollX < -4400) {
+			if (rentetix.layers.MapLayer.ropeY < 130) {
+				rentetix.layers.MapLayer.ropeY += 5;
+				rentetix.layers.MapLayer.ropeSprite2.nextFrame();
 			}
-			if (rentetix.layers.GameLayers.cageY >= 130) {
-				rentetix.layers.GameLayers.cage.setVisible(false);
-				rentetix.layers.GameLayers.cageFall.setVisible(true);
-				rentetix.layers.GameLayers.cageFall.nextFrame();
-				rentetix.layers.GameLayers.cageY += 5;
-				if (rentetix.layers.GameLayers.cageY > 150) {
-					rentetix.layers.GameLayers.cageY = rentetix.layers.GameLayers.cageHomeY;
-					rentetix.layers.GameLayers.cageFall.setVisible(false);
-					rentetix.layers.GameLayers.cageReleased = false;
-					rentetix.layers.GameLayers.cageStopped = false;
-					rentetix.layers.GameLayers.cage.setVisible(true);
+			if (rentetix.layers.MapLayer.ropeY >= 130) {
+				rentetix.layers.MapLayer.ropeSprite2.setVisible(false);
+				rentetix.layers.MapLayer.ropeTipSprite.setVisible(true);
+				rentetix.layers.MapLayer.ropeTipSprite.nextFrame();
+				rentetix.layers.MapLayer.ropeY += 5;
+				if (rentetix.layers.MapLayer.ropeY > 150) {
+					rentetix.layers.MapLayer.ropeY = rentetix.layers.MapLayer.ropeStartY;
+					rentetix.layers.MapLayer.ropeTipSprite.setVisible(false);
+					rentetix.layers.MapLayer.groundInit = false;
+					rentetix.layers.MapLayer.swayLatched = false;
+					rentetix.layers.MapLayer.ropeSprite2.setVisible(true);
 				}
 			}
 		}
@@ -2118,36 +2118,36 @@ public final class GameScreen extends GameCanvas implements Runnable,
 						backdrop.paint(offscreenGraphics);
 						sceneLayers.paint(offscreenGraphics);
 
-						if (rentetix.layers.GameLayers.level == 1) {
+						if (rentetix.layers.MapLayer.stageId == 1) {
 							rentetix.object.PlayerSprite.attacking = true;
-							rentetix.layers.GameLayers.spider.paint(offscreenGraphics);
-							rentetix.layers.GameLayers.spider.nextFrame();
-							rentetix.layers.GameLayers.birdOne.nextFrame();
-							rentetix.layers.GameLayers.decoration.nextFrame();
+							rentetix.layers.MapLayer.spikeSprite.paint(offscreenGraphics);
+							rentetix.layers.MapLayer.spikeSprite.nextFrame();
+							rentetix.layers.MapLayer.batSprite.nextFrame();
+							rentetix.layers.MapLayer.enemySprite.nextFrame();
 							offscreenGraphics.setColor(255, 0, 0);
-							rentetix.layers.GameLayers.spider.paint(offscreenGraphics);
-							rentetix.layers.GameLayers.spider.nextFrame();
-							rentetix.layers.GameLayers.spiderFire.paint(offscreenGraphics);
-							rentetix.layers.GameLayers.decoration.paint(offscreenGraphics);
-							rentetix.layers.GameLayers.decoration.nextFrame();
-							if (rentetix.layers.GameLayers.level == 1) {
+							rentetix.layers.MapLayer.spikeSprite.paint(offscreenGraphics);
+							rentetix.layers.MapLayer.spikeSprite.nextFrame();
+							rentetix.layers.MapLayer.ghostSprite.paint(offscreenGraphics);
+							rentetix.layers.MapLayer.enemySprite.paint(offscreenGraphics);
+							rentetix.layers.MapLayer.enemySprite.nextFrame();
+							if (rentetix.layers.MapLayer.stageId == 1) {
 								// Once the level end has been reached, the scroll is held at -4210
 								// or beyond, so the player cannot walk back.
-								if (rentetix.layers.GameLayers.scrollX <= -4200
+								if (rentetix.layers.MapLayer.scrollX <= -4200
 										&& !stageEdgeReached) {
 									stageEdgeReached = true;
 								}
-								if (rentetix.layers.GameLayers.scrollX > -4210
+								if (rentetix.layers.MapLayer.scrollX > -4210
 										&& stageEdgeReached) {
-									rentetix.layers.GameLayers.scrollX = -4210;
+									rentetix.layers.MapLayer.scrollX = -4210;
 								}
-								if (rentetix.layers.GameLayers.scrollX <= -90
-										&& rentetix.layers.GameLayers.scrollX > -104) {
+								if (rentetix.layers.MapLayer.scrollX <= -90
+										&& rentetix.layers.MapLayer.scrollX > -104) {
 									pageDone = false;
 									storyStep = 0;
 								}
-								if (rentetix.layers.GameLayers.scrollX <= -104
-										&& rentetix.layers.GameLayers.scrollX >= -110) {
+								if (rentetix.layers.MapLayer.scrollX <= -104
+										&& rentetix.layers.MapLayer.scrollX >= -110) {
 									if (!pageDone) {
 										dialogActive = true;
 									}
@@ -2206,13 +2206,13 @@ public final class GameScreen extends GameCanvas implements Runnable,
 										}
 									}
 								}
-								if (rentetix.layers.GameLayers.scrollX <= -1034
-										&& rentetix.layers.GameLayers.scrollX >= -1044) {
+								if (rentetix.layers.MapLayer.scrollX <= -1034
+										&& rentetix.layers.MapLayer.scrollX >= -1044) {
 									pageDone = false;
 									storyStep = 0;
 								}
-								if (rentetix.layers.GameLayers.scrollX <= -1046
-										&& rentetix.layers.GameLayers.scrollX >= -1056) {
+								if (rentetix.layers.MapLayer.scrollX <= -1046
+										&& rentetix.layers.MapLayer.scrollX >= -1056) {
 									if (!pageDone) {
 										dialogActive = true;
 									}
@@ -2244,13 +2244,13 @@ public final class GameScreen extends GameCanvas implements Runnable,
 										}
 									}
 								}
-								if (rentetix.layers.GameLayers.scrollX <= -1657
-										&& rentetix.layers.GameLayers.scrollX > -1667) {
+								if (rentetix.layers.MapLayer.scrollX <= -1657
+										&& rentetix.layers.MapLayer.scrollX > -1667) {
 									pageDone = false;
 									storyStep = 0;
 								}
-								if (rentetix.layers.GameLayers.scrollX <= -1667
-										&& rentetix.layers.GameLayers.scrollX >= -1677) {
+								if (rentetix.layers.MapLayer.scrollX <= -1667
+										&& rentetix.layers.MapLayer.scrollX >= -1677) {
 									if (!pageDone) {
 										dialogActive = true;
 									}
@@ -2282,13 +2282,13 @@ public final class GameScreen extends GameCanvas implements Runnable,
 										}
 									}
 								}
-								if (rentetix.layers.GameLayers.scrollX <= -3950
-										&& rentetix.layers.GameLayers.scrollX > -3960) {
+								if (rentetix.layers.MapLayer.scrollX <= -3950
+										&& rentetix.layers.MapLayer.scrollX > -3960) {
 									pageDone = false;
 									storyStep = 0;
 								}
-								if (rentetix.layers.GameLayers.scrollX < -3960
-										&& rentetix.layers.GameLayers.scrollX >= -3990) {
+								if (rentetix.layers.MapLayer.scrollX < -3960
+										&& rentetix.layers.MapLayer.scrollX >= -3990) {
 									if (!pageDone) {
 										dialogActive = true;
 									}
@@ -2332,13 +2332,13 @@ public final class GameScreen extends GameCanvas implements Runnable,
 										}
 									}
 								}
-								if (rentetix.layers.GameLayers.scrollX <= -4100
-										&& rentetix.layers.GameLayers.scrollX > -4112) {
+								if (rentetix.layers.MapLayer.scrollX <= -4100
+										&& rentetix.layers.MapLayer.scrollX > -4112) {
 									pageDone = false;
 									storyStep = 0;
 								}
-								if (rentetix.layers.GameLayers.scrollX < -4132
-										&& rentetix.layers.GameLayers.scrollX >= -4142) {
+								if (rentetix.layers.MapLayer.scrollX < -4132
+										&& rentetix.layers.MapLayer.scrollX >= -4142) {
 									if (!pageDone) {
 										dialogActive = true;
 									}
@@ -2398,7 +2398,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 							// Before the boss area the flyer is held at its restart point, so the
 							// first shot starts fresh.
 							if (!levelOneCleared) {
-								if (rentetix.layers.GameLayers.scrollX <= -4210) {
+								if (rentetix.layers.MapLayer.scrollX <= -4210) {
 									if (!flyerSeen) {
 										flyerSeen = true;
 									}
@@ -2408,18 +2408,18 @@ public final class GameScreen extends GameCanvas implements Runnable,
 									flyerX = flyerHomeX + 15;
 									flyerY = flyerHomeY + 5;
 									flyerLaunched = false;
-									rentetix.layers.GameLayers.bossOne
-											.setFrameSequence(rentetix.layers.GameLayers.bossOneFrames);
+									rentetix.layers.MapLayer.pillarSprite
+											.setFrameSequence(rentetix.layers.MapLayer.pillarFrames);
 								}
-								rentetix.layers.GameLayers.bossOne.paint(offscreenGraphics);
+								rentetix.layers.MapLayer.pillarSprite.paint(offscreenGraphics);
 							}
 							// The flock and its collisions are active only between scroll -1150
 							// and -1609. Outside that range the flock waits at its home position.
-							if (rentetix.layers.GameLayers.scrollX <= -1150
-									&& rentetix.layers.GameLayers.scrollX >= -1609) {
+							if (rentetix.layers.MapLayer.scrollX <= -1150
+									&& rentetix.layers.MapLayer.scrollX >= -1609) {
 								flockActive = true;
 								checkRoundResult();
-								if (player.collidesWith(rentetix.layers.GameLayers.birdOne, true)
+								if (player.collidesWith(rentetix.layers.MapLayer.batSprite, true)
 										&& livesLeft >= 0) {
 									if (keepProgress) {
 										resumeFlag = true;
@@ -2429,7 +2429,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 									restartStage();
 									sound.playSound((byte) 1);
 								}
-								if (player.collidesWith(rentetix.layers.GameLayers.birdTwo, true)
+								if (player.collidesWith(rentetix.layers.MapLayer.batSprite2, true)
 										&& livesLeft >= 0) {
 									if (keepProgress) {
 										resumeFlag = true;
@@ -2439,7 +2439,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 									restartStage();
 									sound.playSound((byte) 1);
 								}
-								if (player.collidesWith(rentetix.layers.GameLayers.birdThree, true)
+								if (player.collidesWith(rentetix.layers.MapLayer.batSprite3, true)
 										&& livesLeft >= 0) {
 									if (keepProgress) {
 										resumeFlag = true;
@@ -2450,24 +2450,24 @@ public final class GameScreen extends GameCanvas implements Runnable,
 									sound.playSound((byte) 1);
 								}
 							} else {
-								rentetix.layers.GameLayers.flockX = rentetix.layers.GameLayers.flockHomeX;
-								rentetix.layers.GameLayers.flockY = rentetix.layers.GameLayers.flockHomeY;
+								rentetix.layers.MapLayer.spawnX = rentetix.layers.MapLayer.resetX;
+								rentetix.layers.MapLayer.spawnY = rentetix.layers.MapLayer.resetY;
 								flockActive = false;
 							}
 						}
 
-						if (rentetix.layers.GameLayers.level == 2) {
+						if (rentetix.layers.MapLayer.stageId == 2) {
 							rentetix.object.PlayerSprite.attacking = true;
-							rentetix.layers.GameLayers.portal.setVisible(true);
+							rentetix.layers.MapLayer.boulderSprite.setVisible(true);
 							portalUsed = false;
-							if (rentetix.layers.GameLayers.level == 2) {
-								if (rentetix.layers.GameLayers.scrollX <= -105
-										&& rentetix.layers.GameLayers.scrollX > -115) {
+							if (rentetix.layers.MapLayer.stageId == 2) {
+								if (rentetix.layers.MapLayer.scrollX <= -105
+										&& rentetix.layers.MapLayer.scrollX > -115) {
 									pageDone = false;
 									storyStep = 0;
 								}
-								if (rentetix.layers.GameLayers.scrollX <= -115
-										&& rentetix.layers.GameLayers.scrollX >= -125) {
+								if (rentetix.layers.MapLayer.scrollX <= -115
+										&& rentetix.layers.MapLayer.scrollX >= -125) {
 									if (!pageDone) {
 										dialogActive = true;
 									}
@@ -2499,13 +2499,13 @@ public final class GameScreen extends GameCanvas implements Runnable,
 										}
 									}
 								}
-								if (rentetix.layers.GameLayers.scrollX <= -4118
-										&& rentetix.layers.GameLayers.scrollX > -4128) {
+								if (rentetix.layers.MapLayer.scrollX <= -4118
+										&& rentetix.layers.MapLayer.scrollX > -4128) {
 									pageDone = false;
 									storyStep = 0;
 								}
-								if (rentetix.layers.GameLayers.scrollX <= -4128
-										&& rentetix.layers.GameLayers.scrollX >= -4138) {
+								if (rentetix.layers.MapLayer.scrollX <= -4128
+										&& rentetix.layers.MapLayer.scrollX >= -4138) {
 									if (!pageDone) {
 										dialogActive = true;
 									}
@@ -2537,13 +2537,13 @@ public final class GameScreen extends GameCanvas implements Runnable,
 										}
 									}
 								}
-								if (rentetix.layers.GameLayers.scrollX <= -4468
-										&& rentetix.layers.GameLayers.scrollX >= -4478) {
+								if (rentetix.layers.MapLayer.scrollX <= -4468
+										&& rentetix.layers.MapLayer.scrollX >= -4478) {
 									pageDone = false;
 									storyStep = 0;
 								}
-								if (rentetix.layers.GameLayers.scrollX < -4781
-										&& rentetix.layers.GameLayers.scrollX >= -4791) {
+								if (rentetix.layers.MapLayer.scrollX < -4781
+										&& rentetix.layers.MapLayer.scrollX >= -4791) {
 									if (!pageDone) {
 										dialogActive = true;
 									}
@@ -2583,10 +2583,10 @@ public final class GameScreen extends GameCanvas implements Runnable,
 								}
 							}
 							// the portal moves the player further into the level
-							if (rentetix.layers.GameLayers.scrollX < -4200
-									&& rentetix.layers.GameLayers.scrollX > -4250
+							if (rentetix.layers.MapLayer.scrollX < -4200
+									&& rentetix.layers.MapLayer.scrollX > -4250
 									&& !portalUsed
-									&& player.collidesWith(rentetix.layers.GameLayers.portal, false)
+									&& player.collidesWith(rentetix.layers.MapLayer.boulderSprite, false)
 									&& !portalUsed) {
 								restartStage();
 								resetLevelCore();
@@ -2596,60 +2596,60 @@ public final class GameScreen extends GameCanvas implements Runnable,
 								// The scroll position must be set after restartStage and
 								// resetLevelCore, because both of them set scrollX back to 0 (or
 								// to the resume point).
-								rentetix.layers.GameLayers.scrollX = -4466;
+								rentetix.layers.MapLayer.scrollX = -4466;
 								portalUsed = true;
-								rentetix.layers.GameLayers.portal.setVisible(false);
+								rentetix.layers.MapLayer.boulderSprite.setVisible(false);
 							}
 							// The level 2 end is reached at -4850, and after that the scroll is
 							// held at -4856.
-							if (rentetix.layers.GameLayers.scrollX <= -4850
+							if (rentetix.layers.MapLayer.scrollX <= -4850
 									&& !stageEdgeReached) {
 								stageEdgeReached = true;
 							}
 							if (stageEdgeReached) {
 								animateSwayingSprite();
 							}
-							if (rentetix.layers.GameLayers.scrollX >= -4856
+							if (rentetix.layers.MapLayer.scrollX >= -4856
 									&& stageEdgeReached) {
-								rentetix.layers.GameLayers.scrollX = -4856;
+								rentetix.layers.MapLayer.scrollX = -4856;
 							}
 							// Just before the end, the boss waits off screen at x = 176, facing
 							// forward, for its entrance.
-							if (rentetix.layers.GameLayers.scrollX < -4700
-									&& rentetix.layers.GameLayers.scrollX > -4850) {
-								rentetix.layers.GameLayers.bossTwo.setTransform(Sprite.TRANS_NONE);
-								rentetix.layers.GameLayers.bossTwo.setFrame(0);
-								rentetix.layers.GameLayers.owlX = 176;
+							if (rentetix.layers.MapLayer.scrollX < -4700
+									&& rentetix.layers.MapLayer.scrollX > -4850) {
+								rentetix.layers.MapLayer.treeSprite.setTransform(Sprite.TRANS_NONE);
+								rentetix.layers.MapLayer.treeSprite.setFrame(0);
+								rentetix.layers.MapLayer.bridgeOffset = 176;
 								scrollForward = true;
 							}
-							if (rentetix.layers.GameLayers.scrollX < -420
-									&& rentetix.layers.GameLayers.scrollX > -520) {
+							if (rentetix.layers.MapLayer.scrollX < -420
+									&& rentetix.layers.MapLayer.scrollX > -520) {
 								updateTimedSprite(426L);
 							}
-							if (rentetix.layers.GameLayers.scrollX <= -4465
-									&& rentetix.layers.GameLayers.scrollX > -4850) {
+							if (rentetix.layers.MapLayer.scrollX <= -4465
+									&& rentetix.layers.MapLayer.scrollX > -4850) {
 								animateRescueCage();
 							}
 						}
 
-						if (rentetix.layers.GameLayers.level == 3) {
-							if (rentetix.layers.GameLayers.level == 3) {
-								if (rentetix.layers.GameLayers.scrollX <= -4320
+						if (rentetix.layers.MapLayer.stageId == 3) {
+							if (rentetix.layers.MapLayer.stageId == 3) {
+								if (rentetix.layers.MapLayer.scrollX <= -4320
 										&& !stageEdgeReached) {
 									stageEdgeReached = true;
 								}
 								// Once reached, the scroll is held at -4320.
-								if (rentetix.layers.GameLayers.scrollX >= -4320
+								if (rentetix.layers.MapLayer.scrollX >= -4320
 										&& stageEdgeReached) {
-									rentetix.layers.GameLayers.scrollX = -4320;
+									rentetix.layers.MapLayer.scrollX = -4320;
 								}
-								if (rentetix.layers.GameLayers.scrollX <= -1218
-										&& rentetix.layers.GameLayers.scrollX > -1228) {
+								if (rentetix.layers.MapLayer.scrollX <= -1218
+										&& rentetix.layers.MapLayer.scrollX > -1228) {
 									pageDone = false;
 									storyStep = 0;
 								}
-								if (rentetix.layers.GameLayers.scrollX <= -1228
-										&& rentetix.layers.GameLayers.scrollX >= -1238) {
+								if (rentetix.layers.MapLayer.scrollX <= -1228
+										&& rentetix.layers.MapLayer.scrollX >= -1238) {
 									if (!pageDone) {
 										dialogActive = true;
 									}
@@ -2673,13 +2673,13 @@ public final class GameScreen extends GameCanvas implements Runnable,
 										}
 									}
 								}
-								if (rentetix.layers.GameLayers.scrollX <= -1645
-										&& rentetix.layers.GameLayers.scrollX > -1655) {
+								if (rentetix.layers.MapLayer.scrollX <= -1645
+										&& rentetix.layers.MapLayer.scrollX > -1655) {
 									pageDone = false;
 									storyStep = 0;
 								}
-								if (rentetix.layers.GameLayers.scrollX <= -1655
-										&& rentetix.layers.GameLayers.scrollX >= -1665) {
+								if (rentetix.layers.MapLayer.scrollX <= -1655
+										&& rentetix.layers.MapLayer.scrollX >= -1665) {
 									if (!pageDone) {
 										dialogActive = true;
 									}
@@ -2703,13 +2703,13 @@ public final class GameScreen extends GameCanvas implements Runnable,
 										}
 									}
 								}
-								if (rentetix.layers.GameLayers.scrollX <= -4190
-										&& rentetix.layers.GameLayers.scrollX >= -4200) {
+								if (rentetix.layers.MapLayer.scrollX <= -4190
+										&& rentetix.layers.MapLayer.scrollX >= -4200) {
 									pageDone = false;
 									storyStep = 0;
 								}
-								if (rentetix.layers.GameLayers.scrollX <= -4201
-										&& rentetix.layers.GameLayers.scrollX >= -4221) {
+								if (rentetix.layers.MapLayer.scrollX <= -4201
+										&& rentetix.layers.MapLayer.scrollX >= -4221) {
 									if (!pageDone) {
 										dialogActive = true;
 									}
@@ -2754,11 +2754,11 @@ public final class GameScreen extends GameCanvas implements Runnable,
 									}
 								}
 							}
-							rentetix.layers.GameLayers.decoration.nextFrame();
-							if (rentetix.layers.GameLayers.scrollX <= -150) {
+							rentetix.layers.MapLayer.enemySprite.nextFrame();
+							if (rentetix.layers.MapLayer.scrollX <= -150) {
 								flockActive = true;
 								checkRoundResult();
-								if (player.collidesWith(rentetix.layers.GameLayers.birdOne, true)
+								if (player.collidesWith(rentetix.layers.MapLayer.batSprite, true)
 										&& livesLeft >= 0) {
 									if (keepProgress) {
 										resumeFlag = true;
@@ -2768,7 +2768,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 									restartStage();
 									sound.playSound((byte) 1);
 								}
-								if (player.collidesWith(rentetix.layers.GameLayers.birdTwo, true)
+								if (player.collidesWith(rentetix.layers.MapLayer.batSprite2, true)
 										&& livesLeft >= 0) {
 									if (keepProgress) {
 										resumeFlag = true;
@@ -2778,7 +2778,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 									restartStage();
 									sound.playSound((byte) 1);
 								}
-								if (player.collidesWith(rentetix.layers.GameLayers.birdThree, true)
+								if (player.collidesWith(rentetix.layers.MapLayer.batSprite3, true)
 										&& livesLeft >= 0) {
 									if (keepProgress) {
 										resumeFlag = true;
@@ -2789,35 +2789,35 @@ public final class GameScreen extends GameCanvas implements Runnable,
 									sound.playSound((byte) 1);
 								}
 							} else {
-								rentetix.layers.GameLayers.flockX = rentetix.layers.GameLayers.flockHomeX;
-								rentetix.layers.GameLayers.flockY = rentetix.layers.GameLayers.flockHomeY;
+								rentetix.layers.MapLayer.spawnX = rentetix.layers.MapLayer.resetX;
+								rentetix.layers.MapLayer.spawnY = rentetix.layers.MapLayer.resetY;
 								flockActive = false;
 							}
-							if (rentetix.layers.GameLayers.scrollX < -1100
-									&& rentetix.layers.GameLayers.scrollX > -1563) {
+							if (rentetix.layers.MapLayer.scrollX < -1100
+									&& rentetix.layers.MapLayer.scrollX > -1563) {
 								animateRaft();
 							}
-							if (rentetix.layers.GameLayers.scrollX < -1600
-									&& rentetix.layers.GameLayers.scrollX > -2019) {
+							if (rentetix.layers.MapLayer.scrollX < -1600
+									&& rentetix.layers.MapLayer.scrollX > -2019) {
 								animateGhost();
 							}
-							if (rentetix.layers.GameLayers.scrollX <= -2264
-									&& rentetix.layers.GameLayers.scrollX >= -2688) {
-								rentetix.layers.GameLayers.ghost.setVisible(true);
+							if (rentetix.layers.MapLayer.scrollX <= -2264
+									&& rentetix.layers.MapLayer.scrollX >= -2688) {
+								rentetix.layers.MapLayer.starSprite.setVisible(true);
 								// Passing this range restores the ghost with 17 hits.
 								ghostCountdown = 17;
 								ghostDefeated = false;
 							}
-							if (rentetix.layers.GameLayers.scrollX < -2700
-									&& rentetix.layers.GameLayers.scrollX > -3153) {
+							if (rentetix.layers.MapLayer.scrollX < -2700
+									&& rentetix.layers.MapLayer.scrollX > -3153) {
 								animateGhost();
 							}
-							if (rentetix.layers.GameLayers.scrollX < -4230) {
+							if (rentetix.layers.MapLayer.scrollX < -4230) {
 								animateRollingBall();
 							}
 						}
 
-						if (rentetix.layers.GameLayers.level == 4) {
+						if (rentetix.layers.MapLayer.stageId == 4) {
 							// Level 4 is restarted once, the first time its loop runs.
 							if (!stageFourStarted) {
 								stageFourStarted = true;
@@ -2827,36 +2827,36 @@ public final class GameScreen extends GameCanvas implements Runnable,
 							GameFlags.enabled = true;
 							rentetix.object.PlayerSprite.attacking = true;
 							// The boss fight is armed once, when the scroll first passes -4520.
-							if (rentetix.layers.GameLayers.scrollX < -4520
+							if (rentetix.layers.MapLayer.scrollX < -4520
 									&& !stageEdgeReached) {
 								stageEdgeReached = true;
-								rentetix.layers.GameLayers.bossFourPhase = 0;
+								rentetix.layers.MapLayer.ghostTimer = 0;
 								voice4Played = false;
-								rentetix.layers.GameLayers.bossFourDirection = 1;
+								rentetix.layers.MapLayer.owlPhase = 1;
 								platformStopped = true;
-								rentetix.layers.GameLayers.bossFourActive = true;
-								rentetix.layers.GameLayers.bossFourJumping = false;
-								rentetix.layers.GameLayers.bossFourFalling = false;
-								rentetix.layers.GameLayers.bossFourAttacking = false;
-								rentetix.layers.GameLayers.bossFourTimer = 20;
-								rentetix.layers.GameLayers.bossFourStep = 0;
-								rentetix.layers.GameLayers.bossFourOffset = 0;
-								rentetix.layers.GameLayers.bossFour
-										.setFrameSequence(rentetix.layers.GameLayers.bossFourFrames);
+								rentetix.layers.MapLayer.ghostRising = true;
+								rentetix.layers.MapLayer.ghostSwooping = false;
+								rentetix.layers.MapLayer.ghostWaiting = false;
+								rentetix.layers.MapLayer.owlVisible = false;
+								rentetix.layers.MapLayer.ghostX = 20;
+								rentetix.layers.MapLayer.ghostY = 0;
+								rentetix.layers.MapLayer.owlOffset = 0;
+								rentetix.layers.MapLayer.birdSprite
+										.setFrameSequence(rentetix.layers.MapLayer.ghostDescendFrames);
 							}
 							// After that the scroll is held at -4545.
-							if (rentetix.layers.GameLayers.scrollX >= -4540
+							if (rentetix.layers.MapLayer.scrollX >= -4540
 									&& stageEdgeReached) {
-								rentetix.layers.GameLayers.scrollX = -4545;
+								rentetix.layers.MapLayer.scrollX = -4545;
 							}
-							if (rentetix.layers.GameLayers.level == 4) {
-								if (rentetix.layers.GameLayers.scrollX <= -2370
-										&& rentetix.layers.GameLayers.scrollX > -2380) {
+							if (rentetix.layers.MapLayer.stageId == 4) {
+								if (rentetix.layers.MapLayer.scrollX <= -2370
+										&& rentetix.layers.MapLayer.scrollX > -2380) {
 									pageDone = false;
 									storyStep = 0;
 								}
-								if (rentetix.layers.GameLayers.scrollX <= -2390
-										&& rentetix.layers.GameLayers.scrollX >= -2400) {
+								if (rentetix.layers.MapLayer.scrollX <= -2390
+										&& rentetix.layers.MapLayer.scrollX >= -2400) {
 									if (!pageDone) {
 										dialogActive = true;
 									}
@@ -2881,13 +2881,13 @@ public final class GameScreen extends GameCanvas implements Runnable,
 										}
 									}
 								}
-								if (rentetix.layers.GameLayers.scrollX <= -4300
-										&& rentetix.layers.GameLayers.scrollX > -4310) {
+								if (rentetix.layers.MapLayer.scrollX <= -4300
+										&& rentetix.layers.MapLayer.scrollX > -4310) {
 									pageDone = false;
 									storyStep = 0;
 								}
-								if (rentetix.layers.GameLayers.scrollX <= -4310
-										&& rentetix.layers.GameLayers.scrollX >= -4320) {
+								if (rentetix.layers.MapLayer.scrollX <= -4310
+										&& rentetix.layers.MapLayer.scrollX >= -4320) {
 									if (!pageDone) {
 										dialogActive = true;
 									}
@@ -2937,14 +2937,14 @@ public final class GameScreen extends GameCanvas implements Runnable,
 												offscreenGraphics);
 									}
 								}
-								if (rentetix.layers.GameLayers.scrollX <= -4610
-										&& rentetix.layers.GameLayers.scrollX >= -4620
+								if (rentetix.layers.MapLayer.scrollX <= -4610
+										&& rentetix.layers.MapLayer.scrollX >= -4620
 										&& levelFourCleared) {
 									pageDone = false;
 									storyStep = 0;
 								}
-								if (rentetix.layers.GameLayers.scrollX < -4620
-										&& rentetix.layers.GameLayers.scrollX >= -4630
+								if (rentetix.layers.MapLayer.scrollX < -4620
+										&& rentetix.layers.MapLayer.scrollX >= -4630
 										&& levelFourCleared) {
 									if (!pageDone) {
 										dialogActive = true;
@@ -3196,62 +3196,62 @@ public final class GameScreen extends GameCanvas implements Runnable,
 		// -436, raise from -436 to -440, switch to the attack sequence from -440 to -445, and
 		// attack from -445 to -505.
 		long threshold = ref * -1L;
-		if (rentetix.layers.GameLayers.scrollX >= threshold && !thresholdCrossed) {
-			rentetix.layers.GameLayers.ambushTarget.setVisible(true);
-			rentetix.layers.GameLayers.ambusher
-					.setFrameSequence(rentetix.layers.GameLayers.ambushAppearFrames);
-			rentetix.layers.GameLayers.ambushTarget.setFrame(0);
+		if (rentetix.layers.MapLayer.scrollX >= threshold && !thresholdCrossed) {
+			rentetix.layers.MapLayer.fishSprite.setVisible(true);
+			rentetix.layers.MapLayer.ballSprite
+					.setFrameSequence(rentetix.layers.MapLayer.idleFrames);
+			rentetix.layers.MapLayer.fishSprite.setFrame(0);
 			thresholdCrossed = true;
 		}
-		if (rentetix.layers.GameLayers.scrollX <= threshold
-				&& rentetix.layers.GameLayers.scrollX >= threshold + -10L
+		if (rentetix.layers.MapLayer.scrollX <= threshold
+				&& rentetix.layers.MapLayer.scrollX >= threshold + -10L
 				&& thresholdCrossed) {
-			rentetix.layers.GameLayers.ambusher
-					.setFrameSequence(rentetix.layers.GameLayers.ambushReadyFrames);
+			rentetix.layers.MapLayer.ballSprite
+					.setFrameSequence(rentetix.layers.MapLayer.idleFrames2);
 			thresholdCrossed = false;
 		}
-		if (rentetix.layers.GameLayers.scrollX <= threshold
-				&& rentetix.layers.GameLayers.scrollX >= threshold + -10L) {
-			rentetix.layers.GameLayers.ambusher.setFrame(0);
-			rentetix.layers.GameLayers.ambushTarget.setVisible(true);
+		if (rentetix.layers.MapLayer.scrollX <= threshold
+				&& rentetix.layers.MapLayer.scrollX >= threshold + -10L) {
+			rentetix.layers.MapLayer.ballSprite.setFrame(0);
+			rentetix.layers.MapLayer.fishSprite.setVisible(true);
 			// The target blinks to frame 0 for five frames (counter 51 to 55), then the counter
 			// restarts. That gives one blink every 55 frames.
 			blinkCounter++;
 			if (blinkCounter > 50 && blinkCounter < 56) {
-				rentetix.layers.GameLayers.ambushTarget.setFrame(0);
+				rentetix.layers.MapLayer.fishSprite.setFrame(0);
 				if (blinkCounter == 55) {
 					blinkCounter = 0;
 				}
 			} else {
-				rentetix.layers.GameLayers.ambushTarget.setFrame(1);
+				rentetix.layers.MapLayer.fishSprite.setFrame(1);
 			}
 		}
-		if (rentetix.layers.GameLayers.scrollX <= threshold + -10L
-				&& rentetix.layers.GameLayers.scrollX >= threshold + -14L) {
-			rentetix.layers.GameLayers.ambusher.setFrame(1);
-			rentetix.layers.GameLayers.ambushTarget.setVisible(true);
-			rentetix.layers.GameLayers.ambushTarget.setFrame(2);
+		if (rentetix.layers.MapLayer.scrollX <= threshold + -10L
+				&& rentetix.layers.MapLayer.scrollX >= threshold + -14L) {
+			rentetix.layers.MapLayer.ballSprite.setFrame(1);
+			rentetix.layers.MapLayer.fishSprite.setVisible(true);
+			rentetix.layers.MapLayer.fishSprite.setFrame(2);
 		}
-		if (rentetix.layers.GameLayers.scrollX <= threshold + -14L
-				&& rentetix.layers.GameLayers.scrollX >= threshold + -19L) {
-			rentetix.layers.GameLayers.ambushTarget.setVisible(true);
-			rentetix.layers.GameLayers.ambushTarget.setFrame(2);
-			rentetix.layers.GameLayers.ambusher
-					.setFrameSequence(rentetix.layers.GameLayers.ambushAttackFrames);
+		if (rentetix.layers.MapLayer.scrollX <= threshold + -14L
+				&& rentetix.layers.MapLayer.scrollX >= threshold + -19L) {
+			rentetix.layers.MapLayer.fishSprite.setVisible(true);
+			rentetix.layers.MapLayer.fishSprite.setFrame(2);
+			rentetix.layers.MapLayer.ballSprite
+					.setFrameSequence(rentetix.layers.MapLayer.ballFrames);
 		}
-		if (rentetix.layers.GameLayers.scrollX <= threshold + -19L
-				&& rentetix.layers.GameLayers.scrollX >= threshold + -79L) {
-			rentetix.layers.GameLayers.ambushTarget.setVisible(true);
-			rentetix.layers.GameLayers.ambusher.nextFrame();
+		if (rentetix.layers.MapLayer.scrollX <= threshold + -19L
+				&& rentetix.layers.MapLayer.scrollX >= threshold + -79L) {
+			rentetix.layers.MapLayer.fishSprite.setVisible(true);
+			rentetix.layers.MapLayer.ballSprite.nextFrame();
 			blinkCounter++;
 			if (blinkCounter > 50 && blinkCounter < 56) {
-				rentetix.layers.GameLayers.ambushTarget.setFrame(0);
+				rentetix.layers.MapLayer.fishSprite.setFrame(0);
 				if (blinkCounter == 55) {
 					blinkCounter = 0;
 					return;
 				}
 			} else {
-				rentetix.layers.GameLayers.ambushTarget.setFrame(2);
+				rentetix.layers.MapLayer.fishSprite.setFrame(2);
 			}
 		}
 	}
@@ -3262,12 +3262,12 @@ public final class GameScreen extends GameCanvas implements Runnable,
 		// frames). After that it drops 2 per frame, and rising starts below -80.
 		if (!trapRising) {
 			scrollOffset--;
-			rentetix.layers.GameLayers.trap.setFrame(0);
+			rentetix.layers.MapLayer.flowerSprite.setFrame(0);
 			if (scrollOffset > -60) {
 				scrollOffset -= 4;
 			}
 			if (scrollOffset < -60) {
-				rentetix.layers.GameLayers.trap.setFrame(1);
+				rentetix.layers.MapLayer.flowerSprite.setFrame(1);
 			}
 			scrollOffset--;
 			if (scrollOffset < -80) {
@@ -3277,7 +3277,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 		// This is not an else. Rising starts on the same frame that sinking ends.
 		if (trapRising) {
 			scrollOffset += 3;
-			rentetix.layers.GameLayers.trap.nextFrame();
+			rentetix.layers.MapLayer.flowerSprite.nextFrame();
 			// Rising goes up 3 per frame and stops once the offset is above 0.
 			if (scrollOffset > 0) {
 				trapRising = false;
@@ -3299,22 +3299,22 @@ public final class GameScreen extends GameCanvas implements Runnable,
 				} else {
 					if (levelEndPending) {
 						sound.playSound((byte) 5);
-						if (rentetix.layers.GameLayers.level == 1) {
-							rentetix.layers.GameLayers.resetEnemies();
+						if (rentetix.layers.MapLayer.stageId == 1) {
+							rentetix.layers.MapLayer.releaseSprites();
 						}
-						if (rentetix.layers.GameLayers.level == 2) {
-							rentetix.layers.GameLayers.bossTwo.setVisible(false);
-							rentetix.layers.GameLayers.clearStageTwo();
-							rentetix.layers.GameLayers.finishStageTwo();
+						if (rentetix.layers.MapLayer.stageId == 2) {
+							rentetix.layers.MapLayer.treeSprite.setVisible(false);
+							rentetix.layers.MapLayer.releaseGridRefs();
+							rentetix.layers.MapLayer.releaseLevelData();
 						}
-						if (rentetix.layers.GameLayers.level == 3) {
-							rentetix.layers.GameLayers.bossThree.setVisible(false);
-							rentetix.layers.GameLayers.clearStageThree();
-							rentetix.layers.GameLayers.finishStageThree();
+						if (rentetix.layers.MapLayer.stageId == 3) {
+							rentetix.layers.MapLayer.bushSprite.setVisible(false);
+							rentetix.layers.MapLayer.releaseGridsAndGc();
+							rentetix.layers.MapLayer.releaseStageSprites();
 						}
-						if (rentetix.layers.GameLayers.level == 4) {
-							rentetix.layers.GameLayers.bossFour.setVisible(false);
-							rentetix.layers.GameLayers.clearStageFour();
+						if (rentetix.layers.MapLayer.stageId == 4) {
+							rentetix.layers.MapLayer.birdSprite.setVisible(false);
+							rentetix.layers.MapLayer.releaseAllStageData();
 						}
 						// This sleeps on the paint call, so the screen stays frozen for 4 s while
 						// the defeat sound plays.
@@ -3325,7 +3325,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 					// Order matters here. stageIndex takes level + 1 before stageNumber is
 					// clamped. After level 4 the ending page (index 5) is shown, while the resume
 					// point still records level 4.
-					stageNumber = rentetix.layers.GameLayers.level + 1;
+					stageNumber = rentetix.layers.MapLayer.stageId + 1;
 					stageEdgeReached = false;
 					stageIndex = stageNumber;
 					storyShown = false;
@@ -3359,7 +3359,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 			// disables the player sprite and opens the game-over screen.
 			if (livesLeft <= 0) {
 				rentetix.object.PlayerSprite.disabled = true;
-				stageNumber = rentetix.layers.GameLayers.level;
+				stageNumber = rentetix.layers.MapLayer.stageId;
 				frameCounter = 0;
 				setScreen((byte) 60);
 			}
@@ -3376,7 +3376,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 			if (faceImage == null) {
 				faceImage = Image.createImage("/face_princess.png");
 			}
-			loadBackground((byte) rentetix.layers.GameLayers.level);
+			loadBackground((byte) rentetix.layers.MapLayer.stageId);
 			backdrop = new rentetix.object.PlayerSprite(backgroundImage, 176, 220, 0, 0, sceneLayers);
 			backgroundImage = null;
 			System.gc();
@@ -3519,20 +3519,20 @@ public final class GameScreen extends GameCanvas implements Runnable,
 	/** Resets the level 4 boss and the round state for the ending. */
 	private final void resetBossFight() {
 		// These are the same resets as in restartStage, without reloading the level.
-		rentetix.layers.GameLayers.bossFourPhase = 0;
+		rentetix.layers.MapLayer.ghostTimer = 0;
 		voice4Played = false;
-		rentetix.layers.GameLayers.bossFourDirection = 1;
+		rentetix.layers.MapLayer.owlPhase = 1;
 		platformStopped = true;
-		rentetix.layers.GameLayers.bossFourActive = true;
-		rentetix.layers.GameLayers.bossFourJumping = false;
-		rentetix.layers.GameLayers.bossFourFalling = false;
-		rentetix.layers.GameLayers.bossFourAttacking = false;
-		rentetix.layers.GameLayers.bossFourTimer = 20;
-		rentetix.layers.GameLayers.bossFourStep = 0;
-		rentetix.layers.GameLayers.bossFourOffset = 0;
-		rentetix.layers.GameLayers.bossFour
-				.setFrameSequence(rentetix.layers.GameLayers.bossFourFrames);
-		rentetix.layers.GameLayers.bossFour.setVisible(true);
+		rentetix.layers.MapLayer.ghostRising = true;
+		rentetix.layers.MapLayer.ghostSwooping = false;
+		rentetix.layers.MapLayer.ghostWaiting = false;
+		rentetix.layers.MapLayer.owlVisible = false;
+		rentetix.layers.MapLayer.ghostX = 20;
+		rentetix.layers.MapLayer.ghostY = 0;
+		rentetix.layers.MapLayer.owlOffset = 0;
+		rentetix.layers.MapLayer.birdSprite
+				.setFrameSequence(rentetix.layers.MapLayer.ghostDescendFrames);
+		rentetix.layers.MapLayer.birdSprite.setVisible(true);
 		stageEdgeReached = false;
 		endingMode = false;
 		bridgeBroken = false;
@@ -3547,28 +3547,28 @@ public final class GameScreen extends GameCanvas implements Runnable,
 		ghostCountdown = 8;
 		ghostDefeated = false;
 		pigeonCountdown = 10;
-		rentetix.layers.GameLayers.ambushState = 0;
+		rentetix.layers.MapLayer.sparkleCount = 0;
 		resetRound();
-		rentetix.layers.GameLayers.resetState();
+		rentetix.layers.MapLayer.resetScene();
 	}
 
 	/** Restarts the current level, from the resume point when requested. */
 	private final void restartStage() {
-		if (rentetix.layers.GameLayers.level == 4) {
-			rentetix.layers.GameLayers.bossFourPhase = 0;
+		if (rentetix.layers.MapLayer.stageId == 4) {
+			rentetix.layers.MapLayer.ghostTimer = 0;
 			voice4Played = false;
-			rentetix.layers.GameLayers.bossFourDirection = 1;
+			rentetix.layers.MapLayer.owlPhase = 1;
 			platformStopped = true;
-			rentetix.layers.GameLayers.bossFourActive = true;
-			rentetix.layers.GameLayers.bossFourJumping = false;
-			rentetix.layers.GameLayers.bossFourFalling = false;
-			rentetix.layers.GameLayers.bossFourAttacking = false;
-			rentetix.layers.GameLayers.bossFourTimer = 20;
-			rentetix.layers.GameLayers.bossFourStep = 0;
-			rentetix.layers.GameLayers.bossFourOffset = 0;
-			rentetix.layers.GameLayers.bossFour
-					.setFrameSequence(rentetix.layers.GameLayers.bossFourFrames);
-			rentetix.layers.GameLayers.bossFour.setVisible(true);
+			rentetix.layers.MapLayer.ghostRising = true;
+			rentetix.layers.MapLayer.ghostSwooping = false;
+			rentetix.layers.MapLayer.ghostWaiting = false;
+			rentetix.layers.MapLayer.owlVisible = false;
+			rentetix.layers.MapLayer.ghostX = 20;
+			rentetix.layers.MapLayer.ghostY = 0;
+			rentetix.layers.MapLayer.owlOffset = 0;
+			rentetix.layers.MapLayer.birdSprite
+					.setFrameSequence(rentetix.layers.MapLayer.ghostDescendFrames);
+			rentetix.layers.MapLayer.birdSprite.setVisible(true);
 		}
 		stageEdgeReached = false;
 		endingMode = false;
@@ -3584,9 +3584,9 @@ public final class GameScreen extends GameCanvas implements Runnable,
 		ghostCountdown = 8;
 		ghostDefeated = false;
 		pigeonCountdown = 10;
-		rentetix.layers.GameLayers.ambushState = 0;
+		rentetix.layers.MapLayer.sparkleCount = 0;
 		resetRound();
-		rentetix.layers.GameLayers.resetState();
+		rentetix.layers.MapLayer.resetScene();
 		try {
 			// With resumeFlag set, the level restarts at the saved scroll position and column.
 			// Without it, the level restarts from scroll 0 of stageNumber.
@@ -3595,19 +3595,19 @@ public final class GameScreen extends GameCanvas implements Runnable,
 				flyerFrame = 0;
 				flyerX = 0;
 				flyerY = 0;
-				if (rentetix.layers.GameLayers.flyerShot != null) {
-					rentetix.layers.GameLayers.flyerShot.setPosition(flyerX, flyerY);
+				if (rentetix.layers.MapLayer.spikeBaseSprite != null) {
+					rentetix.layers.MapLayer.spikeBaseSprite.setPosition(flyerX, flyerY);
 				}
 				flyerLaunched = false;
-				rentetix.layers.GameLayers.scrollX = saveState[0];
-				rentetix.layers.GameLayers.scrollColumn = saveState[1];
+				rentetix.layers.MapLayer.scrollX = saveState[0];
+				rentetix.layers.MapLayer.scrollY = saveState[1];
 				stageNumber = saveState[2];
-				rentetix.layers.GameLayers.level = saveState[2];
+				rentetix.layers.MapLayer.stageId = saveState[2];
 				resumeFlag = false;
 			} else {
-				rentetix.layers.GameLayers.scrollX = 0;
-				rentetix.layers.GameLayers.scrollColumn = 0;
-				rentetix.layers.GameLayers.level = stageNumber;
+				rentetix.layers.MapLayer.scrollX = 0;
+				rentetix.layers.MapLayer.scrollY = 0;
+				rentetix.layers.MapLayer.stageId = stageNumber;
 			}
 		} catch (Exception le) {
 			le.printStackTrace();
@@ -3629,7 +3629,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 		}
 		GameFlags.enabled = false;
 		messagePainted = false;
-		rentetix.layers.GameLayers.playerFell = false;
+		rentetix.layers.MapLayer.hitFlag = false;
 		levelOneCleared = false;
 		levelTwoCleared = false;
 		levelThreeCleared = false;
@@ -3652,21 +3652,21 @@ public final class GameScreen extends GameCanvas implements Runnable,
 	private final void resetLevelCore() {
 		// This is the same reset as restartStage, but the player and layers are kept and the level
 		// is not reloaded.
-		if (rentetix.layers.GameLayers.level == 4) {
-			rentetix.layers.GameLayers.bossFourPhase = 0;
+		if (rentetix.layers.MapLayer.stageId == 4) {
+			rentetix.layers.MapLayer.ghostTimer = 0;
 			voice4Played = false;
-			rentetix.layers.GameLayers.bossFourDirection = 1;
+			rentetix.layers.MapLayer.owlPhase = 1;
 			platformStopped = true;
-			rentetix.layers.GameLayers.bossFourActive = true;
-			rentetix.layers.GameLayers.bossFourJumping = false;
-			rentetix.layers.GameLayers.bossFourFalling = false;
-			rentetix.layers.GameLayers.bossFourAttacking = false;
-			rentetix.layers.GameLayers.bossFourTimer = 20;
-			rentetix.layers.GameLayers.bossFourStep = 0;
-			rentetix.layers.GameLayers.bossFourOffset = 0;
-			rentetix.layers.GameLayers.bossFour
-					.setFrameSequence(rentetix.layers.GameLayers.bossFourFrames);
-			rentetix.layers.GameLayers.bossFour.setVisible(true);
+			rentetix.layers.MapLayer.ghostRising = true;
+			rentetix.layers.MapLayer.ghostSwooping = false;
+			rentetix.layers.MapLayer.ghostWaiting = false;
+			rentetix.layers.MapLayer.owlVisible = false;
+			rentetix.layers.MapLayer.ghostX = 20;
+			rentetix.layers.MapLayer.ghostY = 0;
+			rentetix.layers.MapLayer.owlOffset = 0;
+			rentetix.layers.MapLayer.birdSprite
+					.setFrameSequence(rentetix.layers.MapLayer.ghostDescendFrames);
+			rentetix.layers.MapLayer.birdSprite.setVisible(true);
 		}
 		stageEdgeReached = false;
 		endingMode = false;
@@ -3682,9 +3682,9 @@ public final class GameScreen extends GameCanvas implements Runnable,
 		ghostCountdown = 8;
 		ghostDefeated = false;
 		pigeonCountdown = 10;
-		rentetix.layers.GameLayers.ambushState = 0;
+		rentetix.layers.MapLayer.sparkleCount = 0;
 		resetRound();
-		rentetix.layers.GameLayers.resetState();
+		rentetix.layers.MapLayer.resetScene();
 		try {
 			if (resumeFlag) {
 				loadResume();
@@ -3692,15 +3692,15 @@ public final class GameScreen extends GameCanvas implements Runnable,
 				flyerX = 0;
 				flyerY = 0;
 				flyerLaunched = false;
-				rentetix.layers.GameLayers.scrollX = saveState[0];
-				rentetix.layers.GameLayers.scrollColumn = saveState[1];
+				rentetix.layers.MapLayer.scrollX = saveState[0];
+				rentetix.layers.MapLayer.scrollY = saveState[1];
 				stageNumber = saveState[2];
-				rentetix.layers.GameLayers.level = saveState[2];
+				rentetix.layers.MapLayer.stageId = saveState[2];
 				resumeFlag = false;
 			} else {
-				rentetix.layers.GameLayers.scrollX = 0;
-				rentetix.layers.GameLayers.scrollColumn = 0;
-				rentetix.layers.GameLayers.level = stageNumber;
+				rentetix.layers.MapLayer.scrollX = 0;
+				rentetix.layers.MapLayer.scrollY = 0;
+				rentetix.layers.MapLayer.stageId = stageNumber;
 			}
 		} catch (Exception le) {
 			le.printStackTrace();
@@ -3713,15 +3713,15 @@ public final class GameScreen extends GameCanvas implements Runnable,
 		}
 		GameFlags.enabled = false;
 		messagePainted = false;
-		rentetix.layers.GameLayers.playerFell = false;
+		rentetix.layers.MapLayer.hitFlag = false;
 		levelOneCleared = false;
 		levelTwoCleared = false;
 		levelThreeCleared = false;
 		System.gc();
 		try {
 			// Level 2 enemies go back to their start positions.
-			if (rentetix.layers.GameLayers.level == 2) {
-				rentetix.layers.GameLayers.resetEnemies();
+			if (rentetix.layers.MapLayer.stageId == 2) {
+				rentetix.layers.MapLayer.releaseSprites();
 			}
 			System.gc();
 			player.setFrameSequence(walkFrames);
@@ -3795,9 +3795,9 @@ public final class GameScreen extends GameCanvas implements Runnable,
 				|| x >= left && x <= right && otherBottom >= top && otherBottom <= bottom
 				|| otherRight >= left && otherRight <= right && otherBottom >= top
 						&& otherBottom <= bottom) {
-			rentetix.layers.GameLayers.playerFell = true;
+			rentetix.layers.MapLayer.hitFlag = true;
 		}
-		// The result is always false. The hit is reported through GameLayers.playerFell instead.
+		// The result is always false. The hit is reported through MapLayer.hitFlag instead.
 		return false;
 	}
 
@@ -3970,9 +3970,9 @@ public final class GameScreen extends GameCanvas implements Runnable,
 
 	/** Restores the level map from the saved copy. */
 	public final void loadRoundState() {
-		for (int i = 0; i < rentetix.layers.GameLayers.mapRows; ++i) {
-			for (int j = 0; j < rentetix.layers.GameLayers.mapCols; ++j) {
-				rentetix.layers.GameLayers.map[i][j] = savedTileMap[i][j];
+		for (int i = 0; i < rentetix.layers.MapLayer.viewRows; ++i) {
+			for (int j = 0; j < rentetix.layers.MapLayer.columnCount; ++j) {
+				rentetix.layers.MapLayer.objectGrid[i][j] = savedTileMap[i][j];
 			}
 		}
 	}
@@ -4202,13 +4202,13 @@ public final class GameScreen extends GameCanvas implements Runnable,
 		StringBuffer s2 = new StringBuffer("");
 		StringBuffer mapPath = new StringBuffer("/level" + stageID + ".csv");
 		if (stageID == 1) {
-			w = rentetix.layers.GameLayers.levelOneWidth;
+			w = rentetix.layers.MapLayer.stage1Columns;
 		} else if (stageID == 2) {
-			w = rentetix.layers.GameLayers.levelTwoWidth;
+			w = rentetix.layers.MapLayer.stage2Columns;
 		} else if (stageID == 3) {
-			w = rentetix.layers.GameLayers.levelThreeWidth;
+			w = rentetix.layers.MapLayer.stage3Columns;
 		} else if (stageID == 4) {
-			w = rentetix.layers.GameLayers.levelFourWidth;
+			w = rentetix.layers.MapLayer.stage4Columns;
 		}
 		tileMap = null;
 		tileFlags = null;

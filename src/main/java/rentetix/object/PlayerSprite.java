@@ -5,7 +5,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
 
 import rentetix.layers.GameLayer;
-import rentetix.layers.GameLayers;
+import rentetix.layers.MapLayer;
 import rentetix.midlet.GameScreen;
 
 /** 
@@ -81,12 +81,12 @@ public final class PlayerSprite extends Sprite{
                 }
             }
         }
-        // Only the first FIRE while levelFinished is false resets the attack position. Later
+        // Only the first FIRE while spearFlying is false resets the attack position. Later
         // presses keep the attack active.
         if ((bitmask & GameCanvas.FIRE_PRESSED) != 0 && !disabled) {
-            if (!GameScreen.levelFinished) {
+            if (!GameScreen.spearFlying) {
                 GameScreen.resetAttackPos();
-                GameScreen.levelFinished = true;
+                GameScreen.spearFlying = true;
             }
             GameScreen.attackActive = true;
             attacking = true;
@@ -103,7 +103,7 @@ public final class PlayerSprite extends Sprite{
             }
         }
         if ((bitmask & GameCanvas.DOWN_PRESSED) != 0 && !disabled && !GameScreen.dialogActive) {
-            GameLayers.voice2Played = false;
+            GameScreen.voice2Played = false;
         }
 
         if ((bitmask & GameCanvas.FIRE_PRESSED) != 0 && (bitmask & GameCanvas.DOWN_PRESSED) != 0
@@ -115,16 +115,16 @@ public final class PlayerSprite extends Sprite{
 
             movingLeft = false;
             if (!movingLeft) {
-                GameScreen.levelFinished = false;
+                GameScreen.spearFlying = false;
                 GameScreen.attackActive = false;
-                GameLayers.effectSprite.setVisible(false);
-                GameLayers.effectSprite.setFrame(0);
+                MapLayer.cursorSprite.setVisible(false);
+                MapLayer.cursorSprite.setFrame(0);
                 facingRight = true;
             }
             if (facingRight) {
-                GameScreen.swingActive = false;
-                GameScreen.attackRight = true;
-                GameLayers.effectSprite.setFrameSequence(GameLayers.attackRightFrames);
+                GameScreen.throwLeft = false;
+                GameScreen.throwRight = true;
+                MapLayer.cursorSprite.setFrameSequence(MapLayer.cursorFrames);
 
             }
 
@@ -156,16 +156,16 @@ public final class PlayerSprite extends Sprite{
 
             movingLeft = true;
             if (movingLeft) {
-                GameScreen.levelFinished = false;
+                GameScreen.spearFlying = false;
                 GameScreen.attackActive = false;
-                GameLayers.effectSprite.setVisible(false);
-                GameLayers.effectSprite.setFrame(0);
+                MapLayer.cursorSprite.setVisible(false);
+                MapLayer.cursorSprite.setFrame(0);
                 facingRight = true;
             }
             if (facingRight) {
-                GameScreen.attackRight = false;
-                GameScreen.swingActive = true;
-                GameLayers.effectSprite.setFrameSequence(GameLayers.attackLeftFrames);
+                GameScreen.throwRight = false;
+                GameScreen.throwLeft = true;
+                MapLayer.cursorSprite.setFrameSequence(MapLayer.reverseFrames);
 
             }
             GameScreen.player.setFrame(animIndex);
