@@ -3402,7 +3402,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 	 */
 	final void drawCredits(Graphics g) {
 		try {
-			g.setFont(null);
+			g.setFont(Font.getDefaultFont());
 			g.setColor(155, 0, 0);
 			g.fillRect(0, 0, 176, 220);
 			g.setColor(0xffffff);
@@ -3430,7 +3430,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 			Thread.sleep(50L);
 			if (keyCode == -7) {
 				setScreen((byte) 15);
-			} else if (gameActionCode == 64) {
+			} else if ((getKeyStates() & FIRE_PRESSED) != 0) {
 				creditSpeed = 4;
 			} else {
 				creditSpeed = 1;
@@ -3736,7 +3736,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 	/** Draws the high score table. */
 	final void drawScoreTable(Graphics g) {
 		g.setClip(0, 0, 176, 220);
-		g.setFont(null);
+		g.setFont(Font.getDefaultFont());
 		g.setColor(155, 0, 0);
 		g.fillRect(0, 0, 176, 220);
 		g.setColor(0xffffff);

@@ -1,0 +1,88 @@
+package rentetix.midlet;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: runs the MIDlet inside MicroEmulator's in-process host (one per JVM) and sends
+ * keys through the emulator, so that GameCanvas.getKeyStates sees them.
+ */
+public final class Emulator {
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6,
+			SOFT_RIGHT = -7;
+
+	private static GameScreen screen;
+
+	private Emulator() {
+	}
+
+	/** Starts the game once per JVM and returns its canvas. */
+	public static synchronized GameScreen start() throws Exception {
+		if (screen == null) {
+			Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
+					"rentetix.midlet.PrincessRescue" });
+			waitFor(new Condition() {
+				public boolean holds() {
+					return display().getCurrent() instanceof GameScreen;
+				}
+			}, 10000);
+			screen = (GameScreen) display().getCurrent();
+		}
+		return screen;
+	}
+
+	static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	public static Displayable current() {
+		return display().getCurrent();
+	}
+
+	/** Starts the game and waits for the main menu. */
+	public static GameScreen toMenu() throws Exception {
+		GameScreen s = start();
+		waitScreen(s, 15);
+		return s;
+	}
+
+	public interface Condition {
+		boolean holds();
+	}
+
+	public static void waitFor(Condition c, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!c.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out after " + millis + " ms");
+			}
+			Thread.sleep(10);
+		}
+	}
+
+	/** Waits for a screen, then for a few frames of it. */
+	public static void waitScreen(final GameScreen s, final int state) throws Exception {
+		waitFor(new Condition() {
+			public boolean holds() {
+				return s.screenState == state;
+			}
+		}, 20000);
+		Thread.sleep(250);
+	}
+
+	/** Holds a key for a number of frames of the game loop, then releases it. */
+	public static void hold(int key, int millis) throws Exception {
+		display().keyPressed(key);
+		Thread.sleep(millis);
+		display().keyReleased(key);
+		Thread.sleep(150);
+	}
+
+	/** A press released at once: the next frame sees it once. */
+	public static void tap(int key) throws Exception {
+		hold(key, 0);
+	}
+}
