@@ -1410,6 +1410,9 @@ public final class GameScreen extends GameCanvas implements Runnable,
 				}
 			}
 			checkRoundResultCore();
+			// The level frame that the game loop drew off screen is shown here, after a level-clear box
+			// is drawn into it (MicroEmulator's flushGraphics would run this paint a second time).
+			super.paint(g);
 			// Key -7 leaves the level with "continue" selected. resumeFlag makes the next start
 			// use the saved resume point.
 			if (keyCode == -7) {
@@ -2109,7 +2112,6 @@ public final class GameScreen extends GameCanvas implements Runnable,
 						}
 					}
 					if (screenState == 40) {
-						flushGraphics();
 						player.canMoveX(getKeyStates());
 						offscreenGraphics = getGraphics();
 						offscreenGraphics.setColor(0xe0e8ff);

@@ -85,4 +85,50 @@ public final class Emulator {
 	public static void tap(int key) throws Exception {
 		hold(key, 0);
 	}
+
+	/** Keys pressed together and released at once. */
+	public static void chord(int[] keys) throws Exception {
+		for (int i = 0; i < keys.length; i++) {
+			display().keyPressed(keys[i]);
+		}
+		for (int i = 0; i < keys.length; i++) {
+			display().keyReleased(keys[i]);
+		}
+		Thread.sleep(150);
+	}
+
+	/** New game from the menu: story page 1, then the left soft key starts level 1. */
+	public static GameScreen newGame() throws Exception {
+		GameScreen s = toMenu();
+		tap(FIRE);
+		waitScreen(s, 57);
+		tap(SOFT_LEFT);
+		waitScreen(s, 40);
+		return s;
+	}
+
+	/** Scrolls the map so that a column lies under the hero. */
+	public static void scrollTo(int column) {
+		rentetix.layers.MapLayer.scrollX = GameScreen.player.getX() - column * 24;
+	}
+
+	/** Waits for the death box and the level after it. */
+	public static void waitDeath(final GameScreen s, final int livesBefore) throws Exception {
+		waitFor(new Condition() {
+			public boolean holds() {
+				return GameScreen.livesLeft == livesBefore - 1;
+			}
+		}, 20000);
+		waitScreen(s, 40);
+	}
+
+	/** A pixel of the level frame that the game loop draws off screen, as 0xRRGGBB. */
+	public static int pixel(GameScreen s, int x, int y) throws Exception {
+		java.lang.reflect.Field f = javax.microedition.lcdui.game.GameCanvas.class
+				.getDeclaredField("offscreenBuffer");
+		f.setAccessible(true);
+		int[] rgb = new int[1];
+		((javax.microedition.lcdui.Image) f.get(s)).getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xffffff;
+	}
 }
