@@ -1452,7 +1452,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 			} catch (Exception e) {
 			}
 			if (rentetix.layers.MapLayer.stageId == 1) {
-				if (player.collidesWith(rentetix.layers.MapLayer.spikeSprite, true)
+				if (player.collidesWith(rentetix.layers.MapLayer.spikeSprite, false)
 						&& livesLeft >= 0) {
 					if (keepProgress) {
 						resumeFlag = true;
@@ -1462,7 +1462,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 					restartStage();
 					sound.playSound((byte) 1);
 				}
-				if (player.collidesWith(rentetix.layers.MapLayer.pillarSprite, true)
+				if (player.collidesWith(rentetix.layers.MapLayer.pillarSprite, false)
 						&& livesLeft >= 0) {
 					if (keepProgress) {
 						resumeFlag = true;
@@ -1472,7 +1472,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 					restartStage();
 					sound.playSound((byte) 1);
 				}
-				if (player.collidesWith(rentetix.layers.MapLayer.spikeBaseSprite, true)
+				if (player.collidesWith(rentetix.layers.MapLayer.spikeBaseSprite, false)
 						&& livesLeft >= 0) {
 					if (keepProgress) {
 						resumeFlag = true;
@@ -1482,7 +1482,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 					restartStage();
 					sound.playSound((byte) 1);
 				}
-				if (player.collidesWith(rentetix.layers.MapLayer.ghostSprite, true)) {
+				if (player.collidesWith(rentetix.layers.MapLayer.ghostSprite, false)) {
 					System.out.println("spider fire.................................................");
 					if (livesLeft >= 0) {
 						if (keepProgress) {
@@ -1512,10 +1512,10 @@ public final class GameScreen extends GameCanvas implements Runnable,
 			}
 			if (rentetix.layers.MapLayer.stageId == 3) {
 				girlTouching = false;
-				if ((player.collidesWith(rentetix.layers.MapLayer.bushSprite, true)
-						|| player.collidesWith(rentetix.layers.MapLayer.starSprite, true)
-						|| player.collidesWith(rentetix.layers.MapLayer.bushSprite2, true)
-						|| player.collidesWith(rentetix.layers.MapLayer.flowerSprite, true))
+				if ((player.collidesWith(rentetix.layers.MapLayer.bushSprite, false)
+						|| player.collidesWith(rentetix.layers.MapLayer.starSprite, false)
+						|| player.collidesWith(rentetix.layers.MapLayer.bushSprite2, false)
+						|| player.collidesWith(rentetix.layers.MapLayer.flowerSprite, false))
 						&& livesLeft >= 0) {
 					if (keepProgress) {
 						resumeFlag = true;
@@ -1552,7 +1552,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 			}
 			if (rentetix.layers.MapLayer.stageId == 2) {
 				girlTouching = false;
-				if (player.collidesWith(rentetix.layers.MapLayer.ropeTipSprite, true)
+				if (player.collidesWith(rentetix.layers.MapLayer.ropeTipSprite, false)
 						&& livesLeft >= 0) {
 					if (keepProgress) {
 						resumeFlag = true;
@@ -1562,7 +1562,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 					restartStage();
 					sound.playSound((byte) 1);
 				}
-				if (player.collidesWith(rentetix.layers.MapLayer.treeSprite, true)
+				if (player.collidesWith(rentetix.layers.MapLayer.treeSprite, false)
 						&& rentetix.layers.MapLayer.scrollX < -4856
 						&& livesLeft >= 0) {
 					if (keepProgress) {
@@ -1573,7 +1573,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 					restartStage();
 					sound.playSound((byte) 1);
 				}
-				if (player.collidesWith(rentetix.layers.MapLayer.ballSprite, true)
+				if (player.collidesWith(rentetix.layers.MapLayer.ballSprite, false)
 						&& rentetix.layers.MapLayer.scrollX < -470
 						&& rentetix.layers.MapLayer.scrollX > -575
 						&& livesLeft >= 0) {
@@ -1585,10 +1585,10 @@ public final class GameScreen extends GameCanvas implements Runnable,
 					restartStage();
 					sound.playSound((byte) 1);
 				}
-				// Here the spear is tested with pixel-level collision, while the other spear tests
-				// use bounding boxes.
+				// Like every sprite test here, a bounding-box test: MicroEmulator's pixel-level test reads
+				// any frame but the first outside the image, and the placeholder art is opaque.
 				if (rentetix.layers.MapLayer.cursorSprite.collidesWith(
-						rentetix.layers.MapLayer.treeSprite, true)) {
+						rentetix.layers.MapLayer.treeSprite, false)) {
 					girlTouching = true;
 					owlCountdown--;
 					if (owlCountdown == 0) {
@@ -1622,7 +1622,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 			}
 			if (rentetix.layers.MapLayer.stageId == 4) {
 				girlTouching = false;
-				if (player.collidesWith(rentetix.layers.MapLayer.birdSprite, true)
+				if (player.collidesWith(rentetix.layers.MapLayer.birdSprite, false)
 						&& rentetix.layers.MapLayer.scrollX < -4530
 						&& livesLeft >= 0) {
 					if (keepProgress) {
@@ -1646,10 +1646,10 @@ public final class GameScreen extends GameCanvas implements Runnable,
 							.setFrameSequence(rentetix.layers.MapLayer.ghostDescendFrames);
 					rentetix.layers.MapLayer.birdSprite.setVisible(true);
 				}
-				if ((player.collidesWith(rentetix.layers.MapLayer.snakeSprite, true)
-						|| player.collidesWith(rentetix.layers.MapLayer.wiggleSprite, true)
-						|| player.collidesWith(rentetix.layers.MapLayer.flagSprite, true)
-						|| player.collidesWith(rentetix.layers.MapLayer.owlSprite, true))
+				if ((player.collidesWith(rentetix.layers.MapLayer.snakeSprite, false)
+						|| player.collidesWith(rentetix.layers.MapLayer.wiggleSprite, false)
+						|| player.collidesWith(rentetix.layers.MapLayer.flagSprite, false)
+						|| player.collidesWith(rentetix.layers.MapLayer.owlSprite, false))
 						&& livesLeft >= 0) {
 					if (keepProgress) {
 						resumeFlag = true;
@@ -2421,7 +2421,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 									&& rentetix.layers.MapLayer.scrollX >= -1609) {
 								flockActive = true;
 								checkRoundResult();
-								if (player.collidesWith(rentetix.layers.MapLayer.batSprite, true)
+								if (player.collidesWith(rentetix.layers.MapLayer.batSprite, false)
 										&& livesLeft >= 0) {
 									if (keepProgress) {
 										resumeFlag = true;
@@ -2431,7 +2431,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 									restartStage();
 									sound.playSound((byte) 1);
 								}
-								if (player.collidesWith(rentetix.layers.MapLayer.batSprite2, true)
+								if (player.collidesWith(rentetix.layers.MapLayer.batSprite2, false)
 										&& livesLeft >= 0) {
 									if (keepProgress) {
 										resumeFlag = true;
@@ -2441,7 +2441,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 									restartStage();
 									sound.playSound((byte) 1);
 								}
-								if (player.collidesWith(rentetix.layers.MapLayer.batSprite3, true)
+								if (player.collidesWith(rentetix.layers.MapLayer.batSprite3, false)
 										&& livesLeft >= 0) {
 									if (keepProgress) {
 										resumeFlag = true;
@@ -2760,7 +2760,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 							if (rentetix.layers.MapLayer.scrollX <= -150) {
 								flockActive = true;
 								checkRoundResult();
-								if (player.collidesWith(rentetix.layers.MapLayer.batSprite, true)
+								if (player.collidesWith(rentetix.layers.MapLayer.batSprite, false)
 										&& livesLeft >= 0) {
 									if (keepProgress) {
 										resumeFlag = true;
@@ -2770,7 +2770,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 									restartStage();
 									sound.playSound((byte) 1);
 								}
-								if (player.collidesWith(rentetix.layers.MapLayer.batSprite2, true)
+								if (player.collidesWith(rentetix.layers.MapLayer.batSprite2, false)
 										&& livesLeft >= 0) {
 									if (keepProgress) {
 										resumeFlag = true;
@@ -2780,7 +2780,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 									restartStage();
 									sound.playSound((byte) 1);
 								}
-								if (player.collidesWith(rentetix.layers.MapLayer.batSprite3, true)
+								if (player.collidesWith(rentetix.layers.MapLayer.batSprite3, false)
 										&& livesLeft >= 0) {
 									if (keepProgress) {
 										resumeFlag = true;
