@@ -3861,6 +3861,8 @@ public final class GameScreen extends GameCanvas implements Runnable,
 			if (c == okCommand && nameBox.size() > 0 || c == backCommand) {
 				if (c != backCommand) {
 					insertScore(score, nameBox.getString());
+					// hideNotify took the screen to the menu when the box was shown.
+					setScreen((byte) 30);
 				} else {
 					setScreen((byte) 15);
 				}

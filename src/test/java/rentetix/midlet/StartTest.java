@@ -14,7 +14,7 @@ public class StartTest {
 		// the one-time setup of the first logo loaded texts, UI images and sounds
 		assertEquals(28, GameScreen.stringTable.length);
 		assertNotNull(GameScreen.uiImages[17]);
-		Emulator.tap(Emulator.FIRE); // any key moves on from a logo
+		Emulator.tap(Emulator.LEFT); // any key moves on from a logo
 		Emulator.waitScreen(s, 15);
 		assertNotNull(GameScreen.titleImage);
 		assertArrayEquals(new int[] { 6, 0, 2 }, GameScreen.menuSelection);
@@ -22,9 +22,12 @@ public class StartTest {
 		current.setAccessible(true);
 		assertEquals((byte) 0, current.getByte(null)); // the menu music was asked for
 		// the arrows bob: the frame counter that indexes bobOffsets moves on
-		int frame = GameScreen.frameCounter;
-		Thread.sleep(300);
-		assertTrue(GameScreen.frameCounter != frame);
-		assertTrue(GameScreen.frameCounter < GameScreen.bobOffsets.length);
+		java.util.Set frames = new java.util.HashSet();
+		for (int i = 0; i < 20; i++) {
+			assertTrue(GameScreen.frameCounter < GameScreen.bobOffsets.length);
+			frames.add(new Integer(GameScreen.frameCounter));
+			Thread.sleep(50);
+		}
+		assertTrue(frames.size() > 3);
 	}
 }
