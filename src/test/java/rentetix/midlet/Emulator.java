@@ -1,5 +1,7 @@
 package rentetix.midlet;
 
+import static org.junit.Assert.assertEquals;
+
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.DisplayAccess;
@@ -103,6 +105,22 @@ public final class Emulator {
 		tap(FIRE);
 		waitScreen(s, 57);
 		tap(SOFT_LEFT);
+		waitScreen(s, 40);
+		return s;
+	}
+
+	/** Continues from a resume point at the start of a level, as the menu offers it. */
+	public static GameScreen continueAt(int level) throws Exception {
+		GameScreen s = toMenu();
+		GameScreen.saveState[0] = 0;
+		GameScreen.saveState[1] = 0;
+		GameScreen.saveState[2] = level;
+		GameScreen.saveResume();
+		s.setScreen((byte) 7); // the saves are read again
+		waitScreen(s, 15);
+		tap(DOWN);
+		assertEquals(1, GameScreen.menuSelection[1]);
+		tap(FIRE);
 		waitScreen(s, 40);
 		return s;
 	}

@@ -1,0 +1,78 @@
+package rentetix.midlet;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+import rentetix.layers.GameFlags;
+import rentetix.layers.MapLayer;
+
+public class LevelTwoTest {
+	private static void dies(GameScreen s, int lives) throws Exception {
+		Emulator.waitDeath(s, lives);
+		assertEquals(2, MapLayer.stageId);
+	}
+
+	@Test
+	public void ambushPortalCageAndBossThenLevelThree() throws Exception {
+		final GameScreen s = Emulator.continueAt(2);
+		assertEquals(2, MapLayer.stageId);
+		assertEquals(215, MapLayer.columnCount);
+		MapLayer.scrollX = GameScreen.player.getX() + 10 - 5 * 24; // the weapon at row 4, column 5
+		Emulator.hold(Emulator.UP, 600);
+		assertTrue(GameFlags.enabled);
+
+		// the ambush: appears, readies, attacks and kills on touch
+		MapLayer.scrollX = -430;
+		Thread.sleep(300);
+		assertTrue(MapLayer.fishSprite.isVisible());
+		MapLayer.scrollX = GameScreen.player.getX() - 23 * 24; // the ball at the hero
+		dies(s, 9);
+		// spear hits break it
+		MapLayer.scrollX = -440;
+		Emulator.tap(Emulator.RIGHT);
+		for (int i = 0; i < 40 && !GameScreen.bridgeBroken; i++) {
+			Emulator.tap(Emulator.FIRE);
+			Thread.sleep(200);
+		}
+		assertTrue(GameScreen.bridgeBroken);
+		assertFalse(MapLayer.ballSprite.isVisible());
+		assertTrue(MapLayer.scoreSprite.isVisible()); // the sparkle
+		MapLayer.scrollX = GameScreen.player.getX() - 23 * 24;
+		Thread.sleep(500);
+		assertEquals("a broken ambush no longer kills", 40, s.screenState);
+
+		// the portal moves him on
+		MapLayer.scrollX = GameScreen.player.getX() - 10 - 177 * 24; // scroll -4200 to -4250
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return GameScreen.portalUsed || MapLayer.scrollX <= -4466;
+			}
+		}, 5000);
+		Thread.sleep(200);
+		assertTrue(MapLayer.scrollX <= -4466 && MapLayer.scrollX > -4500);
+
+		// the cage drops on him
+		MapLayer.scrollX = GameScreen.player.getX() - 195 * 24;
+		dies(s, 8);
+
+		// boss two sways from -4850 and kills on touch beyond -4856
+		MapLayer.scrollX = -4900;
+		dies(s, 7);
+		MapLayer.scrollX = -4856;
+		Emulator.tap(Emulator.RIGHT);
+		MapLayer.scrollX = -4856;
+		for (int i = 0; i < 200 && !GameScreen.levelTwoCleared; i++) {
+			Emulator.tap(Emulator.FIRE);
+			Thread.sleep(100);
+		}
+		assertTrue(GameScreen.owlCountdown < 30 || GameScreen.levelTwoCleared);
+		Emulator.waitScreen(s, 57);
+		assertEquals(3, GameScreen.stageIndex);
+		Emulator.tap(Emulator.SOFT_LEFT);
+		Emulator.waitScreen(s, 40);
+		assertEquals(3, MapLayer.stageId);
+		assertEquals(190, MapLayer.columnCount);
+		assertEquals(6, GameScreen.levelImages.length);
+	}
+}
