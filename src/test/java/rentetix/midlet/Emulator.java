@@ -130,14 +130,29 @@ public final class Emulator {
 		rentetix.layers.MapLayer.scrollX = GameScreen.player.getX() - column * 24;
 	}
 
-	/** Waits for the death box and the level after it. */
-	public static void waitDeath(final GameScreen s, final int livesBefore) throws Exception {
-		waitFor(new Condition() {
-			public boolean holds() {
-				return GameScreen.livesLeft == livesBefore - 1;
+	/**
+	 * Keeps a key down (0 for none) until the hero dies, then waits through the death box for the
+	 * level to start again and for him to land.
+	 */
+	public static void dies(final GameScreen s, int key) throws Exception {
+		final int lives = GameScreen.livesLeft;
+		if (key != 0) {
+			display().keyPressed(key);
+		}
+		try {
+			waitFor(new Condition() {
+				public boolean holds() {
+					return GameScreen.livesLeft == lives - 1;
+				}
+			}, 20000);
+		} finally {
+			if (key != 0) {
+				display().keyReleased(key);
 			}
-		}, 20000);
+		}
+		assertEquals(110, s.screenState); // the death box
 		waitScreen(s, 40);
+		Thread.sleep(300);
 	}
 
 	/** A pixel of the level frame that the game loop draws off screen, as 0xRRGGBB. */

@@ -11,26 +11,12 @@ public class HazardsTest {
 
 	/** Puts a column under the hero, keeps a key down and expects a death and a restart. */
 	private void dies(String what, int column, int offset, int key) throws Exception {
-		final int lives = GameScreen.livesLeft;
 		MapLayer.scrollX = GameScreen.player.getX() + offset - column * 24;
-		if (key != 0) {
-			Emulator.display().keyPressed(key);
-		}
 		try {
-			Emulator.waitFor(new Emulator.Condition() {
-				public boolean holds() {
-					return GameScreen.livesLeft == lives - 1;
-				}
-			}, 20000);
+			Emulator.dies(s, key);
 		} catch (AssertionError e) {
 			throw new AssertionError(what + " did not kill");
-		} finally {
-			if (key != 0) {
-				Emulator.display().keyReleased(key);
-			}
 		}
-		assertEquals(110, s.screenState); // the death box
-		Emulator.waitScreen(s, 40);
 		assertEquals(what, 1, MapLayer.stageId);
 		assertTrue(what, MapLayer.scrollX > -30); // the level starts again
 	}

@@ -54,7 +54,7 @@ public class ItemsTest {
 
 		Emulator.scrollTo(60);
 		MapLayer.hitFlag = true; // a death after the save point
-		Emulator.waitDeath(s, 10);
+		Emulator.dies(s, 0);
 		assertEquals("restarts from the save point", scroll, MapLayer.scrollX);
 	}
 }

@@ -8,11 +8,6 @@ import rentetix.layers.GameFlags;
 import rentetix.layers.MapLayer;
 
 public class LevelTwoTest {
-	private static void dies(GameScreen s, int lives) throws Exception {
-		Emulator.waitDeath(s, lives);
-		assertEquals(2, MapLayer.stageId);
-	}
-
 	@Test
 	public void ambushPortalCageAndBossThenLevelThree() throws Exception {
 		final GameScreen s = Emulator.continueAt(2);
@@ -27,7 +22,7 @@ public class LevelTwoTest {
 		Thread.sleep(300);
 		assertTrue(MapLayer.fishSprite.isVisible());
 		MapLayer.scrollX = GameScreen.player.getX() - 23 * 24; // the ball at the hero
-		dies(s, 9);
+		Emulator.dies(s, 0);
 		// spear hits break it
 		MapLayer.scrollX = -440;
 		Emulator.tap(Emulator.RIGHT);
@@ -54,11 +49,11 @@ public class LevelTwoTest {
 
 		// the cage drops on him
 		MapLayer.scrollX = GameScreen.player.getX() - 195 * 24;
-		dies(s, 8);
+		Emulator.dies(s, 0);
 
 		// boss two sways from -4850 and kills on touch beyond -4856
 		MapLayer.scrollX = -4900;
-		dies(s, 7);
+		Emulator.dies(s, 0);
 		MapLayer.scrollX = -4856;
 		Emulator.tap(Emulator.RIGHT);
 		MapLayer.scrollX = -4856;

@@ -1,0 +1,63 @@
+package rentetix.midlet;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+import rentetix.layers.GameFlags;
+import rentetix.layers.MapLayer;
+
+public class LevelThreeTest {
+	@Test
+	public void trapGhostAndRollingBossThenLevelFour() throws Exception {
+		final GameScreen s = Emulator.continueAt(3);
+		assertEquals(190, MapLayer.columnCount);
+		// the weapon at row 3, column 78, from the top of the block below it
+		Emulator.scrollTo(75);
+		Emulator.display().keyPressed(Emulator.RIGHT);
+		Emulator.display().keyPressed(Emulator.UP);
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return GameFlags.enabled;
+			}
+		}, 5000);
+		Emulator.display().keyReleased(Emulator.UP);
+		Emulator.display().keyReleased(Emulator.RIGHT);
+
+		// the trap sinks onto him
+		Emulator.scrollTo(56);
+		Emulator.dies(s, 0);
+		// the ghost kills on touch; its stone, thrown high, kills him in a jump
+		Emulator.scrollTo(84);
+		Emulator.dies(s, 0);
+		MapLayer.scrollX = GameScreen.player.getX() + 70 - 84 * 24;
+		Emulator.dies(s, Emulator.UP);
+		// 8 spear hits beat the ghost
+		MapLayer.scrollX = GameScreen.player.getX() + 110 - 84 * 24;
+		Emulator.tap(Emulator.RIGHT);
+		for (int i = 0; i < 40 && !GameScreen.ghostDefeated; i++) {
+			Emulator.tap(Emulator.FIRE);
+			Thread.sleep(150);
+		}
+		assertTrue(GameScreen.ghostDefeated);
+		assertFalse(MapLayer.starSprite.isVisible());
+
+		// the rolling boss kills on touch
+		MapLayer.scrollX = -4384;
+		Emulator.dies(s, Emulator.RIGHT);
+		// 20 spear hits clear the level
+		MapLayer.scrollX = -4320;
+		Emulator.tap(Emulator.RIGHT);
+		MapLayer.scrollX = -4320;
+		for (int i = 0; i < 200 && !GameScreen.levelThreeCleared; i++) {
+			Emulator.tap(Emulator.FIRE);
+			Thread.sleep(100);
+		}
+		Emulator.waitScreen(s, 57);
+		assertEquals(4, GameScreen.stageIndex);
+		Emulator.tap(Emulator.SOFT_LEFT);
+		Emulator.waitScreen(s, 40);
+		assertEquals(4, MapLayer.stageId);
+		assertEquals(200, MapLayer.columnCount);
+	}
+}
