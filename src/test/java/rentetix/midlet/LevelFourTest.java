@@ -1,0 +1,78 @@
+package rentetix.midlet;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Test;
+
+import rentetix.layers.MapLayer;
+
+public class LevelFourTest {
+	@Test
+	public void hazardsBossEndingAndANewGame() throws Exception {
+		final GameScreen s = Emulator.continueAt(4);
+		assertEquals(200, MapLayer.columnCount);
+		Emulator.scrollTo(30);
+		Emulator.dies(s, Emulator.RIGHT); // the snake
+		Emulator.scrollTo(61);
+		Emulator.dies(s, 0); // the wiggler sweeps through
+		Emulator.scrollTo(90);
+		Emulator.dies(s, 0); // the flag swings down on him
+
+		// the boss runs at him from -4530 on, and a death resets its cycle
+		MapLayer.scrollX = -4624;
+		Emulator.dies(s, 0);
+		assertEquals(20, MapLayer.ghostX);
+		assertEquals(75, GameScreen.bossCountdown);
+
+		// 75 spear hits beat it
+		MapLayer.scrollX = -4550;
+		Emulator.tap(Emulator.RIGHT);
+		MapLayer.scrollX = -4550;
+		int lives = GameScreen.livesLeft;
+		boolean swooped = false, owl = false;
+		for (int i = 0; i < 1500 && !GameScreen.levelFourCleared; i++) {
+			Emulator.tap(Emulator.FIRE);
+			swooped |= MapLayer.ghostSwooping;
+			owl |= MapLayer.owlVisible;
+		}
+		assertEquals(lives, GameScreen.livesLeft);
+		assertTrue("it rose and swooped", swooped);
+		assertTrue("it called the owl", owl);
+		Emulator.waitScreen(s, 57);
+		assertEquals(5, GameScreen.stageIndex);
+		assertTrue(s.finalStoryShown); // the ending page
+		Emulator.tap(Emulator.SOFT_LEFT);
+		Emulator.waitScreen(s, 45); // the score box
+		Emulator.tap(Emulator.FIRE);
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return Emulator.current() instanceof TextBox;
+			}
+		}, 5000);
+		TextBox box = (TextBox) Emulator.current();
+		box.setString("Hero");
+		Emulator.display().commandAction(s.okCommand, box);
+		Emulator.waitScreen(s, 30);
+		assertEquals("Hero", GameScreen.highScoreNames[0]);
+		Emulator.tap(Emulator.SOFT_RIGHT);
+		Emulator.waitScreen(s, 15);
+
+		// a new game starts again at level 1
+		GameScreen.menuSelection[0] = 6;
+		GameScreen.menuSelection[1] = 0;
+		GameScreen.menuSelection[2] = 1;
+		Emulator.tap(Emulator.DOWN);
+		Emulator.tap(Emulator.UP);
+		assertEquals(0, GameScreen.menuSelection[1]);
+		Emulator.tap(Emulator.FIRE);
+		Emulator.waitScreen(s, 57);
+		assertEquals(1, GameScreen.stageIndex);
+		Emulator.tap(Emulator.SOFT_LEFT);
+		Emulator.waitScreen(s, 40);
+		assertEquals(1, MapLayer.stageId);
+		assertEquals(184, MapLayer.columnCount);
+		assertEquals(0, GameScreen.score);
+	}
+}
