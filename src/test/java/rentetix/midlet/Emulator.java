@@ -125,6 +125,35 @@ public final class Emulator {
 		return s;
 	}
 
+	/** FIRE on the score box of a qualifying score, and the name box that follows. */
+	public static javax.microedition.lcdui.TextBox nameBox() throws Exception {
+		tap(FIRE);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return current() instanceof javax.microedition.lcdui.TextBox;
+			}
+		}, 5000);
+		return (javax.microedition.lcdui.TextBox) current();
+	}
+
+	/** Puts the map at a scroll, with the hero facing right so that the spear flies right. */
+	public static void faceRightAt(int scroll) throws Exception {
+		rentetix.layers.MapLayer.scrollX = scroll;
+		tap(RIGHT);
+		rentetix.layers.MapLayer.scrollX = scroll;
+	}
+
+	/** Throws the spear until a condition holds, at most a number of times. */
+	public static void throwUntil(Condition c, int throwsAtMost) throws Exception {
+		for (int i = 0; i < throwsAtMost && !c.holds(); i++) {
+			tap(FIRE);
+			Thread.sleep(100);
+		}
+		if (!c.holds()) {
+			throw new AssertionError("still standing after " + throwsAtMost + " throws");
+		}
+	}
+
 	/** Scrolls the map so that a column lies under the hero. */
 	public static void scrollTo(int column) {
 		rentetix.layers.MapLayer.scrollX = GameScreen.player.getX() - column * 24;

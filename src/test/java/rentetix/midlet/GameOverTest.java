@@ -28,13 +28,7 @@ public class GameOverTest {
 				return s.messagePainted; // the score box
 			}
 		}, 20000);
-		Emulator.tap(Emulator.FIRE);
-		Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() {
-				return Emulator.current() instanceof TextBox;
-			}
-		}, 5000);
-		TextBox box = (TextBox) Emulator.current();
+		TextBox box = Emulator.nameBox();
 		Emulator.display().commandAction(s.okCommand, box);
 		Thread.sleep(200);
 		assertSame("OK with an empty name does nothing", box, Emulator.current());

@@ -27,9 +27,7 @@ public class LevelFourTest {
 		assertEquals(75, GameScreen.bossCountdown);
 
 		// 75 spear hits beat it
-		MapLayer.scrollX = -4550;
-		Emulator.tap(Emulator.RIGHT);
-		MapLayer.scrollX = -4550;
+		Emulator.faceRightAt(-4550);
 		int lives = GameScreen.livesLeft;
 		boolean swooped = false, owl = false;
 		for (int i = 0; i < 1500 && !GameScreen.levelFourCleared; i++) {
@@ -45,13 +43,7 @@ public class LevelFourTest {
 		assertTrue(s.finalStoryShown); // the ending page
 		Emulator.tap(Emulator.SOFT_LEFT);
 		Emulator.waitScreen(s, 45); // the score box
-		Emulator.tap(Emulator.FIRE);
-		Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() {
-				return Emulator.current() instanceof TextBox;
-			}
-		}, 5000);
-		TextBox box = (TextBox) Emulator.current();
+		TextBox box = Emulator.nameBox();
 		box.setString("Hero");
 		Emulator.display().commandAction(s.okCommand, box);
 		Emulator.waitScreen(s, 30);

@@ -33,26 +33,24 @@ public class LevelThreeTest {
 		MapLayer.scrollX = GameScreen.player.getX() + 70 - 84 * 24;
 		Emulator.dies(s, Emulator.UP);
 		// 8 spear hits beat the ghost
-		MapLayer.scrollX = GameScreen.player.getX() + 110 - 84 * 24;
-		Emulator.tap(Emulator.RIGHT);
-		for (int i = 0; i < 40 && !GameScreen.ghostDefeated; i++) {
-			Emulator.tap(Emulator.FIRE);
-			Thread.sleep(150);
-		}
-		assertTrue(GameScreen.ghostDefeated);
+		Emulator.faceRightAt(GameScreen.player.getX() + 110 - 84 * 24);
+		Emulator.throwUntil(new Emulator.Condition() {
+			public boolean holds() {
+				return GameScreen.ghostDefeated;
+			}
+		}, 40);
 		assertFalse(MapLayer.starSprite.isVisible());
 
 		// the rolling boss kills on touch
 		MapLayer.scrollX = -4384;
 		Emulator.dies(s, Emulator.RIGHT);
 		// 20 spear hits clear the level
-		MapLayer.scrollX = -4320;
-		Emulator.tap(Emulator.RIGHT);
-		MapLayer.scrollX = -4320;
-		for (int i = 0; i < 200 && !GameScreen.levelThreeCleared; i++) {
-			Emulator.tap(Emulator.FIRE);
-			Thread.sleep(100);
-		}
+		Emulator.faceRightAt(-4320);
+		Emulator.throwUntil(new Emulator.Condition() {
+			public boolean holds() {
+				return GameScreen.levelThreeCleared;
+			}
+		}, 200);
 		Emulator.waitScreen(s, 57);
 		assertEquals(4, GameScreen.stageIndex);
 		Emulator.tap(Emulator.SOFT_LEFT);

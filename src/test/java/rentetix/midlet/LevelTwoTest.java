@@ -24,13 +24,12 @@ public class LevelTwoTest {
 		MapLayer.scrollX = GameScreen.player.getX() - 23 * 24; // the ball at the hero
 		Emulator.dies(s, 0);
 		// spear hits break it
-		MapLayer.scrollX = -440;
-		Emulator.tap(Emulator.RIGHT);
-		for (int i = 0; i < 40 && !GameScreen.bridgeBroken; i++) {
-			Emulator.tap(Emulator.FIRE);
-			Thread.sleep(200);
-		}
-		assertTrue(GameScreen.bridgeBroken);
+		Emulator.faceRightAt(-440);
+		Emulator.throwUntil(new Emulator.Condition() {
+			public boolean holds() {
+				return GameScreen.bridgeBroken;
+			}
+		}, 40);
 		assertFalse(MapLayer.ballSprite.isVisible());
 		assertTrue(MapLayer.scoreSprite.isVisible()); // the sparkle
 		MapLayer.scrollX = GameScreen.player.getX() - 23 * 24;
@@ -54,14 +53,12 @@ public class LevelTwoTest {
 		// boss two sways from -4850 and kills on touch beyond -4856
 		MapLayer.scrollX = -4900;
 		Emulator.dies(s, 0);
-		MapLayer.scrollX = -4856;
-		Emulator.tap(Emulator.RIGHT);
-		MapLayer.scrollX = -4856;
-		for (int i = 0; i < 200 && !GameScreen.levelTwoCleared; i++) {
-			Emulator.tap(Emulator.FIRE);
-			Thread.sleep(100);
-		}
-		assertTrue(GameScreen.owlCountdown < 30 || GameScreen.levelTwoCleared);
+		Emulator.faceRightAt(-4856); // 30 spear hits
+		Emulator.throwUntil(new Emulator.Condition() {
+			public boolean holds() {
+				return GameScreen.levelTwoCleared;
+			}
+		}, 200);
 		Emulator.waitScreen(s, 57);
 		assertEquals(3, GameScreen.stageIndex);
 		Emulator.tap(Emulator.SOFT_LEFT);
