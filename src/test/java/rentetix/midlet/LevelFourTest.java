@@ -26,6 +26,15 @@ public class LevelFourTest {
 		assertEquals(20, MapLayer.ghostX);
 		assertEquals(75, GameScreen.bossCountdown);
 
+		// the owl it calls flies over him and kills him in a jump
+		MapLayer.scrollX = -4550;
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return MapLayer.owlVisible && MapLayer.owlSprite.getX() < 120;
+			}
+		}, 30000);
+		Emulator.dies(s, Emulator.UP);
+
 		// 75 spear hits beat it
 		Emulator.faceRightAt(-4550);
 		int lives = GameScreen.livesLeft;
