@@ -103,10 +103,17 @@ public final class Emulator {
 	public static GameScreen newGame() throws Exception {
 		GameScreen s = toMenu();
 		tap(FIRE);
+		storyPageThenLevel(s, 1);
+		return s;
+	}
+
+	/** Waits for a story page; the left soft key then starts the level of the same number. */
+	public static void storyPageThenLevel(GameScreen s, int page) throws Exception {
 		waitScreen(s, 57);
+		assertEquals(page, GameScreen.stageIndex);
 		tap(SOFT_LEFT);
 		waitScreen(s, 40);
-		return s;
+		assertEquals(page, rentetix.layers.MapLayer.stageId);
 	}
 
 	/** Continues from a resume point at the start of a level, as the menu offers it. */

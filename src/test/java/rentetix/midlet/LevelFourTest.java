@@ -68,11 +68,7 @@ public class LevelFourTest {
 		Emulator.tap(Emulator.UP);
 		assertEquals(0, GameScreen.menuSelection[1]);
 		Emulator.tap(Emulator.FIRE);
-		Emulator.waitScreen(s, 57);
-		assertEquals(1, GameScreen.stageIndex);
-		Emulator.tap(Emulator.SOFT_LEFT);
-		Emulator.waitScreen(s, 40);
-		assertEquals(1, MapLayer.stageId);
+		Emulator.storyPageThenLevel(s, 1);
 		assertEquals(184, MapLayer.columnCount);
 		assertEquals(0, GameScreen.score);
 	}

@@ -51,11 +51,7 @@ public class LevelThreeTest {
 				return GameScreen.levelThreeCleared;
 			}
 		}, 200);
-		Emulator.waitScreen(s, 57);
-		assertEquals(4, GameScreen.stageIndex);
-		Emulator.tap(Emulator.SOFT_LEFT);
-		Emulator.waitScreen(s, 40);
-		assertEquals(4, MapLayer.stageId);
+		Emulator.storyPageThenLevel(s, 4);
 		assertEquals(200, MapLayer.columnCount);
 	}
 }

@@ -59,11 +59,7 @@ public class LevelTwoTest {
 				return GameScreen.levelTwoCleared;
 			}
 		}, 200);
-		Emulator.waitScreen(s, 57);
-		assertEquals(3, GameScreen.stageIndex);
-		Emulator.tap(Emulator.SOFT_LEFT);
-		Emulator.waitScreen(s, 40);
-		assertEquals(3, MapLayer.stageId);
+		Emulator.storyPageThenLevel(s, 3);
 		assertEquals(190, MapLayer.columnCount);
 		assertEquals(6, GameScreen.levelImages.length);
 	}
