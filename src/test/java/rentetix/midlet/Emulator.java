@@ -85,16 +85,22 @@ public final class Emulator {
 
 	/** A press released at once: the next frame sees it once. */
 	public static void tap(int key) throws Exception {
-		hold(key, 0);
+		chord(new int[] { key });
 	}
 
-	/** Keys pressed together and released at once. */
+	/**
+	 * Keys pressed together and released at once, holding the canvas's lock so that no
+	 * getKeyStates runs in between: a read between press and release would latch the keys for
+	 * two frames.
+	 */
 	public static void chord(int[] keys) throws Exception {
-		for (int i = 0; i < keys.length; i++) {
-			display().keyPressed(keys[i]);
-		}
-		for (int i = 0; i < keys.length; i++) {
-			display().keyReleased(keys[i]);
+		synchronized (screen) {
+			for (int i = 0; i < keys.length; i++) {
+				display().keyPressed(keys[i]);
+			}
+			for (int i = 0; i < keys.length; i++) {
+				display().keyReleased(keys[i]);
+			}
 		}
 		Thread.sleep(150);
 	}
