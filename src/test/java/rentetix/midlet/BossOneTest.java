@@ -38,13 +38,11 @@ public class BossOneTest {
 			Thread.sleep(250);
 		}
 		assertTrue("spear hits wear it down", GameScreen.girlCountdown <= 25);
-		Emulator.display().keyPressed(Emulator.FIRE);
-		Emulator.waitFor(new Emulator.Condition() {
+		Emulator.holdUntil(new int[] { Emulator.FIRE }, new Emulator.Condition() {
 			public boolean holds() {
 				return GameScreen.levelOneCleared;
 			}
 		}, 20000);
-		Emulator.display().keyReleased(Emulator.FIRE);
 		assertEquals(lives, GameScreen.livesLeft);
 		Emulator.waitScreen(s, 57);
 		assertEquals(score + 200, GameScreen.score);

@@ -10,13 +10,11 @@ public class DialogueTest {
 	@Test
 	public void downShowsTheLinesOneByOneThenTheTalkCloses() throws Exception {
 		GameScreen s = Emulator.newGame();
-		Emulator.display().keyPressed(Emulator.RIGHT);
-		Emulator.waitFor(new Emulator.Condition() {
+		Emulator.holdUntil(new int[] { Emulator.RIGHT }, new Emulator.Condition() {
 			public boolean holds() {
 				return GameScreen.dialogActive;
 			}
 		}, 5000);
-		Emulator.display().keyReleased(Emulator.RIGHT);
 		assertTrue(MapLayer.scrollX <= -104 && MapLayer.scrollX >= -110);
 		Thread.sleep(200);
 		assertEquals(GameScreen.dialogLines[0][0][0], s.currentLine);

@@ -172,26 +172,31 @@ public final class Emulator {
 		rentetix.layers.MapLayer.scrollX = GameScreen.player.getX() - column * 24;
 	}
 
+	/** Keeps keys down until a condition holds, then releases them. */
+	public static void holdUntil(int[] keys, Condition c, long millis) throws Exception {
+		for (int i = 0; i < keys.length; i++) {
+			display().keyPressed(keys[i]);
+		}
+		try {
+			waitFor(c, millis);
+		} finally {
+			for (int i = 0; i < keys.length; i++) {
+				display().keyReleased(keys[i]);
+			}
+		}
+	}
+
 	/**
 	 * Keeps a key down (0 for none) until the hero dies, then waits through the death box for the
 	 * level to start again and for him to land.
 	 */
 	public static void dies(final GameScreen s, int key) throws Exception {
 		final int lives = GameScreen.livesLeft;
-		if (key != 0) {
-			display().keyPressed(key);
-		}
-		try {
-			waitFor(new Condition() {
-				public boolean holds() {
-					return GameScreen.livesLeft == lives - 1;
-				}
-			}, 20000);
-		} finally {
-			if (key != 0) {
-				display().keyReleased(key);
+		holdUntil(key != 0 ? new int[] { key } : new int[0], new Condition() {
+			public boolean holds() {
+				return GameScreen.livesLeft == lives - 1;
 			}
-		}
+		}, 20000);
 		assertEquals(110, s.screenState); // the death box
 		waitScreen(s, 40);
 		Thread.sleep(300);

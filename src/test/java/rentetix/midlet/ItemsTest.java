@@ -35,13 +35,11 @@ public class ItemsTest {
 		assertEquals(10, GameScreen.livesLeft);
 
 		Emulator.scrollTo(47);
-		Emulator.display().keyPressed(Emulator.RIGHT);
-		Emulator.waitFor(new Emulator.Condition() {
+		Emulator.holdUntil(new int[] { Emulator.RIGHT }, new Emulator.Condition() {
 			public boolean holds() {
 				return MapLayer.objectGrid[7][48] == 0; // the save point is taken
 			}
 		}, 5000);
-		Emulator.display().keyReleased(Emulator.RIGHT);
 		assertTrue(GameScreen.keepProgress);
 		int savedScroll = MapLayer.scrollX;
 		RecordStore store = RecordStore.openRecordStore("resume", false);

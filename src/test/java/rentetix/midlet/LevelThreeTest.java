@@ -14,15 +14,11 @@ public class LevelThreeTest {
 		assertEquals(190, MapLayer.columnCount);
 		// the weapon at row 3, column 78, from the top of the block below it
 		Emulator.scrollTo(75);
-		Emulator.display().keyPressed(Emulator.RIGHT);
-		Emulator.display().keyPressed(Emulator.UP);
-		Emulator.waitFor(new Emulator.Condition() {
+		Emulator.holdUntil(new int[] { Emulator.RIGHT, Emulator.UP }, new Emulator.Condition() {
 			public boolean holds() {
 				return GameFlags.enabled;
 			}
 		}, 5000);
-		Emulator.display().keyReleased(Emulator.UP);
-		Emulator.display().keyReleased(Emulator.RIGHT);
 
 		// the trap sinks onto him
 		Emulator.scrollTo(56);
