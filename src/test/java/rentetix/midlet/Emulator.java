@@ -202,8 +202,20 @@ public final class Emulator {
 		Thread.sleep(300);
 	}
 
-	/** A pixel of the level frame that the game loop draws off screen, as 0xRRGGBB. */
+	/**
+	 * A pixel of the level frame that the game loop draws off screen, as 0xRRGGBB. It is read while
+	 * the loop waits between frames, so that it comes from a whole frame and not one half drawn.
+	 */
 	public static int pixel(GameScreen s, int x, int y) throws Exception {
+		java.lang.reflect.Field t = GameScreen.class.getDeclaredField("gameThread");
+		t.setAccessible(true);
+		final Thread loop = (Thread) t.get(s);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return loop.getState() == Thread.State.TIMED_WAITING
+						|| loop.getState() == Thread.State.WAITING;
+			}
+		}, 5000);
 		java.lang.reflect.Field f = javax.microedition.lcdui.game.GameCanvas.class
 				.getDeclaredField("offscreenBuffer");
 		f.setAccessible(true);
