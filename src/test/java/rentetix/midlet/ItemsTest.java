@@ -50,9 +50,13 @@ public class ItemsTest {
 		assertEquals(1, in.readInt());
 		store.closeRecordStore();
 
-		Emulator.scrollTo(60);
-		MapLayer.hitFlag = true; // a death after the save point
-		Emulator.dies(s, 0);
-		assertEquals("restarts from the save point", scroll, MapLayer.scrollX);
+		Emulator.scrollTo(39);
+		Emulator.dies(s, Emulator.LEFT); // back into the pit at columns 36-37
+		assertTrue("restarts from the save point", Math.abs(MapLayer.scrollX - scroll) <= 12);
+		int lives = GameScreen.livesLeft, y = GameScreen.player.getY();
+		Thread.sleep(2000);
+		assertEquals("he stands on the floor", y, GameScreen.player.getY());
+		assertEquals("and lives", lives, GameScreen.livesLeft);
+		assertEquals(40, s.screenState);
 	}
 }

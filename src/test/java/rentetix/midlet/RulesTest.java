@@ -55,7 +55,8 @@ public class RulesTest {
 			assertEquals(10, GameScreen.tileFlags.length);
 			assertEquals(widths[level - 1], GameScreen.tileFlags[9].length);
 			assertEquals(28672, GameScreen.tileFlags[weapons[level - 1][0]][weapons[level - 1][1]]);
-			assertEquals(0x8101, GameScreen.tileFlags[8][2]); // the start, on the floor
+			assertEquals(0x8100, GameScreen.tileFlags[7][2]); // the start, above the floor
+			assertEquals(1, GameScreen.tileFlags[8][2]);
 			// the last cell was read: the floor runs to the end
 			assertEquals(1, GameScreen.tileFlags[8][widths[level - 1] - 1]);
 			assertEquals(1, GameScreen.tileMap[9][widths[level - 1] - 1]);
