@@ -3432,7 +3432,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 			Thread.sleep(50L);
 			if (keyCode == -7) {
 				setScreen((byte) 15);
-			} else if ((getKeyStates() & FIRE_PRESSED) != 0) {
+			} else if ((getKeyStates() & DOWN_PRESSED) != 0) {
 				creditSpeed = 4;
 			} else {
 				creditSpeed = 1;

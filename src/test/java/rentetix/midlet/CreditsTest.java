@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class CreditsTest {
 	@Test
-	public void creditsScrollFasterWithFireAndGoBack() throws Exception {
+	public void creditsScrollFasterWithDownAndGoBack() throws Exception {
 		GameScreen s = Emulator.toMenu();
 		for (int i = 0; i < 4; i++) {
 			Emulator.tap(Emulator.DOWN);
@@ -18,9 +18,9 @@ public class CreditsTest {
 		int slow = s.creditStart * 20 - s.creditY - start;
 		assertTrue("scrolls", slow > 0);
 		start = s.creditStart * 20 - s.creditY;
-		Emulator.hold(Emulator.FIRE, 1000);
+		Emulator.hold(Emulator.DOWN, 1000);
 		int fast = s.creditStart * 20 - s.creditY - start;
-		assertTrue("fire speeds up: " + slow + " then " + fast, fast > 2 * slow);
+		assertTrue("down speeds up: " + slow + " then " + fast, fast > 2 * slow);
 		Emulator.tap(Emulator.SOFT_RIGHT);
 		Emulator.waitScreen(s, 15);
 		assertEquals(5, GameScreen.menuSelection[1]);
