@@ -3489,11 +3489,11 @@ public final class GameScreen extends GameCanvas implements Runnable,
 					Graphics.RIGHT | Graphics.BOTTOM);
 			if (helpLine != 0) {
 				g.setClip(60, 200, 9, 9);
-				g.drawImage(arrows, 60, 215, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(arrows, 60, 200, Graphics.LEFT | Graphics.TOP);
 			}
 			if (helpLine + 5 < helpLines.length) {
 				g.setClip(72, 200, 9, 9);
-				g.drawImage(arrows, 63, 215, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(arrows, 63, 200, Graphics.LEFT | Graphics.TOP);
 			}
 			if ((getKeyStates() & UP_PRESSED) != 0) {
 				if (helpLine > 0) {
