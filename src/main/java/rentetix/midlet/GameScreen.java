@@ -3185,6 +3185,9 @@ public final class GameScreen extends GameCanvas implements Runnable,
 		menuSelection[0] = 0;
 		menuSelection[1] = 1;
 		menuSelection[2] = 2;
+		// The menu's arrows index bobOffsets with frameCounter, which the death box and the
+		// game-over screen leave past its end.
+		frameCounter = 0;
 		setScreen((byte) 15);
 		clearInputState();
 	}

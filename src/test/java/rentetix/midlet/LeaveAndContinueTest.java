@@ -12,7 +12,7 @@ import rentetix.layers.MapLayer;
 public class LeaveAndContinueTest {
 	@Test
 	public void leavingSelectsContinueWhichResumesWhereHeLeft() throws Exception {
-		GameScreen s = Emulator.newGame();
+		final GameScreen s = Emulator.newGame();
 		Emulator.scrollTo(50);
 		Thread.sleep(200);
 		int scroll = MapLayer.scrollX;
@@ -38,5 +38,19 @@ public class LeaveAndContinueTest {
 		Emulator.tap(Emulator.FIRE);
 		Emulator.waitScreen(s, 40);
 		assertEquals(scroll, MapLayer.scrollX);
+
+		// hidden in the death box, past the twelfth frame of it: the menu still moves
+		Emulator.scrollTo(42); // the hazard
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return s.screenState == 110 && GameScreen.frameCounter > 11;
+			}
+		}, 20000);
+		display.setCurrent(new Form("call"));
+		Emulator.waitScreen(s, 15);
+		display.setCurrent(s);
+		Thread.sleep(300);
+		Emulator.tap(Emulator.DOWN);
+		assertEquals(2, GameScreen.menuSelection[1]);
 	}
 }
