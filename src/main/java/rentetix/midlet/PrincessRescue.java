@@ -38,10 +38,11 @@ public class PrincessRescue extends MIDlet {
     }
 
     /**
-     * notifyDestroyed ends the MIDlet, and the platform does not call destroyApp afterwards.
+     * notifyDestroyed ends the MIDlet, and the platform does not call destroyApp afterwards, so
+     * exit runs it first.
      */
     final void exit() {
-        clearDisplay();
+        destroyApp(true);
         notifyDestroyed();
     }
 }

@@ -22,5 +22,14 @@ public class ExitTest {
 				.openRecordStore("princess", false);
 		assertEquals(1, store.getNumRecords());
 		store.closeRecordStore();
+		// and the game loop stopped
+		java.lang.reflect.Field t = GameScreen.class.getDeclaredField("gameThread");
+		t.setAccessible(true);
+		final Thread loop = (Thread) t.get(game);
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return !loop.isAlive();
+			}
+		}, 5000);
 	}
 }
