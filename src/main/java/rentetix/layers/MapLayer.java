@@ -184,6 +184,8 @@ final public class MapLayer implements GameLayer {
     } catch (Exception e) {
       e.printStackTrace ();
     }
+    // The width follows this stage's column count, which initSprites has just set.
+    this.mapWidth = MapLayer.columnCount * 24;
     
     // hide the objects of stage one
     if (MapLayer.stageId == 1) {
