@@ -85,7 +85,7 @@ public final class SoundPlayer {
                         try {
                             currentPlayer.stop();
                             // The old player is released and dropped before the next one is built.
-                            currentPlayer.deallocate();
+                            currentPlayer.close();
                             currentPlayer = null;
                             System.gc();
                             Thread.sleep(10);

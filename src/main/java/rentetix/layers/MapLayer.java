@@ -451,9 +451,9 @@ final public class MapLayer implements GameLayer {
               GameScreen.throwLeft = false; 
             }
           } else if (objectId == 28928) {
-            MapLayer.gemSprite.paint(g);
             MapLayer.gemSprite.setPosition(x, y);
             MapLayer.gemSprite.setVisible(true);
+            MapLayer.gemSprite.paint(g);
             if (GameScreen.collidesAtSprite(x, y, MapLayer.gemSprite)) {
               GameScreen.score++;                  
               MapLayer.objectGrid[trows][tcols] = 0;

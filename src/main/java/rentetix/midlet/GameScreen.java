@@ -3880,8 +3880,9 @@ public final class GameScreen extends GameCanvas implements Runnable,
 	}
 
 	public final void loadHighScores() {
+		RecordStore dataStore = null;
 		try {
-			RecordStore dataStore = RecordStore.openRecordStore("princess", true);
+			dataStore = RecordStore.openRecordStore("princess", true);
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(dataStore
 					.getRecord(1)));
 			// The first record of the "princess" store holds the sound mode byte, then five
@@ -3897,6 +3898,10 @@ public final class GameScreen extends GameCanvas implements Runnable,
 			return;
 		} catch (Exception e) {
 			// no record store yet
+			try {
+				dataStore.closeRecordStore();
+			} catch (Exception ce) {
+			}
 			resetHighScores();
 			return;
 		}
@@ -3985,8 +3990,9 @@ public final class GameScreen extends GameCanvas implements Runnable,
 	}
 
 	public final void loadResume() {
+		RecordStore dataStore = null;
 		try {
-			RecordStore dataStore = RecordStore.openRecordStore("resume", true);
+			dataStore = RecordStore.openRecordStore("resume", true);
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(dataStore
 					.getRecord(1)));
 			// The first record of the "resume" store holds the scroll position, the scroll column
@@ -3999,6 +4005,10 @@ public final class GameScreen extends GameCanvas implements Runnable,
 			return;
 		} catch (Exception e) {
 			// no record store yet
+			try {
+				dataStore.closeRecordStore();
+			} catch (Exception ce) {
+			}
 			resetResume();
 			return;
 		}
@@ -4148,6 +4158,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 						rawImage[hy] = loadedFile.readByte();
 					}
 					storyImage = Image.createImage(rawImage, 0, rawImage.length);
+					loadedFile.close();
 					System.gc();
 					return;
 				}
@@ -4181,6 +4192,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 						rawImage[hy] = loadedFile.readByte();
 					}
 					backgroundImage = Image.createImage(rawImage, 0, rawImage.length);
+					loadedFile.close();
 					System.gc();
 					return;
 				}
@@ -4260,7 +4272,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 					flagBuffer.append(ch);
 					continue;
 				}
-				if (flagBuffer.equals("9999")) {
+				if (flagBuffer.toString().equals("9999")) {
 					break;
 				}
 				flagCount--;

@@ -224,7 +224,7 @@ public final class PlayerSprite extends Sprite{
             } else if ((state & LEFT) != 0) {
                 move(-jumpOffsets[jumpStepIndex], 0);
                 if (collision.collidesWith(this, 1)) {
-                    state &= ~RIGHT;
+                    state &= ~LEFT;
                     jumpStepIndex = 0;
                 }
                 setTransform(TRANS_MIRROR);
