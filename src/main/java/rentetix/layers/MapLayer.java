@@ -103,7 +103,7 @@ final public class MapLayer implements GameLayer {
   int tileCol;
   private int[] tileRemap;
   private Vector animators;
-  private int mapWidth = MapLayer.columnCount * 24;
+  private int mapWidth;
   private int viewHeight = 240;
   /**
    * These bounds apply until setBounds is called.
