@@ -207,9 +207,7 @@ public final class Emulator {
 	 * the loop waits between frames, so that it comes from a whole frame and not one half drawn.
 	 */
 	public static int pixel(GameScreen s, int x, int y) throws Exception {
-		java.lang.reflect.Field t = GameScreen.class.getDeclaredField("gameThread");
-		t.setAccessible(true);
-		final Thread loop = (Thread) t.get(s);
+		final Thread loop = gameLoop(s);
 		waitFor(new Condition() {
 			public boolean holds() {
 				return loop.getState() == Thread.State.TIMED_WAITING
@@ -222,5 +220,12 @@ public final class Emulator {
 		int[] rgb = new int[1];
 		((javax.microedition.lcdui.Image) f.get(s)).getRGB(rgb, 0, 1, x, y, 1, 1);
 		return rgb[0] & 0xffffff;
+	}
+
+	/** The screen's game-loop thread. */
+	public static Thread gameLoop(GameScreen s) throws Exception {
+		java.lang.reflect.Field t = GameScreen.class.getDeclaredField("gameThread");
+		t.setAccessible(true);
+		return (Thread) t.get(s);
 	}
 }

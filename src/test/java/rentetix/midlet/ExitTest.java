@@ -23,9 +23,7 @@ public class ExitTest {
 		assertEquals(1, store.getNumRecords());
 		store.closeRecordStore();
 		// and the game loop stopped
-		java.lang.reflect.Field t = GameScreen.class.getDeclaredField("gameThread");
-		t.setAccessible(true);
-		final Thread loop = (Thread) t.get(game);
+		final Thread loop = Emulator.gameLoop((GameScreen) game);
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
 				return !loop.isAlive();
