@@ -2112,7 +2112,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 						}
 					}
 					if (screenState == 40) {
-						player.canMoveX(getKeyStates());
+						player.handleKeys(getKeyStates());
 						offscreenGraphics = getGraphics();
 						offscreenGraphics.setColor(0xe0e8ff);
 						offscreenGraphics.fillRect(0, 0, viewWidth, viewHeight);

@@ -23,13 +23,13 @@ public final class PlayerSprite extends Sprite{
      */
     private int state = 8;
     private int imgWidth = 0, imgHeight = 0, margin = 80;
-    private int jumpStepIndex = 0, animIndex = 0;
+    private int walkStepIndex = 0, animIndex = 0;
     
     /**
-     * Indexed by jumpStepIndex while walking: the horizontal step grows 0, 1, 2, 4, 6 pixels and
+     * Indexed by walkStepIndex while walking: the horizontal step grows 0, 1, 2, 4, 6 pixels and
      * then holds at 6.
      */
-    private int jumpOffsets[] = {0, 1, 2, 4, 6};
+    private int walkOffsets[] = {0, 1, 2, 4, 6};
     /**
      * Ascending moves by fallOffsets[step] with step counting up, a total rise of 53 px. Falling
      * moves by the negated value with step counting down, so descent mirrors ascent and then holds
@@ -54,7 +54,7 @@ public final class PlayerSprite extends Sprite{
     /**
      * Called with the key bitmask on each update. It handles every key, then calls updatePosition.
      */
-    public final void canMoveX(int bitmask) {
+    public final void handleKeys(int bitmask) {
         GameScreen.player.setFrameSequence(walkFrames);
         
         // setFrame takes an index into the sequence, so 4 selects walkFrames[4], image frame 0,
@@ -215,27 +215,27 @@ public final class PlayerSprite extends Sprite{
         // 8 while falling, and 16 for support under a walking sprite.
         if ((state & MOVING) != 0) {
             if ((state & RIGHT) != 0) {
-                move(jumpOffsets[jumpStepIndex], 0);
+                move(walkOffsets[walkStepIndex], 0);
                 if (collision.collidesWith(this, 2)) {
                     state &= ~RIGHT;
-                    jumpStepIndex = 0;
+                    walkStepIndex = 0;
                 }
                 setTransform(Sprite.TRANS_NONE);
             } else if ((state & LEFT) != 0) {
-                move(-jumpOffsets[jumpStepIndex], 0);
+                move(-walkOffsets[walkStepIndex], 0);
                 if (collision.collidesWith(this, 1)) {
                     state &= ~LEFT;
-                    jumpStepIndex = 0;
+                    walkStepIndex = 0;
                 }
                 setTransform(TRANS_MIRROR);
             } else {
                 state &= ~MOVING;
-                jumpStepIndex = 0;
+                walkStepIndex = 0;
 
             }
-            // The walk speed ramps up to jumpOffsets' last entry and stays there.
-            if (jumpStepIndex < jumpOffsets.length - 1) {
-                jumpStepIndex++;
+            // The walk speed ramps up to walkOffsets' last entry and stays there.
+            if (walkStepIndex < walkOffsets.length - 1) {
+                walkStepIndex++;
             }
             if (!collision.collidesWith(this, 16)) {
                 state &= ~MOVING;
@@ -259,7 +259,7 @@ public final class PlayerSprite extends Sprite{
                 } else {
                     // While airborne and clear of a wall, the walk index is kept at its maximum,
                     // so walking resumes at full speed after landing.
-                    jumpStepIndex = jumpOffsets.length - 1;
+                    walkStepIndex = walkOffsets.length - 1;
                 }
                 setTransform(TRANS_NONE);
             } else if ((state & LEFT) != 0) {
@@ -271,7 +271,7 @@ public final class PlayerSprite extends Sprite{
                 if (collision.collidesWith(this, 1)) {
                     state &= ~LEFT;
                 } else {
-                    jumpStepIndex = jumpOffsets.length - 1;
+                    walkStepIndex = walkOffsets.length - 1;
                 }
                 setTransform(TRANS_MIRROR);
             } else {
@@ -329,27 +329,23 @@ public final class PlayerSprite extends Sprite{
 
         int paneRelativeX = getX();
         int paneRelativeY = getY();
-//Find the position of the sprite relative to the game pane (for the X axis).
-        int gamePaneRelativeX = paneRelativeX;
 
 //If the sprite is on the left border of the pane, scroll the pane to the left.
-        if (gamePaneRelativeX < margin) {
+        if (paneRelativeX < margin) {
             // Pulls the sprite back inside the scroll margins when the layer allows it. With
             // margin 80 and x = 60, collideX = 80 - 60 - 40 = -20, moving the sprite to x = 40.
             // Any x below 80 ends at 40, and any x past imgWidth - 80 ends at imgWidth - 80.
-            collideX = margin - gamePaneRelativeX - 40;
+            collideX = margin - paneRelativeX - 40;
         } //If the sprite is on the right border of the pane, scroll the pane to the right.
-        else if (gamePaneRelativeX > imgWidth - margin) {
-            collideX = imgWidth - margin - gamePaneRelativeX;
+        else if (paneRelativeX > imgWidth - margin) {
+            collideX = imgWidth - margin - paneRelativeX;
         }
-//Find the position of the sprite relative to the game pane (for the Y axis).
-        int gamePaneRelativeY = paneRelativeY;
 //If the sprite is on the top border of the pane, scroll the pane to the top.
-        if (gamePaneRelativeY < margin) {
-            collideY = margin - gamePaneRelativeY;
+        if (paneRelativeY < margin) {
+            collideY = margin - paneRelativeY;
         } //If the sprite is on the bottom border of the pane, scroll the pane to the bottom.
-        else if (gamePaneRelativeY > imgHeight - margin) {
-            collideY = imgHeight - margin - gamePaneRelativeY;
+        else if (paneRelativeY > imgHeight - margin) {
+            collideY = imgHeight - margin - paneRelativeY;
         }
 
         // The layer decides whether the correction is applied on each axis.
