@@ -444,7 +444,7 @@ final public class MapLayer implements GameLayer {
             if (GameScreen.collidesAtSprite(x, y, MapLayer.keySprite)) {
               MapLayer.objectGrid[trows][tcols] = 0;              
               GameScreen.sound.playSound((byte) 2);
-              GameFlags.enabled = true;
+              GameFlags.hasWeapon = true;
               GameScreen.weaponCollected=true;
               GameScreen.attackActive = false;
               GameScreen.throwRight = false; 
@@ -906,33 +906,33 @@ final public class MapLayer implements GameLayer {
 
     //  Stage1
     if (MapLayer.stageId == 1) { 
-      // Runs on every call, before any direction test. Each stage sets GameFlags.enabled once its
+      // Runs on every call, before any direction test. Each stage sets GameFlags.hasWeapon once its
       // fixed object cell reads 0; paint zeroes a cell when its item is collected. These indices
       // must lie inside that stage's grid, and nothing here catches a null grid.
       boolean test2 = MapLayer.objectGrid[5][167] == 0;
       if (test2) {  
-        GameFlags.enabled = true;
+        GameFlags.hasWeapon = true;
       }
     }
     //  Stage2
     if (MapLayer.stageId == 2) { 
       boolean test2 = MapLayer.objectGrid[4][5] == 0; 
       if (test2) {  
-        GameFlags.enabled = true;
+        GameFlags.hasWeapon = true;
       }
     }
     //  Stage3
     if (MapLayer.stageId == 3) { 
       boolean test2 = MapLayer.objectGrid[3][78] == 0; 
       if (test2) { 
-        GameFlags.enabled = true;
+        GameFlags.hasWeapon = true;
       }
     }
     //  Stage4
     if (MapLayer.stageId == 4) {
       boolean test2 = MapLayer.objectGrid[4][184] == 0;   
       if (test2) {  
-        GameFlags.enabled = true;
+        GameFlags.hasWeapon = true;
       }
     }
 

@@ -1446,7 +1446,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 					setScreen((byte) 110);
 					livesLeft--;
 					restartStage();
-					GameFlags.enabled = weaponCollected;
+					GameFlags.hasWeapon = weaponCollected;
 					sound.playSound((byte) 1);
 				}
 			} catch (Exception e) {
@@ -2593,8 +2593,8 @@ public final class GameScreen extends GameCanvas implements Runnable,
 								restartStage();
 								resetLevelCore();
 								// This must come after resetLevelCore, which turns
-								// GameFlags.enabled off.
-								GameFlags.enabled = true;
+								// GameFlags.hasWeapon off.
+								GameFlags.hasWeapon = true;
 								// The scroll position must be set after restartStage and
 								// resetLevelCore, because both of them set scrollX back to 0 (or
 								// to the resume point).
@@ -2826,7 +2826,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 								restartStage();
 								resetLevelCore();
 							}
-							GameFlags.enabled = true;
+							GameFlags.hasWeapon = true;
 							rentetix.object.PlayerSprite.attacking = true;
 							// The boss fight is armed once, when the scroll first passes -4520.
 							if (rentetix.layers.MapLayer.scrollX < -4520
@@ -2988,7 +2988,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 						}
 						// The spear is drawn only after the weapon has been collected and the
 						// level has enabled attacks.
-						if (GameFlags.enabled
+						if (GameFlags.hasWeapon
 								&& rentetix.object.PlayerSprite.attacking) {
 							drawAttack();
 						}
@@ -3012,7 +3012,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 								offscreenGraphics.fillRect(83, 210, 8, 218);
 							}
 							offscreenGraphics.setColor(255, 255, 255);
-							if (GameFlags.enabled) {
+							if (GameFlags.hasWeapon) {
 								offscreenGraphics.drawImage(uiImages[13], 48, 201,
 										Graphics.LEFT | Graphics.TOP);
 							}
@@ -3632,7 +3632,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 		if (!resumeFlag) {
 			levelInitDone = false;
 		}
-		GameFlags.enabled = false;
+		GameFlags.hasWeapon = false;
 		messagePainted = false;
 		rentetix.layers.MapLayer.hitFlag = false;
 		levelOneCleared = false;
@@ -3716,7 +3716,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 		if (!resumeFlag) {
 			levelInitDone = false;
 		}
-		GameFlags.enabled = false;
+		GameFlags.hasWeapon = false;
 		messagePainted = false;
 		rentetix.layers.MapLayer.hitFlag = false;
 		levelOneCleared = false;

@@ -18,7 +18,7 @@ public class BossOneTest {
 		final GameScreen s = Emulator.newGame();
 		MapLayer.scrollX = GameScreen.player.getX() + 10 - 167 * 24; // under the weapon
 		Emulator.hold(Emulator.UP, 600);
-		assertTrue(GameFlags.enabled);
+		assertTrue(GameFlags.hasWeapon);
 
 		Emulator.scrollTo(178); // the boss area, scroll -4210 and beyond
 		Emulator.waitFor(new Emulator.Condition() {

@@ -16,7 +16,7 @@ public class LevelThreeTest {
 		Emulator.scrollTo(75);
 		Emulator.holdUntil(new int[] { Emulator.RIGHT, Emulator.UP }, new Emulator.Condition() {
 			public boolean holds() {
-				return GameFlags.enabled;
+				return GameFlags.hasWeapon;
 			}
 		}, 5000);
 

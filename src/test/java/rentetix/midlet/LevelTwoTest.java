@@ -15,7 +15,7 @@ public class LevelTwoTest {
 		assertEquals(215, MapLayer.columnCount);
 		MapLayer.scrollX = GameScreen.player.getX() + 10 - 5 * 24; // the weapon at row 4, column 5
 		Emulator.hold(Emulator.UP, 600);
-		assertTrue(GameFlags.enabled);
+		assertTrue(GameFlags.hasWeapon);
 
 		// the ambush: appears, readies, attacks and kills on touch
 		MapLayer.scrollX = -430;

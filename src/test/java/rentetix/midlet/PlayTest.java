@@ -40,11 +40,11 @@ public class PlayTest {
 		// HUD: lives, score, and the weapon once taken
 		assertEquals(0xff0000, Emulator.pixel(s, 2, 210)); // life icon
 		assertEquals(0xffc800, Emulator.pixel(s, 165, 210)); // HUD icon
-		assertFalse(GameFlags.enabled);
+		assertFalse(GameFlags.hasWeapon);
 		assertTrue(Emulator.pixel(s, 52, 210) != 0xff8000);
 		MapLayer.scrollX = GameScreen.player.getX() + 10 - 167 * 24; // short of the last talk
 		Emulator.hold(Emulator.UP, 600);
-		assertTrue(GameFlags.enabled);
+		assertTrue(GameFlags.hasWeapon);
 		assertEquals(0, MapLayer.objectGrid[5][167]);
 		Thread.sleep(300);
 		assertEquals(0xff8000, Emulator.pixel(s, 52, 210)); // weapon

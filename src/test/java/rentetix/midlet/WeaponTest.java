@@ -15,12 +15,12 @@ public class WeaponTest {
 		Emulator.hold(Emulator.RIGHT, 100);
 		Emulator.tap(Emulator.FIRE);
 		Thread.sleep(300);
-		assertFalse(GameFlags.enabled);
+		assertFalse(GameFlags.hasWeapon);
 		assertFalse("no spear without the weapon", MapLayer.cursorSprite.isVisible());
 
 		MapLayer.scrollX = GameScreen.player.getX() + 10 - 167 * 24; // under the weapon
 		Emulator.hold(Emulator.UP, 600);
-		assertTrue(GameFlags.enabled);
+		assertTrue(GameFlags.hasWeapon);
 		assertTrue(GameScreen.weaponCollected);
 		Emulator.scrollTo(100); // away from the talk beside the weapon
 
