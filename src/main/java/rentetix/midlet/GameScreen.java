@@ -108,10 +108,10 @@ public final class GameScreen extends GameCanvas implements Runnable,
 	/** Menu latch for the DOWN key. */
 	public static boolean keyDownLatch = false;
 
-	public static boolean spriteHit = false;
+	public static boolean downToggle = false;
 
 	/** True while the spear touches a boss or enemy. */
-	public static boolean girlTouching = false;
+	public static boolean spearTouching = false;
 
 	/** One-shot guard for the level 1 voice cue. */
 	public static boolean voice1Played = false;
@@ -132,7 +132,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 	public static boolean stageEdgeReached = false;
 
 	/** Enables the story pages; the HUD marks it when off. */
-	public static boolean soundEnabled = true;
+	public static boolean storyPagesEnabled = true;
 
 	/** Set once the level 2 portal has been used. */
 	public static boolean portalUsed = false;
@@ -242,19 +242,19 @@ public final class GameScreen extends GameCanvas implements Runnable,
 	public static int score = 0;
 
 	/** Spear hits left on the level 1 boss. */
-	public static int girlCountdown = 50;
+	public static int bossOneCountdown = 50;
 
 	/** Spear hits left on the level 2 ambush. */
-	public static int pigeonCountdown = 10;
+	public static int ambushCountdown = 10;
 
 	/** Spear hits left on the level 2 boss. */
-	public static int owlCountdown = 30;
+	public static int bossTwoCountdown = 30;
 
 	/** Spear hits left on the level 3 boss. */
-	public static int rollerCountdown = 20;
+	public static int bossThreeCountdown = 20;
 
 	/** Spear hits left on the level 4 boss. */
-	public static int bossCountdown = 75;
+	public static int bossFourCountdown = 75;
 
 	/** Spear hits left on the level 3 ghost. */
 	public static int ghostCountdown = 8;
@@ -487,7 +487,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 		flyerY = 101;
 		flyerHomeY = 101;
 		flyerFrame = 0;
-		girlCountdown = 50;
+		bossOneCountdown = 50;
 		levelOneCleared = false;
 		spearFlying = false;
 		// The spear starts 15 pixels right of and 7 pixels below the player's corner. player must
@@ -664,7 +664,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 	}
 
 	/** Moves the three-bird flock across the screen. */
-	public final void checkRoundResult() {
+	public final void moveFlock() {
 		// The flock makes one pass per round. flockEnabled stays false until resetRound sets it
 		// again.
 		if (flockEnabled) {
@@ -777,10 +777,10 @@ public final class GameScreen extends GameCanvas implements Runnable,
 					rentetix.layers.MapLayer.cursorSprite.setFrame(0);
 					rentetix.object.PlayerSprite.facingRight = true;
 				}
-				if (!girlTouching) {
+				if (!spearTouching) {
 					rentetix.layers.MapLayer.cursorSprite.setVisible(true);
 				}
-				if (girlTouching) {
+				if (spearTouching) {
 					rentetix.layers.MapLayer.cursorSprite.setVisible(false);
 					// On level 1 a hit only hides the spear. The throw keeps flying and can go on
 					// scoring hits. On the other levels a hit ends the throw.
@@ -803,10 +803,10 @@ public final class GameScreen extends GameCanvas implements Runnable,
 					rentetix.layers.MapLayer.cursorSprite.setFrame(7);
 					rentetix.object.PlayerSprite.facingRight = true;
 				}
-				if (!girlTouching) {
+				if (!spearTouching) {
 					rentetix.layers.MapLayer.cursorSprite.setVisible(true);
 				}
-				if (girlTouching) {
+				if (spearTouching) {
 					rentetix.layers.MapLayer.cursorSprite.setVisible(false);
 					spearFlying = false;
 					attackActive = false;
@@ -1494,16 +1494,16 @@ public final class GameScreen extends GameCanvas implements Runnable,
 						sound.playSound((byte) 1);
 					}
 				}
-				girlTouching = false;
+				spearTouching = false;
 				// On level 1 every frame of overlap counts as a hit, and only once the scroll has
 				// reached the boss (-4200 or beyond). 50 frames of contact clear the level.
 				if (rentetix.layers.MapLayer.cursorSprite.collidesWith(
 						rentetix.layers.MapLayer.pillarSprite, false)
 						&& rentetix.layers.MapLayer.scrollX <= -4200) {
-					girlTouching = true;
-					girlCountdown--;
-					if (girlCountdown == 0) {
-						girlCountdown = 50;
+					spearTouching = true;
+					bossOneCountdown--;
+					if (bossOneCountdown == 0) {
+						bossOneCountdown = 50;
 						levelOneCleared = true;
 						rentetix.layers.MapLayer.pillarSprite.setVisible(true);
 						levelEndPending = true;
@@ -1511,7 +1511,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 				}
 			}
 			if (rentetix.layers.MapLayer.stageId == 3) {
-				girlTouching = false;
+				spearTouching = false;
 				if ((player.collidesWith(rentetix.layers.MapLayer.bushSprite, false)
 						|| player.collidesWith(rentetix.layers.MapLayer.starSprite, false)
 						|| player.collidesWith(rentetix.layers.MapLayer.bushSprite2, false)
@@ -1527,7 +1527,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 				}
 				if (rentetix.layers.MapLayer.cursorSprite.collidesWith(
 						rentetix.layers.MapLayer.starSprite, false)) {
-					girlTouching = true;
+					spearTouching = true;
 					ghostCountdown--;
 					if (ghostCountdown == 0) {
 						ghostCountdown = 17;
@@ -1540,10 +1540,10 @@ public final class GameScreen extends GameCanvas implements Runnable,
 				// while a throw is active.
 				if (rentetix.layers.MapLayer.cursorSprite.collidesWith(
 						rentetix.layers.MapLayer.bushSprite, false) && canAttack) {
-					girlTouching = true;
-					rollerCountdown--;
-					if (rollerCountdown == 0) {
-						rollerCountdown = 20;
+					spearTouching = true;
+					bossThreeCountdown--;
+					if (bossThreeCountdown == 0) {
+						bossThreeCountdown = 20;
 						levelThreeCleared = true;
 						levelEndPending = true;
 					}
@@ -1551,7 +1551,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 				}
 			}
 			if (rentetix.layers.MapLayer.stageId == 2) {
-				girlTouching = false;
+				spearTouching = false;
 				if (player.collidesWith(rentetix.layers.MapLayer.ropeTipSprite, false)
 						&& livesLeft >= 0) {
 					if (keepProgress) {
@@ -1589,20 +1589,20 @@ public final class GameScreen extends GameCanvas implements Runnable,
 				// any frame but the first outside the image, and the placeholder art is opaque.
 				if (rentetix.layers.MapLayer.cursorSprite.collidesWith(
 						rentetix.layers.MapLayer.treeSprite, false)) {
-					girlTouching = true;
-					owlCountdown--;
-					if (owlCountdown == 0) {
-						owlCountdown = 30;
+					spearTouching = true;
+					bossTwoCountdown--;
+					if (bossTwoCountdown == 0) {
+						bossTwoCountdown = 30;
 						levelTwoCleared = true;
 						levelEndPending = true;
 					}
 				}
 				if (rentetix.layers.MapLayer.cursorSprite.collidesWith(
 						rentetix.layers.MapLayer.fishSprite, false) && canAttack) {
-					girlTouching = true;
-					pigeonCountdown--;
-					if (pigeonCountdown == 0) {
-						pigeonCountdown = 10;
+					spearTouching = true;
+					ambushCountdown--;
+					if (ambushCountdown == 0) {
+						ambushCountdown = 10;
 						bridgeBroken = true;
 						rentetix.layers.MapLayer.sparkleCount = 0;
 					}
@@ -1614,14 +1614,14 @@ public final class GameScreen extends GameCanvas implements Runnable,
 					rentetix.layers.MapLayer.ballSprite.setVisible(true);
 					rentetix.layers.MapLayer.fishSprite.setVisible(true);
 				} else {
-					pigeonCountdown = 10;
+					ambushCountdown = 10;
 					canAttack = false;
 					rentetix.layers.MapLayer.ballSprite.setVisible(false);
 					rentetix.layers.MapLayer.fishSprite.setVisible(false);
 				}
 			}
 			if (rentetix.layers.MapLayer.stageId == 4) {
-				girlTouching = false;
+				spearTouching = false;
 				if (player.collidesWith(rentetix.layers.MapLayer.birdSprite, false)
 						&& rentetix.layers.MapLayer.scrollX < -4530
 						&& livesLeft >= 0) {
@@ -1679,9 +1679,9 @@ public final class GameScreen extends GameCanvas implements Runnable,
 				// resetBossFight sets it back to 75.
 				if (rentetix.layers.MapLayer.cursorSprite.collidesWith(
 						rentetix.layers.MapLayer.birdSprite, false) && canAttack) {
-					girlTouching = true;
-					bossCountdown--;
-					if (bossCountdown == 0) {
+					spearTouching = true;
+					bossFourCountdown--;
+					if (bossFourCountdown == 0) {
 						levelFourCleared = true;
 						levelEndPending = true;
 					}
@@ -1775,7 +1775,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 				if (stageIndex > 1) {
 					backdrop.paint(offscreenGraphics);
 				}
-				if (soundEnabled) {
+				if (storyPagesEnabled) {
 					// stageIndex 1 to 5 picks dialogue bank 1, entry stageIndex - 1. Only page 5
 					// uses title text 20. Each page also advances phase.
 					if (stageIndex == 1) {
@@ -1816,8 +1816,8 @@ public final class GameScreen extends GameCanvas implements Runnable,
 					}
 				}
 			}
-			// With soundEnabled off, story pages are skipped and the level starts at once.
-			if (!soundEnabled) {
+			// With storyPagesEnabled off, story pages are skipped and the level starts at once.
+			if (!storyPagesEnabled) {
 				pauseBoxPending = true;
 				setScreen((byte) 40);
 			}
@@ -2420,7 +2420,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 							if (rentetix.layers.MapLayer.scrollX <= -1150
 									&& rentetix.layers.MapLayer.scrollX >= -1609) {
 								flockActive = true;
-								checkRoundResult();
+								moveFlock();
 								if (player.collidesWith(rentetix.layers.MapLayer.batSprite, false)
 										&& livesLeft >= 0) {
 									if (keepProgress) {
@@ -2759,7 +2759,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 							rentetix.layers.MapLayer.enemySprite.nextFrame();
 							if (rentetix.layers.MapLayer.scrollX <= -150) {
 								flockActive = true;
-								checkRoundResult();
+								moveFlock();
 								if (player.collidesWith(rentetix.layers.MapLayer.batSprite, false)
 										&& livesLeft >= 0) {
 									if (keepProgress) {
@@ -3007,7 +3007,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 									Graphics.LEFT | Graphics.TOP);
 							offscreenGraphics.drawImage(uiImages[12], 161, 206,
 									Graphics.LEFT | Graphics.TOP);
-							if (!soundEnabled) {
+							if (!storyPagesEnabled) {
 								offscreenGraphics.setColor(0, 255, 0);
 								offscreenGraphics.fillRect(83, 210, 8, 218);
 							}
@@ -3545,13 +3545,13 @@ public final class GameScreen extends GameCanvas implements Runnable,
 		voice2Played = false;
 		voice3Played = false;
 		voice4Played = false;
-		girlCountdown = 50;
-		owlCountdown = 30;
-		rollerCountdown = 20;
-		bossCountdown = 75;
+		bossOneCountdown = 50;
+		bossTwoCountdown = 30;
+		bossThreeCountdown = 20;
+		bossFourCountdown = 75;
 		ghostCountdown = 8;
 		ghostDefeated = false;
-		pigeonCountdown = 10;
+		ambushCountdown = 10;
 		rentetix.layers.MapLayer.sparkleCount = 0;
 		resetRound();
 		rentetix.layers.MapLayer.resetScene();
@@ -3582,13 +3582,13 @@ public final class GameScreen extends GameCanvas implements Runnable,
 		voice2Played = false;
 		voice3Played = false;
 		voice4Played = false;
-		girlCountdown = 50;
-		owlCountdown = 30;
-		rollerCountdown = 20;
-		bossCountdown = 75;
+		bossOneCountdown = 50;
+		bossTwoCountdown = 30;
+		bossThreeCountdown = 20;
+		bossFourCountdown = 75;
 		ghostCountdown = 8;
 		ghostDefeated = false;
-		pigeonCountdown = 10;
+		ambushCountdown = 10;
 		rentetix.layers.MapLayer.sparkleCount = 0;
 		resetRound();
 		rentetix.layers.MapLayer.resetScene();
@@ -3680,13 +3680,13 @@ public final class GameScreen extends GameCanvas implements Runnable,
 		voice2Played = false;
 		voice3Played = false;
 		voice4Played = false;
-		girlCountdown = 50;
-		owlCountdown = 30;
-		rollerCountdown = 20;
-		bossCountdown = 75;
+		bossOneCountdown = 50;
+		bossTwoCountdown = 30;
+		bossThreeCountdown = 20;
+		bossFourCountdown = 75;
 		ghostCountdown = 8;
 		ghostDefeated = false;
-		pigeonCountdown = 10;
+		ambushCountdown = 10;
 		rentetix.layers.MapLayer.sparkleCount = 0;
 		resetRound();
 		rentetix.layers.MapLayer.resetScene();

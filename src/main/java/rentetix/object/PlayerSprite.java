@@ -62,16 +62,16 @@ public final class PlayerSprite extends Sprite{
         GameScreen.player.setFrame(4);
              
 
-        // Each call with DOWN held toggles spriteHit, so the block below runs on every other call.
+        // Each call with DOWN held toggles downToggle, so the block below runs on every other call.
         if ((bitmask & GameCanvas.DOWN_PRESSED) != 0) {
-            if (GameScreen.spriteHit) {
-                GameScreen.spriteHit = false;
-            } else if (!GameScreen.spriteHit) {
-                GameScreen.spriteHit = true;
+            if (GameScreen.downToggle) {
+                GameScreen.downToggle = false;
+            } else if (!GameScreen.downToggle) {
+                GameScreen.downToggle = true;
             }
         }
 
-        if ((bitmask & GameCanvas.DOWN_PRESSED) != 0 && GameScreen.spriteHit) {
+        if ((bitmask & GameCanvas.DOWN_PRESSED) != 0 && GameScreen.downToggle) {
             if (GameScreen.dialogActive && (!GameScreen.pageDone)) {
                 GameScreen.storyStep++;
                 try {
@@ -91,15 +91,15 @@ public final class PlayerSprite extends Sprite{
             GameScreen.attackActive = true;
             attacking = true;
         }
-        // Toggles soundEnabled on every call while DOWN and FIRE are both held.
+        // Toggles storyPagesEnabled on every call while DOWN and FIRE are both held.
         if ((bitmask & GameCanvas.DOWN_PRESSED) != 0 && (bitmask & GameCanvas.FIRE_PRESSED) != 0) {
             
-            if ( GameScreen.soundEnabled) {
+            if ( GameScreen.storyPagesEnabled) {
              
-                GameScreen.soundEnabled = false;
+                GameScreen.storyPagesEnabled = false;
             } else {
                
-              GameScreen.soundEnabled = true;
+              GameScreen.storyPagesEnabled = true;
             }
         }
         if ((bitmask & GameCanvas.DOWN_PRESSED) != 0 && !disabled && !GameScreen.dialogActive) {

@@ -33,11 +33,11 @@ public class BossOneTest {
 		Emulator.tap(Emulator.RIGHT); // face right
 		final int score = GameScreen.score;
 		int lives = GameScreen.livesLeft;
-		for (int i = 0; i < 60 && GameScreen.girlCountdown > 25; i++) {
+		for (int i = 0; i < 60 && GameScreen.bossOneCountdown > 25; i++) {
 			Emulator.tap(Emulator.FIRE);
 			Thread.sleep(250);
 		}
-		assertTrue("spear hits wear it down", GameScreen.girlCountdown <= 25);
+		assertTrue("spear hits wear it down", GameScreen.bossOneCountdown <= 25);
 		Emulator.holdUntil(new int[] { Emulator.FIRE }, new Emulator.Condition() {
 			public boolean holds() {
 				return GameScreen.levelOneCleared;

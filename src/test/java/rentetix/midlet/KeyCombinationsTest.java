@@ -9,13 +9,13 @@ public class KeyCombinationsTest {
 	public void downFireTogglesStoryPagesAndUpRestoresLives() throws Exception {
 		GameScreen s = Emulator.newGame();
 		Emulator.scrollTo(50);
-		assertTrue(GameScreen.soundEnabled);
+		assertTrue(GameScreen.storyPagesEnabled);
 		Emulator.chord(new int[] { Emulator.DOWN, Emulator.FIRE });
-		assertFalse(GameScreen.soundEnabled);
+		assertFalse(GameScreen.storyPagesEnabled);
 		Thread.sleep(200);
 		assertEquals(0x00ff00, Emulator.pixel(s, 85, 212)); // the HUD mark
 		Emulator.chord(new int[] { Emulator.DOWN, Emulator.FIRE });
-		assertTrue(GameScreen.soundEnabled);
+		assertTrue(GameScreen.storyPagesEnabled);
 		Thread.sleep(200);
 		assertTrue(Emulator.pixel(s, 85, 212) != 0x00ff00);
 

@@ -24,7 +24,7 @@ public class LevelFourTest {
 		MapLayer.scrollX = -4624;
 		Emulator.dies(s, 0);
 		assertEquals(20, MapLayer.ghostX);
-		assertEquals(75, GameScreen.bossCountdown);
+		assertEquals(75, GameScreen.bossFourCountdown);
 
 		// the owl it calls flies over him and kills him in a jump
 		MapLayer.scrollX = -4550;
