@@ -10,32 +10,32 @@ import rentetix.midlet.GameScreen;
 
 final public class MapLayer implements GameLayer {
   private int solidAboveBit = 4;  
-  public static boolean ghostRunning = true;
-  public static boolean ghostWaiting = false;
-  public static boolean ghostRising = true;
-  public static boolean ghostSwooping = false;
+  public static boolean bossFourRunning = true;
+  public static boolean bossFourWaiting = false;
+  public static boolean bossFourRising = true;
+  public static boolean bossFourSwooping = false;
   public static boolean flagFalling = false;
   public static boolean owlVisible = false;
-  public static int ghostX = 20;
-  public static int ghostTimer = 0;
-  public static int ghostY = 0;
+  public static int bossFourX = 20;
+  public static int bossFourTimer = 0;
+  public static int bossFourY = 0;
   public static int flagOffset = 1;
   public static int wiggleX = 1;
   public static int wiggleY = 0;
   public static int wigglePhase = 1;
-  public static int birdBob = 0;
+  public static int dropOffset = 0;
   /**
    * Sequences repeat an index to hold a frame across several nextFrame() calls; owlFrames shows
    * each of its 4 frames for 3 calls.
    */
-  public static int[] ghostDescendFrames = new int[] { 0, 1, 2, 1, 0 };
-  public static int[] ghostStillFrames = new int[] { 6 };
-  public static int[] ghostFlyFrames = new int[] { 7 };
-  public static int[] ghostRiseFrames = new int[] { 1, 4, 5 };
+  public static int[] bossFourDescendFrames = new int[] { 0, 1, 2, 1, 0 };
+  public static int[] bossFourStillFrames = new int[] { 6 };
+  public static int[] bossFourFlyFrames = new int[] { 7 };
+  public static int[] bossFourRiseFrames = new int[] { 1, 4, 5 };
   public static int owlTimer = 0;
   public static int owlPhase = 1;
   private int solidLeftBit = 8;  
-  public static int[] scoreFrames = new int[] { 0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2 };
+  public static int[] sparkleFrames = new int[] { 0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2 };
   public static int[] bonusFrames = new int[] { 0, 1, 2 };
   public static int[] snakeFrames = new int[] { 0, 0, 0, 1, 1, 1 };
   public static int[] owlFrames = new int[] { 0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3, 3 };
@@ -60,7 +60,7 @@ final public class MapLayer implements GameLayer {
   public static boolean swayLatched = false;
   public static int scrollX = 0;
   public static int scrollY = 0;
-  public static int bridgeOffset = 0;
+  public static int bossTwoOffset = 0;
   public static int owlOffset = 0;
   public static int stageId = 1;
   public static int sparkleCount = 0;
@@ -74,31 +74,31 @@ final public class MapLayer implements GameLayer {
   public static int viewRows = 10;
   public static int tileWidth = 24;
   public static int tileHeight = 24;
-  public static int[] cursorFrames = new int[] { 0, 1, 2, 3, 4, 5, 6, 7 };
+  public static int[] spearFrames = new int[] { 0, 1, 2, 3, 4, 5, 6, 7 };
   public static int[] reverseFrames = new int[] { 7, 6, 5, 4, 3, 2, 1, 0 };
-  public static int[] pillarFrames = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
+  public static int[] bossOneFrames = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
                                                  0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 
                                                  2, 2, 2, 2, 2 };
-  public static int[] ghostFrames = new int[] { 0 };
+  public static int[] dropFrames = new int[] { 0 };
   public static int[] enemyFrames = new int[] { 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1 };
   public static int[] batFrames = new int[] { 0, 0, 0, 1, 1, 2, 2 };
   public static int[] batFrames2 = new int[] { 0, 0, 1, 2, 2 };
   public static int[] batFrames3 = new int[] { 0, 1, 2 }; 
-  public static int[] spikeBaseFrames = new int[] { 0, 1, 2, 3 };
+  public static int[] shotFrames = new int[] { 0, 1, 2, 3 };
   private static int[] ropeTipFrames = new int[] { 0, 1, 2, 3 };
   private static int[] ropeFrames = new int[] { 1, 1, 0, 0, 2, 2, 0, 0 };
   private static int[] ropeFrames2 = new int[] { 1, 1, 0, 0, 2, 2, 0, 0 };
-  private static int[] treeFrames = new int[] { 3, 3, 3, 3, 2, 2, 2, 2, 1, 1, 1, 1, 2, 2, 2, 2 };
-  public static int[] spikeFrames = new int[] { 5, 0, 5, 0, 5, 0, 0, 0, 1, 1, 1, 1, 1, 1, 2, 2, 2, 3, 3, 3, 3, 3, 4 };
+  private static int[] bossTwoFrames = new int[] { 3, 3, 3, 3, 2, 2, 2, 2, 1, 1, 1, 1, 2, 2, 2, 2 };
+  public static int[] spiderFrames = new int[] { 5, 0, 5, 0, 5, 0, 0, 0, 1, 1, 1, 1, 1, 1, 2, 2, 2, 3, 3, 3, 3, 3, 4 };
   public static int[] ballFrames = new int[] { 1, 2 };
   public static int[] idleFrames = new int[] { 0 };
   public static int[] idleFrames2 = new int[] { 2, 3, 3, 3 };
   public static int[] fishFrames = new int[] { 0, 1, 2 };
-  public static int[] boulderFrames = new int[] { 0 };
-  public static int[] bushFrames = new int[] { 0, 1, 2, 3, 4 };
-  public static int[] bushFrames2 = new int[] { 0, 1, 2 };
-  public static int[] flowerFrames = new int[] { 0, 1 };
-  public static int[] starFrames = new int[] { 0, 1 };
+  public static int[] portalFrames = new int[] { 0 };
+  public static int[] bossThreeFrames = new int[] { 0, 1, 2, 3, 4 };
+  public static int[] stoneFrames = new int[] { 0, 1, 2 };
+  public static int[] trapFrames = new int[] { 0, 1 };
+  public static int[] ghostFrames = new int[] { 0, 1 };
   int tileRow;
   int tileCol;
   private int[] tileRemap;
@@ -116,35 +116,35 @@ final public class MapLayer implements GameLayer {
   int ropeEndY;   
   public static int[][] tileGrid = (int[][]) null;
   public static int[][] objectGrid = (int[][]) null;   
-  public static Sprite pillarSprite;
+  public static Sprite bossOneSprite;
   public static Sprite enemySprite;
-  public static Sprite spikeSprite;
-  public static Sprite spikeBaseSprite;
-  public static Sprite keySprite;
+  public static Sprite spiderSprite;
+  public static Sprite shotSprite;
+  public static Sprite weaponSprite;
   public static Sprite batSprite;
   public static Sprite batSprite2;
   public static Sprite batSprite3;
   public static Sprite gemSprite;
-  public static Sprite ghostSprite;
-  public static Sprite cursorSprite;
+  public static Sprite dropSprite;
+  public static Sprite spearSprite;
   public static Sprite ropeSprite;
   public static Sprite ropeSprite2;
   public static Sprite ballSprite;
   public static Sprite fishSprite;
-  public static Sprite treeSprite;
-  public static Sprite boulderSprite;
+  public static Sprite bossTwoSprite;
+  public static Sprite portalSprite;
   public static Sprite ropeTipSprite;
-  public static Sprite flowerSprite;
-  public static Sprite bushSprite;
-  public static Sprite starSprite;
-  public static Sprite bushSprite2;
-  public static Sprite birdSprite;
+  public static Sprite trapSprite;
+  public static Sprite bossThreeSprite;
+  public static Sprite ghostSprite;
+  public static Sprite stoneSprite;
+  public static Sprite bossFourSprite;
   public static Sprite bonusSprite;
   public static Sprite snakeSprite;
   public static Sprite wiggleSprite;
   public static Sprite flagSprite;
   public static Sprite owlSprite;
-  public static Sprite scoreSprite;
+  public static Sprite sparkleSprite;
    
   static {
     int[] batGemPositions = new int[1];
@@ -192,39 +192,39 @@ final public class MapLayer implements GameLayer {
       // This runs without a catch, so initSprites must have created the stage 1 sprites or the
       // constructor throws.
       enemySprite.setVisible(false);
-      pillarSprite.setVisible(false);
-      spikeSprite.setVisible(false);
-      spikeBaseSprite.setVisible(false);
-      ghostSprite.setVisible(false);
-      keySprite.setVisible(false);
+      bossOneSprite.setVisible(false);
+      spiderSprite.setVisible(false);
+      shotSprite.setVisible(false);
+      dropSprite.setVisible(false);
+      weaponSprite.setVisible(false);
       gemSprite.setVisible(false);
       batSprite.setVisible(false);
       batSprite2.setVisible(false);
       batSprite3.setVisible(false);
-      cursorSprite.setVisible(false);        
+      spearSprite.setVisible(false);        
     }
   }
   
   final public static void releaseSprites () {
-    MapLayer.pillarSprite = null;
+    MapLayer.bossOneSprite = null;
     MapLayer.enemySprite = null;
-    MapLayer.spikeSprite = null;
-    MapLayer.spikeBaseSprite = null;
+    MapLayer.spiderSprite = null;
+    MapLayer.shotSprite = null;
     MapLayer.batSprite = null;
     MapLayer.batSprite2 = null;
     MapLayer.batSprite3 = null;
-    MapLayer.ghostSprite = null;
+    MapLayer.dropSprite = null;
     // These frame arrays are only assigned where they are declared, so once nulled they stay null.
     // A later initSprites then passes null to setFrameSequence, which gives the sprite its default
     // sequence.
-    MapLayer.pillarFrames = null;
-    MapLayer.ghostFrames = null;
+    MapLayer.bossOneFrames = null;
+    MapLayer.dropFrames = null;
     MapLayer.enemyFrames = null;
     MapLayer.batFrames = null;
     MapLayer.batFrames2 = null;
     MapLayer.batFrames3 = null;
-    MapLayer.spikeBaseFrames = null;
-    MapLayer.spikeFrames = null;
+    MapLayer.shotFrames = null;
+    MapLayer.spiderFrames = null;
     System.gc ();    
   }
   
@@ -238,18 +238,18 @@ final public class MapLayer implements GameLayer {
     MapLayer.ropeSprite2 = null;
     MapLayer.ballSprite = null;
     MapLayer.fishSprite = null;
-    MapLayer.treeSprite = null;
-    MapLayer.boulderSprite = null;
-    MapLayer.scoreSprite = null;
+    MapLayer.bossTwoSprite = null;
+    MapLayer.portalSprite = null;
+    MapLayer.sparkleSprite = null;
     MapLayer.ropeTipFrames = null;  
     MapLayer.ropeFrames = null;
     MapLayer.ropeFrames2 = null;
-    MapLayer.treeFrames = null;
+    MapLayer.bossTwoFrames = null;
     MapLayer.ballFrames = null;
     MapLayer.idleFrames = null;
     MapLayer.idleFrames2 = null;
     MapLayer.fishFrames = null;
-    MapLayer.boulderFrames = null;
+    MapLayer.portalFrames = null;
     System.gc ();
   }
   
@@ -266,10 +266,10 @@ final public class MapLayer implements GameLayer {
   
   final public static void releaseStageSprites () { 
     MapLayer.releaseLevelData();
-    MapLayer.bushSprite = null;
-    MapLayer.bushSprite2 =  null;
-    MapLayer.flowerSprite = null;
-    MapLayer.starSprite = null;
+    MapLayer.bossThreeSprite = null;
+    MapLayer.stoneSprite =  null;
+    MapLayer.trapSprite = null;
+    MapLayer.ghostSprite = null;
     MapLayer.batSprite = null;
     MapLayer.batSprite2 = null;
     MapLayer.batSprite3 = null;
@@ -278,9 +278,9 @@ final public class MapLayer implements GameLayer {
     MapLayer.batFrames = null;
     MapLayer.batFrames2 = null;
     MapLayer.batFrames3 = null;
-    MapLayer.bushFrames = null;    
-    MapLayer.bushFrames2 = null;
-    MapLayer.flowerFrames = null;
+    MapLayer.bossThreeFrames = null;    
+    MapLayer.stoneFrames = null;
+    MapLayer.trapFrames = null;
     System.gc ();
   }
   
@@ -293,13 +293,13 @@ final public class MapLayer implements GameLayer {
 
   final public static void releaseAllStageData () {
     MapLayer.releaseStageSprites();
-    MapLayer.birdSprite = null;
+    MapLayer.bossFourSprite = null;
     MapLayer.snakeSprite = null;
     MapLayer.wiggleSprite = null;
     MapLayer.bonusSprite = null;
     MapLayer.owlSprite = null;
     MapLayer.flagSprite = null;
-    MapLayer.starFrames = null; 
+    MapLayer.ghostFrames = null; 
     System.gc ();
   }
   
@@ -313,16 +313,16 @@ final public class MapLayer implements GameLayer {
     try {
       if (MapLayer.stageId == 1) {
         MapLayer.enemySprite.setVisible(false);
-        MapLayer.pillarSprite.setVisible(false);
-        MapLayer.spikeSprite.setVisible(false);
-        MapLayer.spikeBaseSprite.setVisible(false);
-        MapLayer.ghostSprite.setVisible(false);
-        MapLayer.keySprite.setVisible(false);
+        MapLayer.bossOneSprite.setVisible(false);
+        MapLayer.spiderSprite.setVisible(false);
+        MapLayer.shotSprite.setVisible(false);
+        MapLayer.dropSprite.setVisible(false);
+        MapLayer.weaponSprite.setVisible(false);
         MapLayer.gemSprite.setVisible(false);
         MapLayer.batSprite.setVisible(false);
         MapLayer.batSprite2.setVisible(false);
         MapLayer.batSprite3.setVisible(false);
-        MapLayer.cursorSprite.setVisible(false);    
+        MapLayer.spearSprite.setVisible(false);    
         MapLayer.pendingReset = false;
       }
     } catch (Exception e) { }
@@ -391,32 +391,32 @@ final public class MapLayer implements GameLayer {
             } 
           } else if (objectId == 24576) {              
             GameScreen.collidesAt(x, y);              // Special generic Object        
-          } else if (objectId == 37376) {   // stand alone pillar 	             
-            MapLayer.pillarSprite.setPosition(x, y + MapLayer.pillarSprite.getHeight() - 35);
-            MapLayer.pillarSprite.getHeight();
-            MapLayer.pillarSprite.setVisible(true);
+          } else if (objectId == 37376) {   // level 1 boss 	             
+            MapLayer.bossOneSprite.setPosition(x, y + MapLayer.bossOneSprite.getHeight() - 35);
+            MapLayer.bossOneSprite.getHeight();
+            MapLayer.bossOneSprite.setVisible(true);
           } else if (objectId == 18432) { 
             // Advances by 2 for each paint of each such cell. The sprite is shown from 2 to 40,
-            // hidden from 42, and birdBob returns to 0 once past 60.
-            MapLayer.birdBob += 2;
-            if (MapLayer.birdBob > 40) {
-              MapLayer.ghostSprite.setVisible(false);            
+            // hidden from 42, and dropOffset returns to 0 once past 60.
+            MapLayer.dropOffset += 2;
+            if (MapLayer.dropOffset > 40) {
+              MapLayer.dropSprite.setVisible(false);            
             }
-            if (MapLayer.birdBob <= 40) {
-              MapLayer.ghostSprite.setVisible(true);
+            if (MapLayer.dropOffset <= 40) {
+              MapLayer.dropSprite.setVisible(true);
             }
-            if (MapLayer.birdBob > 40+20) {
-              MapLayer.birdBob = 0;    
+            if (MapLayer.dropOffset > 40+20) {
+              MapLayer.dropOffset = 0;    
             }            
-            MapLayer.ghostSprite.setPosition(x + 10, y + MapLayer.birdBob);
-            MapLayer.ghostSprite.paint(g);
+            MapLayer.dropSprite.setPosition(x + 10, y + MapLayer.dropOffset);
+            MapLayer.dropSprite.paint(g);
           } else if (objectId == 37632) {                        
-            MapLayer.spikeSprite.setPosition(x - 12, y - 42);             
-            MapLayer.spikeSprite.setVisible(true);                  
-            MapLayer.spikeBaseSprite.setVisible(true);                  
+            MapLayer.spiderSprite.setPosition(x - 12, y - 42);             
+            MapLayer.spiderSprite.setVisible(true);                  
+            MapLayer.shotSprite.setVisible(true);                  
             if (GameScreen.collidesAtSprite(x, y, 
-                MapLayer.spikeBaseSprite) || 
-                GameScreen.collidesAtSprite(x, y, MapLayer.spikeSprite)) {
+                MapLayer.shotSprite) || 
+                GameScreen.collidesAtSprite(x, y, MapLayer.spiderSprite)) {
               MapLayer.hitFlag = true;
             }            
           } else if (objectId == 37888) { 
@@ -438,10 +438,10 @@ final public class MapLayer implements GameLayer {
               MapLayer.hitFlag = true;
             }
           } else if (objectId == 28672) {                        
-            MapLayer.keySprite.setPosition(x, y);              
-            MapLayer.keySprite.setVisible(true);        
-            MapLayer.keySprite.paint(g);   
-            if (GameScreen.collidesAtSprite(x, y, MapLayer.keySprite)) {
+            MapLayer.weaponSprite.setPosition(x, y);              
+            MapLayer.weaponSprite.setVisible(true);        
+            MapLayer.weaponSprite.paint(g);   
+            if (GameScreen.collidesAtSprite(x, y, MapLayer.weaponSprite)) {
               MapLayer.objectGrid[trows][tcols] = 0;              
               GameScreen.sound.playSound((byte) 2);
               GameFlags.hasWeapon = true;
@@ -550,22 +550,22 @@ final public class MapLayer implements GameLayer {
             MapLayer.ropeSprite2.paint(g);
             MapLayer.ropeTipSprite.paint(g);              
           } else if (objectId == 38656) { 
-            int newX = x + MapLayer.bridgeOffset;
-            MapLayer.treeSprite.setPosition(newX, y - 8);              
-            MapLayer.treeSprite.paint(g);
+            int newX = x + MapLayer.bossTwoOffset;
+            MapLayer.bossTwoSprite.setPosition(newX, y - 8);              
+            MapLayer.bossTwoSprite.paint(g);
           } else if (objectId == 38400) { // bridge    
-            // After the bridge breaks, the score sprite plays for 11 paints while sparkleCount
+            // After the bridge breaks, the sparkle sprite plays for 11 paints while sparkleCount
             // goes 0 to 10, then is hidden. sparkleCount is not reset here.
             if (GameScreen.bridgeBroken &&     
                 MapLayer.sparkleCount <= 10) {
-              MapLayer.scoreSprite.setPosition(x + MapLayer.ballSprite.getWidth() / 2, 
+              MapLayer.sparkleSprite.setPosition(x + MapLayer.ballSprite.getWidth() / 2, 
                                                y + MapLayer.ballSprite.getHeight() / 4);
-              MapLayer.scoreSprite.setVisible(true);
-              MapLayer.scoreSprite.paint(g); 
-              MapLayer.scoreSprite.nextFrame();
+              MapLayer.sparkleSprite.setVisible(true);
+              MapLayer.sparkleSprite.paint(g); 
+              MapLayer.sparkleSprite.nextFrame();
               MapLayer.sparkleCount++;
               if (MapLayer.sparkleCount > 10) {
-                MapLayer.scoreSprite.setVisible(false);                    
+                MapLayer.sparkleSprite.setVisible(false);                    
               }             
             }            
             if (!GameScreen.bridgeBroken) {
@@ -578,36 +578,36 @@ final public class MapLayer implements GameLayer {
                                             y + MapLayer.fishSprite.getHeight());
             MapLayer.fishSprite.paint(g);
             MapLayer.fishSprite.setVisible(true);                                                    
-          } else if (objectId == 21760) { // bush            
-            MapLayer.bushSprite.setPosition(x + MapLayer.bushSprite.getWidth(), 
-                                            y + MapLayer.bushSprite.getHeight() / 2 + 10);
-            MapLayer.bushSprite.setVisible(true);
-            MapLayer.bushSprite.paint(g);         
-          } else if (objectId == 22016) { // 2nd bush 
-            MapLayer.bushSprite2.setPosition(x + MapLayer.bushSprite.getWidth() + MapLayer.bushSprite2.getWidth() + GameScreen.rollOffset - 22, 
-                                             y + MapLayer.bushSprite.getHeight() / 2 - 6);    
-            MapLayer.bushSprite2.setVisible(true);
-            MapLayer.bushSprite2.paint(g);
-          } else if (objectId == 20736) { // flower blowing  
-            MapLayer.flowerSprite.setPosition(x, y + MapLayer.flowerSprite.getHeight() * 2 + GameScreen.scrollOffset);
-            MapLayer.flowerSprite.setVisible(true);
-            MapLayer.flowerSprite.paint(g);           
-            MapLayer.flowerSprite.nextFrame();               
-          } else if (objectId == 20992) { // star 
+          } else if (objectId == 21760) { // level 3 boss           
+            MapLayer.bossThreeSprite.setPosition(x + MapLayer.bossThreeSprite.getWidth(), 
+                                            y + MapLayer.bossThreeSprite.getHeight() / 2 + 10);
+            MapLayer.bossThreeSprite.setVisible(true);
+            MapLayer.bossThreeSprite.paint(g);         
+          } else if (objectId == 22016) { // its stone 
+            MapLayer.stoneSprite.setPosition(x + MapLayer.bossThreeSprite.getWidth() + MapLayer.stoneSprite.getWidth() + GameScreen.rollOffset - 22, 
+                                             y + MapLayer.bossThreeSprite.getHeight() / 2 - 6);    
+            MapLayer.stoneSprite.setVisible(true);
+            MapLayer.stoneSprite.paint(g);
+          } else if (objectId == 20736) { // trap  
+            MapLayer.trapSprite.setPosition(x, y + MapLayer.trapSprite.getHeight() * 2 + GameScreen.scrollOffset);
+            MapLayer.trapSprite.setVisible(true);
+            MapLayer.trapSprite.paint(g);           
+            MapLayer.trapSprite.nextFrame();               
+          } else if (objectId == 20992) { // ghost 
             if (!GameScreen.ghostDefeated) {  
-              MapLayer.starSprite.setPosition(x, y);  
-              MapLayer.starSprite.setVisible(true);      
-              MapLayer.starSprite.paint(g);               
+              MapLayer.ghostSprite.setPosition(x, y);  
+              MapLayer.ghostSprite.setVisible(true);      
+              MapLayer.ghostSprite.paint(g);               
             }
           } else if (objectId == 21248) {
             if (!GameScreen.ghostDefeated) { 
-              MapLayer.bushSprite2.setPosition(x + GameScreen.cloudOffset, y);
-              MapLayer.bushSprite2.setVisible(true);
-              MapLayer.bushSprite2.paint(g);
+              MapLayer.stoneSprite.setPosition(x + GameScreen.cloudOffset, y);
+              MapLayer.stoneSprite.setVisible(true);
+              MapLayer.stoneSprite.paint(g);
             }
           } else if (objectId == 20480) {
-            MapLayer.boulderSprite.setPosition(x, y);
-            MapLayer.boulderSprite.paint(g);  
+            MapLayer.portalSprite.setPosition(x, y);
+            MapLayer.portalSprite.paint(g);  
           } else if (objectId == 21504) { // mushroom 100 points           
             g.drawImage(GameScreen.uiImages[8], x + 12, y, 17);            
             if (GameScreen.collidesAtImage(x, y, GameScreen.uiImages[8])) {
@@ -695,109 +695,109 @@ final public class MapLayer implements GameLayer {
             MapLayer.flagSprite.setVisible(true);
             MapLayer.flagSprite.paint(g);  
           } else if (objectId == 17408) {
-          	 // Runs only once the view has scrolled past 4530 pixels. The ghost cycles through
-          	 // running, descending and swooping; platformStopped forces the descending stage at
+          	 // Runs only once the view has scrolled past 4530 pixels. The boss cycles through
+          	 // running, descending and swooping; bossFourRestart forces the descending stage at
           	 // once.
           	 if (MapLayer.scrollX < -4530) {
                  
-               if (GameScreen.platformStopped) {                  
-                 MapLayer.ghostRunning = false;
-                 MapLayer.ghostSwooping = false;
-                 MapLayer.ghostWaiting = false;
-                 MapLayer.ghostRising = true;
-                 GameScreen.platformStopped = false;
+               if (GameScreen.bossFourRestart) {                  
+                 MapLayer.bossFourRunning = false;
+                 MapLayer.bossFourSwooping = false;
+                 MapLayer.bossFourWaiting = false;
+                 MapLayer.bossFourRising = true;
+                 GameScreen.bossFourRestart = false;
                }
                  
-               // The ghost stands still for 50 paints, then flies left 5 pixels per paint. Beyond
-               // -110 it is drawn held at -110. Once ghostX drops below -200 it is reset to -110
+               // The boss stands still for 50 paints, then flies left 5 pixels per paint. Beyond
+               // -110 it is drawn held at -110. Once bossFourX drops below -200 it is reset to -110
                // and running ends.
-               if (MapLayer.ghostRunning) {                  
-                 if (!MapLayer.ghostWaiting) {
-                   MapLayer.birdSprite.setFrameSequence(MapLayer.ghostStillFrames);
-                   MapLayer.birdSprite.setPosition(x, y);                   
-                   MapLayer.birdSprite.paint(g);  
-                   MapLayer.ghostTimer ++;
-                   if (MapLayer.ghostTimer == 50) {
-                     MapLayer.ghostWaiting = true;                    
+               if (MapLayer.bossFourRunning) {                  
+                 if (!MapLayer.bossFourWaiting) {
+                   MapLayer.bossFourSprite.setFrameSequence(MapLayer.bossFourStillFrames);
+                   MapLayer.bossFourSprite.setPosition(x, y);                   
+                   MapLayer.bossFourSprite.paint(g);  
+                   MapLayer.bossFourTimer ++;
+                   if (MapLayer.bossFourTimer == 50) {
+                     MapLayer.bossFourWaiting = true;                    
                    }
                  }                
-                 if (MapLayer.ghostWaiting) {
-                   MapLayer.birdSprite.setFrameSequence(MapLayer.ghostFlyFrames);                  
+                 if (MapLayer.bossFourWaiting) {
+                   MapLayer.bossFourSprite.setFrameSequence(MapLayer.bossFourFlyFrames);                  
                  }                 
-                 if (MapLayer.ghostTimer == 50) {                
-                   MapLayer.ghostX -= 5;
-                   if (MapLayer.ghostX > -110) {
-                     MapLayer.birdSprite.setPosition(x + MapLayer.ghostX, y);
-                     MapLayer.birdSprite.paint(g); 
-                     MapLayer.birdSprite.nextFrame();
+                 if (MapLayer.bossFourTimer == 50) {                
+                   MapLayer.bossFourX -= 5;
+                   if (MapLayer.bossFourX > -110) {
+                     MapLayer.bossFourSprite.setPosition(x + MapLayer.bossFourX, y);
+                     MapLayer.bossFourSprite.paint(g); 
+                     MapLayer.bossFourSprite.nextFrame();
                    }                   
-                   if (MapLayer.ghostX < -110) {
-                     MapLayer.birdSprite.setFrameSequence(MapLayer.ghostStillFrames);                     
-                     MapLayer.birdSprite.setPosition(x - 110, y);
-                     MapLayer.birdSprite.paint(g);                     
-                     if (MapLayer.ghostX < -110 - 90) {
-                       MapLayer.ghostX = -110;
-                       MapLayer.ghostWaiting = false;
-                       MapLayer.ghostTimer = 0;
-                       MapLayer.ghostRunning = false;
+                   if (MapLayer.bossFourX < -110) {
+                     MapLayer.bossFourSprite.setFrameSequence(MapLayer.bossFourStillFrames);                     
+                     MapLayer.bossFourSprite.setPosition(x - 110, y);
+                     MapLayer.bossFourSprite.paint(g);                     
+                     if (MapLayer.bossFourX < -110 - 90) {
+                       MapLayer.bossFourX = -110;
+                       MapLayer.bossFourWaiting = false;
+                       MapLayer.bossFourTimer = 0;
+                       MapLayer.bossFourRunning = false;
                      }
                    }
                  }
                }                
-               // The ghost climbs 3 and moves right 4 per paint until ghostY reaches -99, which
+               // The boss climbs 3 and moves right 4 per paint until bossFourY reaches -99, which
                // takes 33 paints and +132 in x. It then drops 3 per paint, and once past 8 (at 9)
-               // it swoops. ghostRising stays false until the cycle restarts.
-               if (!MapLayer.ghostRunning && !MapLayer.ghostSwooping) {                   
-                 if (!MapLayer.ghostWaiting) {
-                   MapLayer.birdSprite.setFrameSequence(MapLayer.ghostDescendFrames);                   
-                   MapLayer.ghostWaiting = true;
+               // it swoops. bossFourRising stays false until the cycle restarts.
+               if (!MapLayer.bossFourRunning && !MapLayer.bossFourSwooping) {                   
+                 if (!MapLayer.bossFourWaiting) {
+                   MapLayer.bossFourSprite.setFrameSequence(MapLayer.bossFourDescendFrames);                   
+                   MapLayer.bossFourWaiting = true;
                  }                
-                 if (MapLayer.ghostWaiting) {
-                   MapLayer.birdSprite.setPosition(x + MapLayer.ghostX, y + MapLayer.ghostY);              
-                   MapLayer.birdSprite.paint(g);
-                   MapLayer.birdSprite.nextFrame();                   
-                   if (MapLayer.ghostY <= -99 || !MapLayer.ghostRising) {    
-                     MapLayer.ghostRising = false; 
-                     MapLayer.ghostY += 3;                    
-                     if (MapLayer.ghostY > 8) {                     
-                         MapLayer.ghostSwooping = true;
-                         MapLayer.ghostWaiting = false;
-                         MapLayer.ghostTimer = 0;
+                 if (MapLayer.bossFourWaiting) {
+                   MapLayer.bossFourSprite.setPosition(x + MapLayer.bossFourX, y + MapLayer.bossFourY);              
+                   MapLayer.bossFourSprite.paint(g);
+                   MapLayer.bossFourSprite.nextFrame();                   
+                   if (MapLayer.bossFourY <= -99 || !MapLayer.bossFourRising) {    
+                     MapLayer.bossFourRising = false; 
+                     MapLayer.bossFourY += 3;                    
+                     if (MapLayer.bossFourY > 8) {                     
+                         MapLayer.bossFourSwooping = true;
+                         MapLayer.bossFourWaiting = false;
+                         MapLayer.bossFourTimer = 0;
                      }
                    } else {
-                     MapLayer.ghostY -= 3;
-                     MapLayer.ghostX += 4;                    
+                     MapLayer.bossFourY -= 3;
+                     MapLayer.bossFourX += 4;                    
                    }
                  }
                }
                  
-               // ghostTimer starts at 0 on entry, so this stage lasts 50 paints. The owl shows
+               // bossFourTimer starts at 0 on entry, so this stage lasts 50 paints. The owl shows
                // from the 11th owlTimer tick to the 50th. At 50 everything resets to the running
                // stage.
-               if (MapLayer.ghostSwooping) {                  
-                 if (!MapLayer.ghostWaiting) {
-                   MapLayer.birdSprite.setFrameSequence(MapLayer.ghostRiseFrames);
-                   MapLayer.birdSprite.setFrame(2);
-                   MapLayer.ghostWaiting = true;
+               if (MapLayer.bossFourSwooping) {                  
+                 if (!MapLayer.bossFourWaiting) {
+                   MapLayer.bossFourSprite.setFrameSequence(MapLayer.bossFourRiseFrames);
+                   MapLayer.bossFourSprite.setFrame(2);
+                   MapLayer.bossFourWaiting = true;
                    MapLayer.owlPhase = 1;                                      
                  }                                
-                 if (MapLayer.ghostWaiting) {
+                 if (MapLayer.bossFourWaiting) {
                    MapLayer.owlTimer++;
                    if (MapLayer.owlTimer > 10) {
                      MapLayer.owlVisible = true;
                    }
                    if (MapLayer.owlTimer > 50) {
                      MapLayer.owlVisible = false; 
-                     MapLayer.birdSprite.setFrame(0);
+                     MapLayer.bossFourSprite.setFrame(0);
                    }                      	
-                   MapLayer.birdSprite.setPosition(x + MapLayer.ghostY - 10, y);  
-                   MapLayer.birdSprite.paint(g);      
-                   MapLayer.ghostTimer ++;
-                   if (MapLayer.ghostTimer == 50) {
-                     MapLayer.ghostWaiting = false;
-                     MapLayer.ghostX = (MapLayer.ghostTimer = 0);                  
-                     MapLayer.ghostRising = (MapLayer.ghostRunning = true);
-                     MapLayer.ghostSwooping = false;    
+                   MapLayer.bossFourSprite.setPosition(x + MapLayer.bossFourY - 10, y);  
+                   MapLayer.bossFourSprite.paint(g);      
+                   MapLayer.bossFourTimer ++;
+                   if (MapLayer.bossFourTimer == 50) {
+                     MapLayer.bossFourWaiting = false;
+                     MapLayer.bossFourX = (MapLayer.bossFourTimer = 0);                  
+                     MapLayer.bossFourRising = (MapLayer.bossFourRunning = true);
+                     MapLayer.bossFourSwooping = false;    
                      MapLayer.owlVisible = false;
                      MapLayer.owlOffset = (MapLayer.owlTimer = 0);
                    }
@@ -810,8 +810,8 @@ final public class MapLayer implements GameLayer {
             }            
             if (MapLayer.owlVisible) {
             	// The owl flies left 8 per paint and counts a pass once past -180, which is -184
-            	// after 23 paints. The second pass, owlPhase 3, restarts the ghost cycle;
-            	// otherwise only ghostTimer restarts. Either way the owl stays hidden until
+            	// after 23 paints. The second pass, owlPhase 3, restarts the boss cycle;
+            	// otherwise only bossFourTimer restarts. Either way the owl stays hidden until
             	// owlVisible is set again.
             	MapLayer.owlOffset -= 8;
             	MapLayer.owlSprite.setPosition(x + MapLayer.owlOffset, y+4);
@@ -821,10 +821,10 @@ final public class MapLayer implements GameLayer {
                 
                 if (MapLayer.owlPhase == 3) {
                   MapLayer.owlPhase = 1;
-                  MapLayer.ghostWaiting = false;
-                  MapLayer.ghostX = (MapLayer.ghostTimer = 0);                  
-                  MapLayer.ghostRising = (MapLayer.ghostRunning = true);
-                  MapLayer.ghostSwooping = false;    
+                  MapLayer.bossFourWaiting = false;
+                  MapLayer.bossFourX = (MapLayer.bossFourTimer = 0);                  
+                  MapLayer.bossFourRising = (MapLayer.bossFourRunning = true);
+                  MapLayer.bossFourSwooping = false;    
                   
                   MapLayer.owlVisible = false;                
                   MapLayer.owlSprite.setPosition(-100, 0);
@@ -832,7 +832,7 @@ final public class MapLayer implements GameLayer {
                   MapLayer.owlTimer = 0;                  
                 }
                 if (MapLayer.owlPhase < 3) {
-                  MapLayer.ghostTimer = 0;
+                  MapLayer.bossFourTimer = 0;
                 }
                 MapLayer.owlTimer = 0;
                 MapLayer.owlSprite.setFrameSequence(MapLayer.owlFrames);                
@@ -1078,14 +1078,14 @@ final public class MapLayer implements GameLayer {
           GameScreen.uiImages[7].getWidth(), 
           GameScreen.uiImages[7].getHeight());
 
-      MapLayer.keySprite = new Sprite(GameScreen.uiImages[13], 
+      MapLayer.weaponSprite = new Sprite(GameScreen.uiImages[13], 
           GameScreen.uiImages[13].getWidth(), 
           GameScreen.uiImages[13].getHeight());
                   
-      MapLayer.cursorSprite = new Sprite(GameScreen.uiImages[14], 
+      MapLayer.spearSprite = new Sprite(GameScreen.uiImages[14], 
              GameScreen.uiImages[14].getWidth() / 4, 
              GameScreen.uiImages[14].getHeight() / 2);                
-      MapLayer.cursorSprite.setFrameSequence(MapLayer.cursorFrames);
+      MapLayer.spearSprite.setFrameSequence(MapLayer.spearFrames);
             
       MapLayer.batSprite = new Sprite(GameScreen.uiImages[17], 
           GameScreen.uiImages[17].getWidth() / 3, 
@@ -1124,28 +1124,28 @@ final public class MapLayer implements GameLayer {
         f.restart();
         this.animators.addElement(f);
                
-        MapLayer.pillarSprite = new Sprite(GameScreen.levelImages[2], 
+        MapLayer.bossOneSprite = new Sprite(GameScreen.levelImages[2], 
             GameScreen.levelImages[2].getWidth() / 3, 
             GameScreen.levelImages[2].getHeight());               
-        MapLayer.pillarSprite.setFrameSequence(MapLayer.pillarFrames);
+        MapLayer.bossOneSprite.setFrameSequence(MapLayer.bossOneFrames);
                 
-        MapLayer.ghostSprite = new Sprite(GameScreen.levelImages[3], 
+        MapLayer.dropSprite = new Sprite(GameScreen.levelImages[3], 
             GameScreen.levelImages[3].getWidth(), 
             GameScreen.levelImages[3].getHeight());  
                  
-        MapLayer.ghostSprite.setFrameSequence(MapLayer.ghostFrames);
-        MapLayer.ghostSprite.setVisible(false);
+        MapLayer.dropSprite.setFrameSequence(MapLayer.dropFrames);
+        MapLayer.dropSprite.setVisible(false);
                 
-        MapLayer.spikeSprite = new Sprite(GameScreen.levelImages[4], 
+        MapLayer.spiderSprite = new Sprite(GameScreen.levelImages[4], 
             GameScreen.levelImages[4].getWidth() / 6, 
             GameScreen.levelImages[4].getHeight());      
-        MapLayer.spikeSprite.setFrameSequence(MapLayer.spikeFrames);
+        MapLayer.spiderSprite.setFrameSequence(MapLayer.spiderFrames);
             
-        MapLayer.spikeBaseSprite = new Sprite(GameScreen.levelImages[5], 
+        MapLayer.shotSprite = new Sprite(GameScreen.levelImages[5], 
             GameScreen.levelImages[5].getWidth() / 4, 
             GameScreen.levelImages[5].getHeight());  
                 
-        MapLayer.spikeBaseSprite.setFrameSequence(MapLayer.spikeBaseFrames);          
+        MapLayer.shotSprite.setFrameSequence(MapLayer.shotFrames);          
       }
             
       // ---------------------------  STAGE 2 -----------------------------
@@ -1154,11 +1154,11 @@ final public class MapLayer implements GameLayer {
           MapLayer.columnCount = MapLayer.stage2Columns;
           tileImage = GameScreen.levelImages[1];
           
-          MapLayer.boulderSprite = new Sprite(GameScreen.levelImages[8], 
+          MapLayer.portalSprite = new Sprite(GameScreen.levelImages[8], 
               GameScreen.levelImages[8].getWidth(), 
               GameScreen.levelImages[8].getHeight());          
-          MapLayer.boulderSprite.setFrameSequence(MapLayer.boulderFrames);
-          MapLayer.boulderSprite.setVisible(false);
+          MapLayer.portalSprite.setFrameSequence(MapLayer.portalFrames);
+          MapLayer.portalSprite.setVisible(false);
                     
           MapLayer.ropeTipSprite = new Sprite(GameScreen.levelImages[3], 
               GameScreen.levelImages[3].getWidth() / 4, 
@@ -1188,16 +1188,16 @@ final public class MapLayer implements GameLayer {
           MapLayer.fishSprite.setFrameSequence(MapLayer.fishFrames);
           MapLayer.fishSprite.setVisible(false);
                     
-          MapLayer.scoreSprite = new Sprite(GameScreen.levelImages[6], 
+          MapLayer.sparkleSprite = new Sprite(GameScreen.levelImages[6], 
               GameScreen.levelImages[6].getWidth() / 3, 
               GameScreen.levelImages[6].getHeight()); 
-          MapLayer.scoreSprite.setFrameSequence(MapLayer.scoreFrames);
-          MapLayer.scoreSprite.setVisible(false);
+          MapLayer.sparkleSprite.setFrameSequence(MapLayer.sparkleFrames);
+          MapLayer.sparkleSprite.setVisible(false);
                     
-          MapLayer.treeSprite = new Sprite(GameScreen.levelImages[7], 
+          MapLayer.bossTwoSprite = new Sprite(GameScreen.levelImages[7], 
               GameScreen.levelImages[7].getWidth() / 4, GameScreen.levelImages[7].getHeight());          
-          MapLayer.treeSprite.setFrameSequence(MapLayer.treeFrames);
-          MapLayer.treeSprite.setVisible(false);
+          MapLayer.bossTwoSprite.setFrameSequence(MapLayer.bossTwoFrames);
+          MapLayer.bossTwoSprite.setVisible(false);
                     
           FrameSequence f;          
           f = new FrameSequence(1, 8);          
@@ -1236,29 +1236,29 @@ final public class MapLayer implements GameLayer {
         MapLayer.batSprite3 = new Sprite(MapLayer.batSprite);
         MapLayer.batSprite.setFrameSequence(MapLayer.batFrames3);
                
-        MapLayer.bushSprite = new Sprite(GameScreen.levelImages[4], 
+        MapLayer.bossThreeSprite = new Sprite(GameScreen.levelImages[4], 
             GameScreen.levelImages[4].getWidth() / 5, 
             GameScreen.levelImages[4].getHeight());                                  
-        MapLayer.bushSprite.setFrameSequence(MapLayer.bushFrames);
-        MapLayer.bushSprite.setVisible(false);
+        MapLayer.bossThreeSprite.setFrameSequence(MapLayer.bossThreeFrames);
+        MapLayer.bossThreeSprite.setVisible(false);
             
-        MapLayer.bushSprite2 = new Sprite(GameScreen.levelImages[5],
+        MapLayer.stoneSprite = new Sprite(GameScreen.levelImages[5],
             GameScreen.levelImages[5].getWidth() / 3, 
             GameScreen.levelImages[5].getHeight());   
-        MapLayer.bushSprite2.setFrameSequence(MapLayer.bushFrames2);
-        MapLayer.bushSprite2.setVisible(false);
+        MapLayer.stoneSprite.setFrameSequence(MapLayer.stoneFrames);
+        MapLayer.stoneSprite.setVisible(false);
             
-        MapLayer.flowerSprite = new Sprite(GameScreen.levelImages[2], 
+        MapLayer.trapSprite = new Sprite(GameScreen.levelImages[2], 
             GameScreen.levelImages[2].getWidth() / 2, 
             GameScreen.levelImages[2].getHeight());   
-        MapLayer.flowerSprite.setFrameSequence(MapLayer.flowerFrames);
-        MapLayer.flowerSprite.setVisible(false);
+        MapLayer.trapSprite.setFrameSequence(MapLayer.trapFrames);
+        MapLayer.trapSprite.setVisible(false);
             
-        MapLayer.starSprite = new Sprite(GameScreen.levelImages[3],
+        MapLayer.ghostSprite = new Sprite(GameScreen.levelImages[3],
             GameScreen.levelImages[3].getWidth() / 2, 
             GameScreen.levelImages[3].getHeight());   
-        MapLayer.starSprite.setFrameSequence(MapLayer.starFrames);
-        MapLayer.starSprite.setVisible(false);
+        MapLayer.ghostSprite.setFrameSequence(MapLayer.ghostFrames);
+        MapLayer.ghostSprite.setVisible(false);
                 
         FrameSequence f;
         f = new FrameSequence(1, 3);
@@ -1274,7 +1274,7 @@ final public class MapLayer implements GameLayer {
         MapLayer.columnCount = MapLayer.stage4Columns;
         this.tileImage = GameScreen.levelImages[2];
                
-        MapLayer.birdSprite = new Sprite(GameScreen.levelImages[6], 
+        MapLayer.bossFourSprite = new Sprite(GameScreen.levelImages[6], 
             GameScreen.levelImages[6].getWidth() / 4, 
             GameScreen.levelImages[6].getHeight() / 2);  
                         

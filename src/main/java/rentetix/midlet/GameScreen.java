@@ -213,7 +213,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 	/** Set while the ambush appear sequence is active. */
 	public static boolean thresholdCrossed = false;
 
-	public static boolean platformStopped = false;
+	public static boolean bossFourRestart = false;
 
 	/** Set once the player sprite has been added to the scene. */
 	boolean levelInitDone = false;
@@ -507,9 +507,9 @@ public final class GameScreen extends GameCanvas implements Runnable,
 		if (rentetix.layers.MapLayer.scrollY <= -12
 				&& rentetix.layers.MapLayer.scrollY >= -17) {
 			if (!flyerLaunched) {
-				rentetix.layers.MapLayer.spikeBaseSprite.setVisible(false);
-				rentetix.layers.MapLayer.pillarSprite.nextFrame();
-				rentetix.layers.MapLayer.pillarSprite.paint(offscreenGraphics);
+				rentetix.layers.MapLayer.shotSprite.setVisible(false);
+				rentetix.layers.MapLayer.bossOneSprite.nextFrame();
+				rentetix.layers.MapLayer.bossOneSprite.paint(offscreenGraphics);
 				flyerFrame++;
 				// The boss animates for 23 frames before each shot.
 				if (flyerFrame == 23) {
@@ -517,8 +517,8 @@ public final class GameScreen extends GameCanvas implements Runnable,
 				}
 			}
 			if (flyerLaunched && flyerFrame >= 23) {
-				rentetix.layers.MapLayer.spikeBaseSprite.setVisible(true);
-				rentetix.layers.MapLayer.spikeBaseSprite.nextFrame();
+				rentetix.layers.MapLayer.shotSprite.setVisible(true);
+				rentetix.layers.MapLayer.shotSprite.nextFrame();
 				// The shot moves 9 pixels left per frame. Below its floor it steps up 5 and moves
 				// an extra 3 left, so it runs along the floor.
 				flyerX -= 9;
@@ -527,8 +527,8 @@ public final class GameScreen extends GameCanvas implements Runnable,
 					flyerY -= 5;
 					flyerX -= 3;
 				}
-				rentetix.layers.MapLayer.spikeBaseSprite.setPosition(flyerX, flyerY);
-				rentetix.layers.MapLayer.spikeBaseSprite.paint(offscreenGraphics);
+				rentetix.layers.MapLayer.shotSprite.setPosition(flyerX, flyerY);
+				rentetix.layers.MapLayer.shotSprite.paint(offscreenGraphics);
 			}
 			// A shot from x = 98 leaves the screen after about 18 frames (98 - 9 * 18 = -64),
 			// sooner with the extra steps. The boss then charges again.
@@ -542,25 +542,25 @@ public final class GameScreen extends GameCanvas implements Runnable,
 		if (rentetix.layers.MapLayer.scrollY <= -19
 				&& rentetix.layers.MapLayer.scrollY >= -21) {
 			if (!flyerLaunched) {
-				rentetix.layers.MapLayer.spikeBaseSprite.setVisible(false);
-				rentetix.layers.MapLayer.pillarSprite.nextFrame();
-				rentetix.layers.MapLayer.pillarSprite.paint(offscreenGraphics);
+				rentetix.layers.MapLayer.shotSprite.setVisible(false);
+				rentetix.layers.MapLayer.bossOneSprite.nextFrame();
+				rentetix.layers.MapLayer.bossOneSprite.paint(offscreenGraphics);
 				flyerFrame++;
 				if (flyerFrame == 23) {
 					flyerLaunched = true;
 				}
 			}
 			if (flyerLaunched && flyerFrame >= 23) {
-				rentetix.layers.MapLayer.spikeBaseSprite.setVisible(true);
-				rentetix.layers.MapLayer.spikeBaseSprite.nextFrame();
+				rentetix.layers.MapLayer.shotSprite.setVisible(true);
+				rentetix.layers.MapLayer.shotSprite.nextFrame();
 				flyerX -= 9;
 				flyerY += 2;
 				if (flyerY > 121) {
 					flyerY -= 5;
 					flyerX -= 3;
 				}
-				rentetix.layers.MapLayer.spikeBaseSprite.setPosition(flyerX, flyerY);
-				rentetix.layers.MapLayer.spikeBaseSprite.paint(offscreenGraphics);
+				rentetix.layers.MapLayer.shotSprite.setPosition(flyerX, flyerY);
+				rentetix.layers.MapLayer.shotSprite.paint(offscreenGraphics);
 			}
 			if (flyerX < -60) {
 				flyerX = flyerHomeX;
@@ -572,25 +572,25 @@ public final class GameScreen extends GameCanvas implements Runnable,
 		if (rentetix.layers.MapLayer.scrollY >= -8
 				&& rentetix.layers.MapLayer.scrollY <= -3) {
 			if (!flyerLaunched) {
-				rentetix.layers.MapLayer.spikeBaseSprite.setVisible(false);
-				rentetix.layers.MapLayer.pillarSprite.nextFrame();
-				rentetix.layers.MapLayer.pillarSprite.paint(offscreenGraphics);
+				rentetix.layers.MapLayer.shotSprite.setVisible(false);
+				rentetix.layers.MapLayer.bossOneSprite.nextFrame();
+				rentetix.layers.MapLayer.bossOneSprite.paint(offscreenGraphics);
 				flyerFrame++;
 				if (flyerFrame == 23) {
 					flyerLaunched = true;
 				}
 			}
 			if (flyerLaunched && flyerFrame >= 23) {
-				rentetix.layers.MapLayer.spikeBaseSprite.setVisible(true);
-				rentetix.layers.MapLayer.spikeBaseSprite.nextFrame();
+				rentetix.layers.MapLayer.shotSprite.setVisible(true);
+				rentetix.layers.MapLayer.shotSprite.nextFrame();
 				flyerX -= 9;
 				flyerY += 4;
 				if (flyerY > 140) {
 					flyerY -= 5;
 					flyerX -= 3;
 				}
-				rentetix.layers.MapLayer.spikeBaseSprite.setPosition(flyerX, flyerY);
-				rentetix.layers.MapLayer.spikeBaseSprite.paint(offscreenGraphics);
+				rentetix.layers.MapLayer.shotSprite.setPosition(flyerX, flyerY);
+				rentetix.layers.MapLayer.shotSprite.paint(offscreenGraphics);
 			}
 			if (flyerX < -60) {
 				// In this window the shot restarts 15 pixels further right and 5 pixels lower.
@@ -715,31 +715,31 @@ public final class GameScreen extends GameCanvas implements Runnable,
 		// The boss moves 5 pixels per frame between x = 30 and x = -200. It is mirrored inside an
 		// end window about 10 pixels wide, and a 5-pixel step always lands in that window.
 		if (scrollForward) {
-			rentetix.layers.MapLayer.bridgeOffset -= 5;
-			if (rentetix.layers.MapLayer.bridgeOffset <= -190
-					&& rentetix.layers.MapLayer.bridgeOffset >= -200) {
-				rentetix.layers.MapLayer.treeSprite
+			rentetix.layers.MapLayer.bossTwoOffset -= 5;
+			if (rentetix.layers.MapLayer.bossTwoOffset <= -190
+					&& rentetix.layers.MapLayer.bossTwoOffset >= -200) {
+				rentetix.layers.MapLayer.bossTwoSprite
 						.setTransform(Sprite.TRANS_MIRROR);
-				rentetix.layers.MapLayer.treeSprite.setFrame(0);
+				rentetix.layers.MapLayer.bossTwoSprite.setFrame(0);
 			}
-			if (rentetix.layers.MapLayer.bridgeOffset <= -200) {
+			if (rentetix.layers.MapLayer.bossTwoOffset <= -200) {
 				scrollForward = false;
 			}
-			rentetix.layers.MapLayer.treeSprite.setVisible(true);
-			rentetix.layers.MapLayer.treeSprite.nextFrame();
+			rentetix.layers.MapLayer.bossTwoSprite.setVisible(true);
+			rentetix.layers.MapLayer.bossTwoSprite.nextFrame();
 		}
 		if (!scrollForward) {
-			rentetix.layers.MapLayer.bridgeOffset += 5;
-			if (rentetix.layers.MapLayer.bridgeOffset >= 20
-					&& rentetix.layers.MapLayer.bridgeOffset <= 30) {
-				rentetix.layers.MapLayer.treeSprite.setTransform(Sprite.TRANS_NONE);
-				rentetix.layers.MapLayer.treeSprite.setFrame(0);
+			rentetix.layers.MapLayer.bossTwoOffset += 5;
+			if (rentetix.layers.MapLayer.bossTwoOffset >= 20
+					&& rentetix.layers.MapLayer.bossTwoOffset <= 30) {
+				rentetix.layers.MapLayer.bossTwoSprite.setTransform(Sprite.TRANS_NONE);
+				rentetix.layers.MapLayer.bossTwoSprite.setFrame(0);
 			}
-			if (rentetix.layers.MapLayer.bridgeOffset >= 30) {
+			if (rentetix.layers.MapLayer.bossTwoOffset >= 30) {
 				scrollForward = true;
 			}
-			rentetix.layers.MapLayer.treeSprite.setVisible(true);
-			rentetix.layers.MapLayer.treeSprite.nextFrame();
+			rentetix.layers.MapLayer.bossTwoSprite.setVisible(true);
+			rentetix.layers.MapLayer.bossTwoSprite.nextFrame();
 		}
 	}
 
@@ -766,22 +766,22 @@ public final class GameScreen extends GameCanvas implements Runnable,
 			if (throwRight) {
 				rentetix.object.PlayerSprite.facingRight = false;
 				player.setFrameSequence(walkFrames);
-				rentetix.layers.MapLayer.cursorSprite.setPosition(attackX, attackY);
+				rentetix.layers.MapLayer.spearSprite.setPosition(attackX, attackY);
 				// A throw to the right moves 16 pixels per frame and ends at x = 171 or beyond. A
 				// throw to the left moves 15 pixels per frame and ends at x = 0 or below.
 				attackX += 16;
 				if (attackX >= 171) {
 					spearFlying = false;
 					attackActive = false;
-					rentetix.layers.MapLayer.cursorSprite.setVisible(false);
-					rentetix.layers.MapLayer.cursorSprite.setFrame(0);
+					rentetix.layers.MapLayer.spearSprite.setVisible(false);
+					rentetix.layers.MapLayer.spearSprite.setFrame(0);
 					rentetix.object.PlayerSprite.facingRight = true;
 				}
 				if (!spearTouching) {
-					rentetix.layers.MapLayer.cursorSprite.setVisible(true);
+					rentetix.layers.MapLayer.spearSprite.setVisible(true);
 				}
 				if (spearTouching) {
-					rentetix.layers.MapLayer.cursorSprite.setVisible(false);
+					rentetix.layers.MapLayer.spearSprite.setVisible(false);
 					// On level 1 a hit only hides the spear. The throw keeps flying and can go on
 					// scoring hits. On the other levels a hit ends the throw.
 					if (rentetix.layers.MapLayer.stageId != 1) {
@@ -794,26 +794,26 @@ public final class GameScreen extends GameCanvas implements Runnable,
 				canAttack = true;
 				rentetix.object.PlayerSprite.facingRight = false;
 				player.setFrameSequence(climbFrames);
-				rentetix.layers.MapLayer.cursorSprite.setPosition(attackX - 14, attackY);
+				rentetix.layers.MapLayer.spearSprite.setPosition(attackX - 14, attackY);
 				attackX -= 15;
 				if (attackX <= 0) {
 					spearFlying = false;
 					attackActive = false;
-					rentetix.layers.MapLayer.cursorSprite.setVisible(false);
-					rentetix.layers.MapLayer.cursorSprite.setFrame(7);
+					rentetix.layers.MapLayer.spearSprite.setVisible(false);
+					rentetix.layers.MapLayer.spearSprite.setFrame(7);
 					rentetix.object.PlayerSprite.facingRight = true;
 				}
 				if (!spearTouching) {
-					rentetix.layers.MapLayer.cursorSprite.setVisible(true);
+					rentetix.layers.MapLayer.spearSprite.setVisible(true);
 				}
 				if (spearTouching) {
-					rentetix.layers.MapLayer.cursorSprite.setVisible(false);
+					rentetix.layers.MapLayer.spearSprite.setVisible(false);
 					spearFlying = false;
 					attackActive = false;
 				}
 			}
-			rentetix.layers.MapLayer.cursorSprite.paint(offscreenGraphics);
-			rentetix.layers.MapLayer.cursorSprite.nextFrame();
+			rentetix.layers.MapLayer.spearSprite.paint(offscreenGraphics);
+			rentetix.layers.MapLayer.spearSprite.nextFrame();
 		}
 	}
 
@@ -929,14 +929,14 @@ public final class GameScreen extends GameCanvas implements Runnable,
 		// 22 (-132) it is reset, with the ghost back on frame 1 and the stone visible again.
 		cloudOffset -= 6;
 		if (cloudOffset <= -110) {
-			rentetix.layers.MapLayer.starSprite.setFrame(0);
+			rentetix.layers.MapLayer.ghostSprite.setFrame(0);
 			if (cloudOffset < -110) {
-				rentetix.layers.MapLayer.bushSprite2.setVisible(false);
+				rentetix.layers.MapLayer.stoneSprite.setVisible(false);
 			}
 			if (cloudOffset <= -130) {
 				cloudOffset = 0;
-				rentetix.layers.MapLayer.bushSprite2.setVisible(true);
-				rentetix.layers.MapLayer.starSprite.setFrame(1);
+				rentetix.layers.MapLayer.stoneSprite.setVisible(true);
+				rentetix.layers.MapLayer.ghostSprite.setFrame(1);
 			}
 		}
 	}
@@ -948,24 +948,24 @@ public final class GameScreen extends GameCanvas implements Runnable,
 		// for a 25-frame cycle.
 		rollOffset -= 6;
 		if (rollOffset <= -10) {
-			rentetix.layers.MapLayer.bushSprite.setFrame(0);
+			rentetix.layers.MapLayer.bossThreeSprite.setFrame(0);
 		}
 		if (rollOffset <= -30 && rollOffset >= -40) {
-			rentetix.layers.MapLayer.bushSprite.setFrame(1);
+			rentetix.layers.MapLayer.bossThreeSprite.setFrame(1);
 		}
 		if (rollOffset <= -40 && rollOffset >= -45) {
-			rentetix.layers.MapLayer.bushSprite.setFrame(2);
+			rentetix.layers.MapLayer.bossThreeSprite.setFrame(2);
 		}
 		if (rollOffset <= -45 && rollOffset >= -140) {
-			rentetix.layers.MapLayer.bushSprite.setFrame(3);
-			rentetix.layers.MapLayer.bushSprite2.setVisible(true);
-			rentetix.layers.MapLayer.bushSprite2.setFrame(0);
+			rentetix.layers.MapLayer.bossThreeSprite.setFrame(3);
+			rentetix.layers.MapLayer.stoneSprite.setVisible(true);
+			rentetix.layers.MapLayer.stoneSprite.setFrame(0);
 		}
 		if (rollOffset <= -150) {
 			rollOffset = 0;
-			rentetix.layers.MapLayer.bushSprite2.setVisible(false);
+			rentetix.layers.MapLayer.stoneSprite.setVisible(false);
 		}
-		rentetix.layers.MapLayer.bushSprite2.nextFrame();
+		rentetix.layers.MapLayer.stoneSprite.nextFrame();
 	}
 
 	/**
@@ -1452,7 +1452,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 			} catch (Exception e) {
 			}
 			if (rentetix.layers.MapLayer.stageId == 1) {
-				if (player.collidesWith(rentetix.layers.MapLayer.spikeSprite, false)
+				if (player.collidesWith(rentetix.layers.MapLayer.spiderSprite, false)
 						&& livesLeft >= 0) {
 					if (keepProgress) {
 						resumeFlag = true;
@@ -1462,7 +1462,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 					restartStage();
 					sound.playSound((byte) 1);
 				}
-				if (player.collidesWith(rentetix.layers.MapLayer.pillarSprite, false)
+				if (player.collidesWith(rentetix.layers.MapLayer.bossOneSprite, false)
 						&& livesLeft >= 0) {
 					if (keepProgress) {
 						resumeFlag = true;
@@ -1472,7 +1472,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 					restartStage();
 					sound.playSound((byte) 1);
 				}
-				if (player.collidesWith(rentetix.layers.MapLayer.spikeBaseSprite, false)
+				if (player.collidesWith(rentetix.layers.MapLayer.shotSprite, false)
 						&& livesLeft >= 0) {
 					if (keepProgress) {
 						resumeFlag = true;
@@ -1482,7 +1482,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 					restartStage();
 					sound.playSound((byte) 1);
 				}
-				if (player.collidesWith(rentetix.layers.MapLayer.ghostSprite, false)) {
+				if (player.collidesWith(rentetix.layers.MapLayer.dropSprite, false)) {
 					System.out.println("spider fire.................................................");
 					if (livesLeft >= 0) {
 						if (keepProgress) {
@@ -1497,25 +1497,25 @@ public final class GameScreen extends GameCanvas implements Runnable,
 				spearTouching = false;
 				// On level 1 every frame of overlap counts as a hit, and only once the scroll has
 				// reached the boss (-4200 or beyond). 50 frames of contact clear the level.
-				if (rentetix.layers.MapLayer.cursorSprite.collidesWith(
-						rentetix.layers.MapLayer.pillarSprite, false)
+				if (rentetix.layers.MapLayer.spearSprite.collidesWith(
+						rentetix.layers.MapLayer.bossOneSprite, false)
 						&& rentetix.layers.MapLayer.scrollX <= -4200) {
 					spearTouching = true;
 					bossOneCountdown--;
 					if (bossOneCountdown == 0) {
 						bossOneCountdown = 50;
 						levelOneCleared = true;
-						rentetix.layers.MapLayer.pillarSprite.setVisible(true);
+						rentetix.layers.MapLayer.bossOneSprite.setVisible(true);
 						levelEndPending = true;
 					}
 				}
 			}
 			if (rentetix.layers.MapLayer.stageId == 3) {
 				spearTouching = false;
-				if ((player.collidesWith(rentetix.layers.MapLayer.bushSprite, false)
-						|| player.collidesWith(rentetix.layers.MapLayer.starSprite, false)
-						|| player.collidesWith(rentetix.layers.MapLayer.bushSprite2, false)
-						|| player.collidesWith(rentetix.layers.MapLayer.flowerSprite, false))
+				if ((player.collidesWith(rentetix.layers.MapLayer.bossThreeSprite, false)
+						|| player.collidesWith(rentetix.layers.MapLayer.ghostSprite, false)
+						|| player.collidesWith(rentetix.layers.MapLayer.stoneSprite, false)
+						|| player.collidesWith(rentetix.layers.MapLayer.trapSprite, false))
 						&& livesLeft >= 0) {
 					if (keepProgress) {
 						resumeFlag = true;
@@ -1525,21 +1525,21 @@ public final class GameScreen extends GameCanvas implements Runnable,
 					restartStage();
 					sound.playSound((byte) 1);
 				}
-				if (rentetix.layers.MapLayer.cursorSprite.collidesWith(
-						rentetix.layers.MapLayer.starSprite, false)) {
+				if (rentetix.layers.MapLayer.spearSprite.collidesWith(
+						rentetix.layers.MapLayer.ghostSprite, false)) {
 					spearTouching = true;
 					ghostCountdown--;
 					if (ghostCountdown == 0) {
 						ghostCountdown = 17;
 						ghostDefeated = true;
-						rentetix.layers.MapLayer.starSprite.setVisible(false);
+						rentetix.layers.MapLayer.ghostSprite.setVisible(false);
 						canAttack = false;
 					}
 				}
 				// canAttack is cleared after each hit. drawAttack sets it again on every frame
 				// while a throw is active.
-				if (rentetix.layers.MapLayer.cursorSprite.collidesWith(
-						rentetix.layers.MapLayer.bushSprite, false) && canAttack) {
+				if (rentetix.layers.MapLayer.spearSprite.collidesWith(
+						rentetix.layers.MapLayer.bossThreeSprite, false) && canAttack) {
 					spearTouching = true;
 					bossThreeCountdown--;
 					if (bossThreeCountdown == 0) {
@@ -1562,7 +1562,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 					restartStage();
 					sound.playSound((byte) 1);
 				}
-				if (player.collidesWith(rentetix.layers.MapLayer.treeSprite, false)
+				if (player.collidesWith(rentetix.layers.MapLayer.bossTwoSprite, false)
 						&& rentetix.layers.MapLayer.scrollX < -4856
 						&& livesLeft >= 0) {
 					if (keepProgress) {
@@ -1587,8 +1587,8 @@ public final class GameScreen extends GameCanvas implements Runnable,
 				}
 				// Like every sprite test here, a bounding-box test: MicroEmulator's pixel-level test reads
 				// any frame but the first outside the image, and the placeholder art is opaque.
-				if (rentetix.layers.MapLayer.cursorSprite.collidesWith(
-						rentetix.layers.MapLayer.treeSprite, false)) {
+				if (rentetix.layers.MapLayer.spearSprite.collidesWith(
+						rentetix.layers.MapLayer.bossTwoSprite, false)) {
 					spearTouching = true;
 					bossTwoCountdown--;
 					if (bossTwoCountdown == 0) {
@@ -1597,7 +1597,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 						levelEndPending = true;
 					}
 				}
-				if (rentetix.layers.MapLayer.cursorSprite.collidesWith(
+				if (rentetix.layers.MapLayer.spearSprite.collidesWith(
 						rentetix.layers.MapLayer.fishSprite, false) && canAttack) {
 					spearTouching = true;
 					ambushCountdown--;
@@ -1622,7 +1622,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 			}
 			if (rentetix.layers.MapLayer.stageId == 4) {
 				spearTouching = false;
-				if (player.collidesWith(rentetix.layers.MapLayer.birdSprite, false)
+				if (player.collidesWith(rentetix.layers.MapLayer.bossFourSprite, false)
 						&& rentetix.layers.MapLayer.scrollX < -4530
 						&& livesLeft >= 0) {
 					if (keepProgress) {
@@ -1634,17 +1634,17 @@ public final class GameScreen extends GameCanvas implements Runnable,
 					sound.playSound((byte) 1);
 					voice4Played = false;
 					rentetix.layers.MapLayer.owlPhase = 1;
-					platformStopped = true;
-					rentetix.layers.MapLayer.ghostRising = true;
-					rentetix.layers.MapLayer.ghostSwooping = false;
-					rentetix.layers.MapLayer.ghostWaiting = false;
+					bossFourRestart = true;
+					rentetix.layers.MapLayer.bossFourRising = true;
+					rentetix.layers.MapLayer.bossFourSwooping = false;
+					rentetix.layers.MapLayer.bossFourWaiting = false;
 					rentetix.layers.MapLayer.owlVisible = false;
-					rentetix.layers.MapLayer.ghostX = 20;
-					rentetix.layers.MapLayer.ghostY = 0;
+					rentetix.layers.MapLayer.bossFourX = 20;
+					rentetix.layers.MapLayer.bossFourY = 0;
 					rentetix.layers.MapLayer.owlOffset = 0;
-					rentetix.layers.MapLayer.birdSprite
-							.setFrameSequence(rentetix.layers.MapLayer.ghostDescendFrames);
-					rentetix.layers.MapLayer.birdSprite.setVisible(true);
+					rentetix.layers.MapLayer.bossFourSprite
+							.setFrameSequence(rentetix.layers.MapLayer.bossFourDescendFrames);
+					rentetix.layers.MapLayer.bossFourSprite.setVisible(true);
 				}
 				if ((player.collidesWith(rentetix.layers.MapLayer.snakeSprite, false)
 						|| player.collidesWith(rentetix.layers.MapLayer.wiggleSprite, false)
@@ -1659,26 +1659,26 @@ public final class GameScreen extends GameCanvas implements Runnable,
 					restartStage();
 					sound.playSound((byte) 1);
 					attackActive = false;
-					rentetix.layers.MapLayer.cursorSprite.setVisible(false);
-					rentetix.layers.MapLayer.ghostTimer = 0;
+					rentetix.layers.MapLayer.spearSprite.setVisible(false);
+					rentetix.layers.MapLayer.bossFourTimer = 0;
 					voice4Played = false;
 					rentetix.layers.MapLayer.owlPhase = 1;
-					platformStopped = true;
-					rentetix.layers.MapLayer.ghostRising = true;
-					rentetix.layers.MapLayer.ghostSwooping = false;
-					rentetix.layers.MapLayer.ghostWaiting = false;
+					bossFourRestart = true;
+					rentetix.layers.MapLayer.bossFourRising = true;
+					rentetix.layers.MapLayer.bossFourSwooping = false;
+					rentetix.layers.MapLayer.bossFourWaiting = false;
 					rentetix.layers.MapLayer.owlVisible = false;
-					rentetix.layers.MapLayer.ghostX = 20;
-					rentetix.layers.MapLayer.ghostY = 0;
+					rentetix.layers.MapLayer.bossFourX = 20;
+					rentetix.layers.MapLayer.bossFourY = 0;
 					rentetix.layers.MapLayer.owlOffset = 0;
-					rentetix.layers.MapLayer.birdSprite
-							.setFrameSequence(rentetix.layers.MapLayer.ghostDescendFrames);
-					rentetix.layers.MapLayer.birdSprite.setVisible(true);
+					rentetix.layers.MapLayer.bossFourSprite
+							.setFrameSequence(rentetix.layers.MapLayer.bossFourDescendFrames);
+					rentetix.layers.MapLayer.bossFourSprite.setVisible(true);
 				}
 				// When the countdown reaches zero it is not reset here. restartStage or
 				// resetBossFight sets it back to 75.
-				if (rentetix.layers.MapLayer.cursorSprite.collidesWith(
-						rentetix.layers.MapLayer.birdSprite, false) && canAttack) {
+				if (rentetix.layers.MapLayer.spearSprite.collidesWith(
+						rentetix.layers.MapLayer.bossFourSprite, false) && canAttack) {
 					spearTouching = true;
 					bossFourCountdown--;
 					if (bossFourCountdown == 0) {
@@ -2122,14 +2122,14 @@ public final class GameScreen extends GameCanvas implements Runnable,
 
 						if (rentetix.layers.MapLayer.stageId == 1) {
 							rentetix.object.PlayerSprite.attacking = true;
-							rentetix.layers.MapLayer.spikeSprite.paint(offscreenGraphics);
-							rentetix.layers.MapLayer.spikeSprite.nextFrame();
+							rentetix.layers.MapLayer.spiderSprite.paint(offscreenGraphics);
+							rentetix.layers.MapLayer.spiderSprite.nextFrame();
 							rentetix.layers.MapLayer.batSprite.nextFrame();
 							rentetix.layers.MapLayer.enemySprite.nextFrame();
 							offscreenGraphics.setColor(255, 0, 0);
-							rentetix.layers.MapLayer.spikeSprite.paint(offscreenGraphics);
-							rentetix.layers.MapLayer.spikeSprite.nextFrame();
-							rentetix.layers.MapLayer.ghostSprite.paint(offscreenGraphics);
+							rentetix.layers.MapLayer.spiderSprite.paint(offscreenGraphics);
+							rentetix.layers.MapLayer.spiderSprite.nextFrame();
+							rentetix.layers.MapLayer.dropSprite.paint(offscreenGraphics);
 							rentetix.layers.MapLayer.enemySprite.paint(offscreenGraphics);
 							rentetix.layers.MapLayer.enemySprite.nextFrame();
 							if (rentetix.layers.MapLayer.stageId == 1) {
@@ -2410,10 +2410,10 @@ public final class GameScreen extends GameCanvas implements Runnable,
 									flyerX = flyerHomeX + 15;
 									flyerY = flyerHomeY + 5;
 									flyerLaunched = false;
-									rentetix.layers.MapLayer.pillarSprite
-											.setFrameSequence(rentetix.layers.MapLayer.pillarFrames);
+									rentetix.layers.MapLayer.bossOneSprite
+											.setFrameSequence(rentetix.layers.MapLayer.bossOneFrames);
 								}
-								rentetix.layers.MapLayer.pillarSprite.paint(offscreenGraphics);
+								rentetix.layers.MapLayer.bossOneSprite.paint(offscreenGraphics);
 							}
 							// The flock and its collisions are active only between scroll -1150
 							// and -1609. Outside that range the flock waits at its home position.
@@ -2460,7 +2460,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 
 						if (rentetix.layers.MapLayer.stageId == 2) {
 							rentetix.object.PlayerSprite.attacking = true;
-							rentetix.layers.MapLayer.boulderSprite.setVisible(true);
+							rentetix.layers.MapLayer.portalSprite.setVisible(true);
 							portalUsed = false;
 							if (rentetix.layers.MapLayer.stageId == 2) {
 								if (rentetix.layers.MapLayer.scrollX <= -105
@@ -2588,7 +2588,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 							if (rentetix.layers.MapLayer.scrollX < -4200
 									&& rentetix.layers.MapLayer.scrollX > -4250
 									&& !portalUsed
-									&& player.collidesWith(rentetix.layers.MapLayer.boulderSprite, false)
+									&& player.collidesWith(rentetix.layers.MapLayer.portalSprite, false)
 									&& !portalUsed) {
 								restartStage();
 								resetLevelCore();
@@ -2600,7 +2600,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 								// to the resume point).
 								rentetix.layers.MapLayer.scrollX = -4466;
 								portalUsed = true;
-								rentetix.layers.MapLayer.boulderSprite.setVisible(false);
+								rentetix.layers.MapLayer.portalSprite.setVisible(false);
 							}
 							// The level 2 end is reached at -4850, and after that the scroll is
 							// held at -4856.
@@ -2619,9 +2619,9 @@ public final class GameScreen extends GameCanvas implements Runnable,
 							// forward, for its entrance.
 							if (rentetix.layers.MapLayer.scrollX < -4700
 									&& rentetix.layers.MapLayer.scrollX > -4850) {
-								rentetix.layers.MapLayer.treeSprite.setTransform(Sprite.TRANS_NONE);
-								rentetix.layers.MapLayer.treeSprite.setFrame(0);
-								rentetix.layers.MapLayer.bridgeOffset = 176;
+								rentetix.layers.MapLayer.bossTwoSprite.setTransform(Sprite.TRANS_NONE);
+								rentetix.layers.MapLayer.bossTwoSprite.setFrame(0);
+								rentetix.layers.MapLayer.bossTwoOffset = 176;
 								scrollForward = true;
 							}
 							if (rentetix.layers.MapLayer.scrollX < -420
@@ -2805,7 +2805,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 							}
 							if (rentetix.layers.MapLayer.scrollX <= -2264
 									&& rentetix.layers.MapLayer.scrollX >= -2688) {
-								rentetix.layers.MapLayer.starSprite.setVisible(true);
+								rentetix.layers.MapLayer.ghostSprite.setVisible(true);
 								// Passing this range restores the ghost with 17 hits.
 								ghostCountdown = 17;
 								ghostDefeated = false;
@@ -2832,19 +2832,19 @@ public final class GameScreen extends GameCanvas implements Runnable,
 							if (rentetix.layers.MapLayer.scrollX < -4520
 									&& !stageEdgeReached) {
 								stageEdgeReached = true;
-								rentetix.layers.MapLayer.ghostTimer = 0;
+								rentetix.layers.MapLayer.bossFourTimer = 0;
 								voice4Played = false;
 								rentetix.layers.MapLayer.owlPhase = 1;
-								platformStopped = true;
-								rentetix.layers.MapLayer.ghostRising = true;
-								rentetix.layers.MapLayer.ghostSwooping = false;
-								rentetix.layers.MapLayer.ghostWaiting = false;
+								bossFourRestart = true;
+								rentetix.layers.MapLayer.bossFourRising = true;
+								rentetix.layers.MapLayer.bossFourSwooping = false;
+								rentetix.layers.MapLayer.bossFourWaiting = false;
 								rentetix.layers.MapLayer.owlVisible = false;
-								rentetix.layers.MapLayer.ghostX = 20;
-								rentetix.layers.MapLayer.ghostY = 0;
+								rentetix.layers.MapLayer.bossFourX = 20;
+								rentetix.layers.MapLayer.bossFourY = 0;
 								rentetix.layers.MapLayer.owlOffset = 0;
-								rentetix.layers.MapLayer.birdSprite
-										.setFrameSequence(rentetix.layers.MapLayer.ghostDescendFrames);
+								rentetix.layers.MapLayer.bossFourSprite
+										.setFrameSequence(rentetix.layers.MapLayer.bossFourDescendFrames);
 							}
 							// After that the scroll is held at -4545.
 							if (rentetix.layers.MapLayer.scrollX >= -4540
@@ -3267,12 +3267,12 @@ public final class GameScreen extends GameCanvas implements Runnable,
 		// frames). After that it drops 2 per frame, and rising starts below -80.
 		if (!trapRising) {
 			scrollOffset--;
-			rentetix.layers.MapLayer.flowerSprite.setFrame(0);
+			rentetix.layers.MapLayer.trapSprite.setFrame(0);
 			if (scrollOffset > -60) {
 				scrollOffset -= 4;
 			}
 			if (scrollOffset < -60) {
-				rentetix.layers.MapLayer.flowerSprite.setFrame(1);
+				rentetix.layers.MapLayer.trapSprite.setFrame(1);
 			}
 			scrollOffset--;
 			if (scrollOffset < -80) {
@@ -3282,7 +3282,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 		// This is not an else. Rising starts on the same frame that sinking ends.
 		if (trapRising) {
 			scrollOffset += 3;
-			rentetix.layers.MapLayer.flowerSprite.nextFrame();
+			rentetix.layers.MapLayer.trapSprite.nextFrame();
 			// Rising goes up 3 per frame and stops once the offset is above 0.
 			if (scrollOffset > 0) {
 				trapRising = false;
@@ -3308,17 +3308,17 @@ public final class GameScreen extends GameCanvas implements Runnable,
 							rentetix.layers.MapLayer.releaseSprites();
 						}
 						if (rentetix.layers.MapLayer.stageId == 2) {
-							rentetix.layers.MapLayer.treeSprite.setVisible(false);
+							rentetix.layers.MapLayer.bossTwoSprite.setVisible(false);
 							rentetix.layers.MapLayer.releaseGridRefs();
 							rentetix.layers.MapLayer.releaseLevelData();
 						}
 						if (rentetix.layers.MapLayer.stageId == 3) {
-							rentetix.layers.MapLayer.bushSprite.setVisible(false);
+							rentetix.layers.MapLayer.bossThreeSprite.setVisible(false);
 							rentetix.layers.MapLayer.releaseGridsAndGc();
 							rentetix.layers.MapLayer.releaseStageSprites();
 						}
 						if (rentetix.layers.MapLayer.stageId == 4) {
-							rentetix.layers.MapLayer.birdSprite.setVisible(false);
+							rentetix.layers.MapLayer.bossFourSprite.setVisible(false);
 							rentetix.layers.MapLayer.releaseAllStageData();
 						}
 						// This sleeps on the paint call, so the screen stays frozen for 4 s while
@@ -3524,20 +3524,20 @@ public final class GameScreen extends GameCanvas implements Runnable,
 	/** Resets the level 4 boss and the round state for the ending. */
 	private final void resetBossFight() {
 		// These are the same resets as in restartStage, without reloading the level.
-		rentetix.layers.MapLayer.ghostTimer = 0;
+		rentetix.layers.MapLayer.bossFourTimer = 0;
 		voice4Played = false;
 		rentetix.layers.MapLayer.owlPhase = 1;
-		platformStopped = true;
-		rentetix.layers.MapLayer.ghostRising = true;
-		rentetix.layers.MapLayer.ghostSwooping = false;
-		rentetix.layers.MapLayer.ghostWaiting = false;
+		bossFourRestart = true;
+		rentetix.layers.MapLayer.bossFourRising = true;
+		rentetix.layers.MapLayer.bossFourSwooping = false;
+		rentetix.layers.MapLayer.bossFourWaiting = false;
 		rentetix.layers.MapLayer.owlVisible = false;
-		rentetix.layers.MapLayer.ghostX = 20;
-		rentetix.layers.MapLayer.ghostY = 0;
+		rentetix.layers.MapLayer.bossFourX = 20;
+		rentetix.layers.MapLayer.bossFourY = 0;
 		rentetix.layers.MapLayer.owlOffset = 0;
-		rentetix.layers.MapLayer.birdSprite
-				.setFrameSequence(rentetix.layers.MapLayer.ghostDescendFrames);
-		rentetix.layers.MapLayer.birdSprite.setVisible(true);
+		rentetix.layers.MapLayer.bossFourSprite
+				.setFrameSequence(rentetix.layers.MapLayer.bossFourDescendFrames);
+		rentetix.layers.MapLayer.bossFourSprite.setVisible(true);
 		stageEdgeReached = false;
 		endingMode = false;
 		bridgeBroken = false;
@@ -3560,20 +3560,20 @@ public final class GameScreen extends GameCanvas implements Runnable,
 	/** Restarts the current level, from the resume point when requested. */
 	private final void restartStage() {
 		if (rentetix.layers.MapLayer.stageId == 4) {
-			rentetix.layers.MapLayer.ghostTimer = 0;
+			rentetix.layers.MapLayer.bossFourTimer = 0;
 			voice4Played = false;
 			rentetix.layers.MapLayer.owlPhase = 1;
-			platformStopped = true;
-			rentetix.layers.MapLayer.ghostRising = true;
-			rentetix.layers.MapLayer.ghostSwooping = false;
-			rentetix.layers.MapLayer.ghostWaiting = false;
+			bossFourRestart = true;
+			rentetix.layers.MapLayer.bossFourRising = true;
+			rentetix.layers.MapLayer.bossFourSwooping = false;
+			rentetix.layers.MapLayer.bossFourWaiting = false;
 			rentetix.layers.MapLayer.owlVisible = false;
-			rentetix.layers.MapLayer.ghostX = 20;
-			rentetix.layers.MapLayer.ghostY = 0;
+			rentetix.layers.MapLayer.bossFourX = 20;
+			rentetix.layers.MapLayer.bossFourY = 0;
 			rentetix.layers.MapLayer.owlOffset = 0;
-			rentetix.layers.MapLayer.birdSprite
-					.setFrameSequence(rentetix.layers.MapLayer.ghostDescendFrames);
-			rentetix.layers.MapLayer.birdSprite.setVisible(true);
+			rentetix.layers.MapLayer.bossFourSprite
+					.setFrameSequence(rentetix.layers.MapLayer.bossFourDescendFrames);
+			rentetix.layers.MapLayer.bossFourSprite.setVisible(true);
 		}
 		stageEdgeReached = false;
 		endingMode = false;
@@ -3600,8 +3600,8 @@ public final class GameScreen extends GameCanvas implements Runnable,
 				flyerFrame = 0;
 				flyerX = 0;
 				flyerY = 0;
-				if (rentetix.layers.MapLayer.spikeBaseSprite != null) {
-					rentetix.layers.MapLayer.spikeBaseSprite.setPosition(flyerX, flyerY);
+				if (rentetix.layers.MapLayer.shotSprite != null) {
+					rentetix.layers.MapLayer.shotSprite.setPosition(flyerX, flyerY);
 				}
 				flyerLaunched = false;
 				rentetix.layers.MapLayer.scrollX = saveState[0];
@@ -3658,20 +3658,20 @@ public final class GameScreen extends GameCanvas implements Runnable,
 		// This is the same reset as restartStage, but the player and layers are kept and the level
 		// is not reloaded.
 		if (rentetix.layers.MapLayer.stageId == 4) {
-			rentetix.layers.MapLayer.ghostTimer = 0;
+			rentetix.layers.MapLayer.bossFourTimer = 0;
 			voice4Played = false;
 			rentetix.layers.MapLayer.owlPhase = 1;
-			platformStopped = true;
-			rentetix.layers.MapLayer.ghostRising = true;
-			rentetix.layers.MapLayer.ghostSwooping = false;
-			rentetix.layers.MapLayer.ghostWaiting = false;
+			bossFourRestart = true;
+			rentetix.layers.MapLayer.bossFourRising = true;
+			rentetix.layers.MapLayer.bossFourSwooping = false;
+			rentetix.layers.MapLayer.bossFourWaiting = false;
 			rentetix.layers.MapLayer.owlVisible = false;
-			rentetix.layers.MapLayer.ghostX = 20;
-			rentetix.layers.MapLayer.ghostY = 0;
+			rentetix.layers.MapLayer.bossFourX = 20;
+			rentetix.layers.MapLayer.bossFourY = 0;
 			rentetix.layers.MapLayer.owlOffset = 0;
-			rentetix.layers.MapLayer.birdSprite
-					.setFrameSequence(rentetix.layers.MapLayer.ghostDescendFrames);
-			rentetix.layers.MapLayer.birdSprite.setVisible(true);
+			rentetix.layers.MapLayer.bossFourSprite
+					.setFrameSequence(rentetix.layers.MapLayer.bossFourDescendFrames);
+			rentetix.layers.MapLayer.bossFourSprite.setVisible(true);
 		}
 		stageEdgeReached = false;
 		endingMode = false;

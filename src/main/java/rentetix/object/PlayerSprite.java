@@ -117,14 +117,14 @@ public final class PlayerSprite extends Sprite{
             if (!movingLeft) {
                 GameScreen.spearFlying = false;
                 GameScreen.attackActive = false;
-                MapLayer.cursorSprite.setVisible(false);
-                MapLayer.cursorSprite.setFrame(0);
+                MapLayer.spearSprite.setVisible(false);
+                MapLayer.spearSprite.setFrame(0);
                 facingRight = true;
             }
             if (facingRight) {
                 GameScreen.throwLeft = false;
                 GameScreen.throwRight = true;
-                MapLayer.cursorSprite.setFrameSequence(MapLayer.cursorFrames);
+                MapLayer.spearSprite.setFrameSequence(MapLayer.spearFrames);
 
             }
 
@@ -158,14 +158,14 @@ public final class PlayerSprite extends Sprite{
             if (movingLeft) {
                 GameScreen.spearFlying = false;
                 GameScreen.attackActive = false;
-                MapLayer.cursorSprite.setVisible(false);
-                MapLayer.cursorSprite.setFrame(0);
+                MapLayer.spearSprite.setVisible(false);
+                MapLayer.spearSprite.setFrame(0);
                 facingRight = true;
             }
             if (facingRight) {
                 GameScreen.throwRight = false;
                 GameScreen.throwLeft = true;
-                MapLayer.cursorSprite.setFrameSequence(MapLayer.reverseFrames);
+                MapLayer.spearSprite.setFrameSequence(MapLayer.reverseFrames);
 
             }
             GameScreen.player.setFrame(animIndex);

@@ -27,7 +27,7 @@ public class BossOneTest {
 			}
 		}, 5000);
 		Thread.sleep(100);
-		assertTrue(MapLayer.spikeBaseSprite.isVisible());
+		assertTrue(MapLayer.shotSprite.isVisible());
 		assertTrue(s.flyerX < 113);
 
 		Emulator.tap(Emulator.RIGHT); // face right

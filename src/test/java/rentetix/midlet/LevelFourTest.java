@@ -23,7 +23,7 @@ public class LevelFourTest {
 		// the boss runs at him from -4530 on, and a death resets its cycle
 		MapLayer.scrollX = -4624;
 		Emulator.dies(s, 0);
-		assertEquals(20, MapLayer.ghostX);
+		assertEquals(20, MapLayer.bossFourX);
 		assertEquals(75, GameScreen.bossFourCountdown);
 
 		// the owl it calls flies over him and kills him in a jump
@@ -41,7 +41,7 @@ public class LevelFourTest {
 		boolean swooped = false, owl = false;
 		for (int i = 0; i < 1500 && !GameScreen.levelFourCleared; i++) {
 			Emulator.tap(Emulator.FIRE);
-			swooped |= MapLayer.ghostSwooping;
+			swooped |= MapLayer.bossFourSwooping;
 			owl |= MapLayer.owlVisible;
 		}
 		assertEquals(lives, GameScreen.livesLeft);

@@ -35,7 +35,7 @@ public class LevelThreeTest {
 				return GameScreen.ghostDefeated;
 			}
 		}, 40);
-		assertFalse(MapLayer.starSprite.isVisible());
+		assertFalse(MapLayer.ghostSprite.isVisible());
 
 		// the rolling boss kills on touch
 		MapLayer.scrollX = -4384;

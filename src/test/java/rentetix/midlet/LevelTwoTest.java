@@ -31,7 +31,7 @@ public class LevelTwoTest {
 			}
 		}, 40);
 		assertFalse(MapLayer.ballSprite.isVisible());
-		assertTrue(MapLayer.scoreSprite.isVisible()); // the sparkle
+		assertTrue(MapLayer.sparkleSprite.isVisible());
 		MapLayer.scrollX = GameScreen.player.getX() - 23 * 24;
 		Thread.sleep(500);
 		assertEquals("a broken ambush no longer kills", 40, s.screenState);

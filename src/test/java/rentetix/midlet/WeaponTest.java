@@ -16,7 +16,7 @@ public class WeaponTest {
 		Emulator.tap(Emulator.FIRE);
 		Thread.sleep(300);
 		assertFalse(GameFlags.hasWeapon);
-		assertFalse("no spear without the weapon", MapLayer.cursorSprite.isVisible());
+		assertFalse("no spear without the weapon", MapLayer.spearSprite.isVisible());
 
 		MapLayer.scrollX = GameScreen.player.getX() + 10 - 167 * 24; // under the weapon
 		Emulator.hold(Emulator.UP, 600);
