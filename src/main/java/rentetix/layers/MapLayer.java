@@ -114,8 +114,8 @@ final public class MapLayer implements GameLayer {
   private Image tileImage;
   private int tileImageWidth;
   int ropeEndY;   
-  public static int[][] tileGrid = (int[][]) null;
-  public static int[][] objectGrid = (int[][]) null;   
+  public static int[][] tileGrid = null;
+  public static int[][] objectGrid = null;   
   public static Sprite bossOneSprite;
   public static Sprite enemySprite;
   public static Sprite spiderSprite;
@@ -146,21 +146,6 @@ final public class MapLayer implements GameLayer {
   public static Sprite owlSprite;
   public static Sprite sparkleSprite;
    
-  static {
-    int[] batGemPositions = new int[1];
-    batGemPositions[0] = 3;
-    int[] batKeyPositions = new int[1];
-    batKeyPositions[0] = 0; 
-    int[] holyWaterPositions = new int[] { 0, 1};
-    int[] spellBookPositions = new int[1]; 
-    spellBookPositions[0] = 1; 
-    int[] bonusPositions = new int[] { 2, 3};
-    int[] signPositions = new int[1];
-    signPositions[0] = 4;
-    int[] emptyPositions = new int[1];
-    emptyPositions[0] = 0;
-  }
-   
   public MapLayer() {
     super();
     
@@ -168,8 +153,8 @@ final public class MapLayer implements GameLayer {
     this.lastObjectFlags = 0; 
 
     // clear the tile map
-    MapLayer.tileGrid = (int[][]) null;
-    MapLayer.objectGrid = (int[][]) null;
+    MapLayer.tileGrid = null;
+    MapLayer.objectGrid = null;
     // Dropping the static grid references before System.gc() leaves the previous arrays reachable
     // only through GameScreen.
     System.gc();
@@ -185,7 +170,7 @@ final public class MapLayer implements GameLayer {
       e.printStackTrace ();
     }
     // The width follows this stage's column count, which initSprites has just set.
-    this.mapWidth = MapLayer.columnCount * 24;
+    this.mapWidth = MapLayer.columnCount * MapLayer.tileWidth;
     
     // hide the objects of stage one
     if (MapLayer.stageId == 1) {
@@ -254,13 +239,13 @@ final public class MapLayer implements GameLayer {
   }
   
   final public static void releaseGridRefs () {
-    MapLayer.tileGrid = (int[][]) null;
-    MapLayer.objectGrid = (int[][]) null;
+    MapLayer.tileGrid = null;
+    MapLayer.objectGrid = null;
   }
 
   final public static void releaseGridsAndGc () {
-    MapLayer.tileGrid = (int[][]) null;
-    MapLayer.objectGrid = (int[][]) null;
+    MapLayer.tileGrid = null;
+    MapLayer.objectGrid = null;
     System.gc ();
   }  
   
@@ -285,8 +270,8 @@ final public class MapLayer implements GameLayer {
   }
   
   final public static void releaseStage () {  
-    MapLayer.tileGrid = (int[][]) null;
-    MapLayer.objectGrid = (int[][]) null; 
+    MapLayer.tileGrid = null;
+    MapLayer.objectGrid = null; 
     MapLayer.releaseStageSprites();
     System.gc ();
   }
@@ -393,7 +378,6 @@ final public class MapLayer implements GameLayer {
             GameScreen.collidesAt(x, y);              // Special generic Object        
           } else if (objectId == 37376) {   // level 1 boss 	             
             MapLayer.bossOneSprite.setPosition(x, y + MapLayer.bossOneSprite.getHeight() - 35);
-            MapLayer.bossOneSprite.getHeight();
             MapLayer.bossOneSprite.setVisible(true);
           } else if (objectId == 18432) { 
             // Advances by 2 for each paint of each such cell. The sprite is shown from 2 to 40,
@@ -459,8 +443,8 @@ final public class MapLayer implements GameLayer {
               MapLayer.objectGrid[trows][tcols] = 0;
             }
           } else if (objectId == 29184) { // +1 life            
-            // Anchor 17 is HCENTER|TOP, so x+12 centres the image on the 24-pixel cell.
-            g.drawImage(GameScreen.uiImages[6], x + 12, y, 17);
+            // With the anchor HCENTER|TOP, x+12 centres the image on the 24-pixel cell.
+            g.drawImage(GameScreen.uiImages[6], x + 12, y, Graphics.HCENTER | Graphics.TOP);
             if (GameScreen.collidesAtImage(x, y, GameScreen.uiImages[6])) {  
 	            GameScreen.livesLeft++;
 	            GameScreen.score += 200;
@@ -468,43 +452,43 @@ final public class MapLayer implements GameLayer {
               GameScreen.sound.playSound((byte) 2);
             }            
           } else if (objectId == 29440) { // icon 100 points   
-            g.drawImage(GameScreen.uiImages[1], x + 12, y, 17);
+            g.drawImage(GameScreen.uiImages[1], x + 12, y, Graphics.HCENTER | Graphics.TOP);
             if (GameScreen.collidesAtImage(x, y, GameScreen.uiImages[1])) {
               MapLayer.objectGrid[trows][tcols] = 0;
 		          GameScreen.score += 100;
               GameScreen.sound.playSound((byte) 2);
             }
           } else if (objectId == 29696) { // icon 100 points  
-            g.drawImage(GameScreen.uiImages[2], x + 12, y, 17);
+            g.drawImage(GameScreen.uiImages[2], x + 12, y, Graphics.HCENTER | Graphics.TOP);
             if (GameScreen.collidesAtImage(x, y, GameScreen.uiImages[2])) {
               MapLayer.objectGrid[trows][tcols] = 0;
               GameScreen.score += 100;
               GameScreen.sound.playSound((byte) 2);
             }  
           } else if (objectId == 29952) { // icon 100 points         
-            g.drawImage(GameScreen.uiImages[3], x + 12, y, 17);
+            g.drawImage(GameScreen.uiImages[3], x + 12, y, Graphics.HCENTER | Graphics.TOP);
             if (GameScreen.collidesAtImage(x, y, GameScreen.uiImages[3])) {
               MapLayer.objectGrid[trows][tcols] = 0;
               GameScreen.score += 100;
               GameScreen.sound.playSound((byte) 2);
             }  
           } else if (objectId == 30208) { // icon 300 points            
-            g.drawImage(GameScreen.uiImages[4], x + 12, y, 17);            
+            g.drawImage(GameScreen.uiImages[4], x + 12, y, Graphics.HCENTER | Graphics.TOP);            
             if (GameScreen.collidesAtImage(x, y, GameScreen.uiImages[4])) {
               MapLayer.objectGrid[trows][tcols] = 0;
               GameScreen.score += 300;
               GameScreen.sound.playSound((byte) 2);
             } 
           } else if (objectId == 30464) { // icon 500 points     
-            g.drawImage(GameScreen.uiImages[5], x + 12, y, 17);
+            g.drawImage(GameScreen.uiImages[5], x + 12, y, Graphics.HCENTER | Graphics.TOP);
             if (GameScreen.collidesAtImage(x, y, GameScreen.uiImages[5])) {
               MapLayer.objectGrid[trows][tcols] = 0;
               GameScreen.score += 500;
               GameScreen.sound.playSound((byte) 2);
             }
           } else if (objectId == 24832) { // save game point               
-            // Anchor 24 is RIGHT|TOP; adding the image width puts the image's left edge at x.
-            g.drawImage(GameScreen.uiImages[9], x + GameScreen.uiImages[9].getWidth(),  y, 24);
+            // With the anchor RIGHT|TOP, adding the image width puts the image's left edge at x.
+            g.drawImage(GameScreen.uiImages[9], x + GameScreen.uiImages[9].getWidth(),  y, Graphics.RIGHT | Graphics.TOP);
             if (GameScreen.collidesAtImage(x, y, GameScreen.uiImages[9])) {
               // Stores the scroll position and stage number, then saves. Clearing the cell makes
               // the point single-use.
@@ -609,7 +593,7 @@ final public class MapLayer implements GameLayer {
             MapLayer.portalSprite.setPosition(x, y);
             MapLayer.portalSprite.paint(g);  
           } else if (objectId == 21504) { // mushroom 100 points           
-            g.drawImage(GameScreen.uiImages[8], x + 12, y, 17);            
+            g.drawImage(GameScreen.uiImages[8], x + 12, y, Graphics.HCENTER | Graphics.TOP);            
             if (GameScreen.collidesAtImage(x, y, GameScreen.uiImages[8])) {
               MapLayer.objectGrid[trows][tcols] = 0;        
               GameScreen.score += 100;
@@ -909,29 +893,25 @@ final public class MapLayer implements GameLayer {
       // Runs on every call, before any direction test. Each stage sets GameFlags.hasWeapon once its
       // fixed object cell reads 0; paint zeroes a cell when its item is collected. These indices
       // must lie inside that stage's grid, and nothing here catches a null grid.
-      boolean test2 = MapLayer.objectGrid[5][167] == 0;
-      if (test2) {  
+      if (MapLayer.objectGrid[5][167] == 0) {  
         GameFlags.hasWeapon = true;
       }
     }
     //  Stage2
     if (MapLayer.stageId == 2) { 
-      boolean test2 = MapLayer.objectGrid[4][5] == 0; 
-      if (test2) {  
+      if (MapLayer.objectGrid[4][5] == 0) {  
         GameFlags.hasWeapon = true;
       }
     }
     //  Stage3
     if (MapLayer.stageId == 3) { 
-      boolean test2 = MapLayer.objectGrid[3][78] == 0; 
-      if (test2) { 
+      if (MapLayer.objectGrid[3][78] == 0) { 
         GameFlags.hasWeapon = true;
       }
     }
     //  Stage4
     if (MapLayer.stageId == 4) {
-      boolean test2 = MapLayer.objectGrid[4][184] == 0;   
-      if (test2) {  
+      if (MapLayer.objectGrid[4][184] == 0) {  
         GameFlags.hasWeapon = true;
       }
     }
@@ -1317,9 +1297,7 @@ final public class MapLayer implements GameLayer {
       // paint needs this width to find tiles per row. If no tile image was set, this throws and
       // the catch leaves the width at 0.
       this.tileImageWidth = this.tileImage.getWidth();
-      this.tileImage.getHeight();
       this.tileRemap[2] = 0;
-      new FrameSequence(2, 2);      
     } catch (Exception e) {
       e.printStackTrace ();
     }
