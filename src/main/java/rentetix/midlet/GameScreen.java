@@ -440,8 +440,6 @@ public final class GameScreen extends GameCanvas implements Runnable,
 		boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
 				Font.SIZE_MEDIUM);
 
-		smallFont.getHeight();
-		smallFont.getHeight();
 		dialogLineY = 220 - smallFont.getHeight() + 1;
 		this.midlet = midlet;
 		setScreen((byte) 5);
@@ -1239,7 +1237,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 						menuSelection[2] = 2;
 					}
 				}
-			} else if (keyCode != 53 && (keyStates & FIRE_PRESSED) == 0
+			} else if (keyCode != KEY_NUM5 && (keyStates & FIRE_PRESSED) == 0
 					&& keyCode != -6) {
 				// This branch is reached when neither DOWN nor a select key is pressed. Select is
 				// fire, key code 53 (KEY_NUM5) or -6. Here only key code -1000 does anything, and
@@ -1332,7 +1330,6 @@ public final class GameScreen extends GameCanvas implements Runnable,
 					}
 					levelFourCleared = false;
 					if (!resumeFlag) {
-						resumeFlag = true;
 						resumeFlag = true;
 						restartStage();
 						rentetix.layers.MapLayer.scrollX = 0;
@@ -1730,7 +1727,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 					Graphics.HCENTER | Graphics.TOP);
 			messagePainted = true;
 			int keyStates = getKeyStates();
-			if (keyCode != -6 && keyCode != -7 && keyCode != 53 && keyCode != 53
+			if (keyCode != -6 && keyCode != -7 && keyCode != KEY_NUM5
 					&& (keyStates & FIRE_PRESSED) == 0 && keyCode != -1000) {
 				break;
 			}
@@ -1888,8 +1885,8 @@ public final class GameScreen extends GameCanvas implements Runnable,
 					}
 				}
 				int keyStates = getKeyStates();
-				if (keyCode == -6 || keyCode == -7 || keyCode == 53
-						|| keyCode == 53 || (keyStates & FIRE_PRESSED) != 0
+				if (keyCode == -6 || keyCode == -7 || keyCode == KEY_NUM5
+						|| (keyStates & FIRE_PRESSED) != 0
 						|| keyCode == -1000) {
 					returningToMenu = false;
 					keyCode = -555;
@@ -3209,14 +3206,14 @@ public final class GameScreen extends GameCanvas implements Runnable,
 			thresholdCrossed = true;
 		}
 		if (rentetix.layers.MapLayer.scrollX <= threshold
-				&& rentetix.layers.MapLayer.scrollX >= threshold + -10L
+				&& rentetix.layers.MapLayer.scrollX >= threshold - 10L
 				&& thresholdCrossed) {
 			rentetix.layers.MapLayer.ballSprite
 					.setFrameSequence(rentetix.layers.MapLayer.idleFrames2);
 			thresholdCrossed = false;
 		}
 		if (rentetix.layers.MapLayer.scrollX <= threshold
-				&& rentetix.layers.MapLayer.scrollX >= threshold + -10L) {
+				&& rentetix.layers.MapLayer.scrollX >= threshold - 10L) {
 			rentetix.layers.MapLayer.ballSprite.setFrame(0);
 			rentetix.layers.MapLayer.fishSprite.setVisible(true);
 			// The target blinks to frame 0 for five frames (counter 51 to 55), then the counter
@@ -3231,21 +3228,21 @@ public final class GameScreen extends GameCanvas implements Runnable,
 				rentetix.layers.MapLayer.fishSprite.setFrame(1);
 			}
 		}
-		if (rentetix.layers.MapLayer.scrollX <= threshold + -10L
-				&& rentetix.layers.MapLayer.scrollX >= threshold + -14L) {
+		if (rentetix.layers.MapLayer.scrollX <= threshold - 10L
+				&& rentetix.layers.MapLayer.scrollX >= threshold - 14L) {
 			rentetix.layers.MapLayer.ballSprite.setFrame(1);
 			rentetix.layers.MapLayer.fishSprite.setVisible(true);
 			rentetix.layers.MapLayer.fishSprite.setFrame(2);
 		}
-		if (rentetix.layers.MapLayer.scrollX <= threshold + -14L
-				&& rentetix.layers.MapLayer.scrollX >= threshold + -19L) {
+		if (rentetix.layers.MapLayer.scrollX <= threshold - 14L
+				&& rentetix.layers.MapLayer.scrollX >= threshold - 19L) {
 			rentetix.layers.MapLayer.fishSprite.setVisible(true);
 			rentetix.layers.MapLayer.fishSprite.setFrame(2);
 			rentetix.layers.MapLayer.ballSprite
 					.setFrameSequence(rentetix.layers.MapLayer.ballFrames);
 		}
-		if (rentetix.layers.MapLayer.scrollX <= threshold + -19L
-				&& rentetix.layers.MapLayer.scrollX >= threshold + -79L) {
+		if (rentetix.layers.MapLayer.scrollX <= threshold - 19L
+				&& rentetix.layers.MapLayer.scrollX >= threshold - 79L) {
 			rentetix.layers.MapLayer.fishSprite.setVisible(true);
 			rentetix.layers.MapLayer.ballSprite.nextFrame();
 			blinkCounter++;
@@ -3782,10 +3779,6 @@ public final class GameScreen extends GameCanvas implements Runnable,
 
 	/** Marks the player as fallen when a 15x15 box at (x, y) overlaps the player. */
 	public final static boolean collidesAt(int x, int y) {
-		player.getX();
-		player.getY();
-		player.getHeight();
-		player.getWidth();
 		int top = player.getY();
 		int left = player.getX();
 		int bottom = top + 15;
@@ -3808,10 +3801,6 @@ public final class GameScreen extends GameCanvas implements Runnable,
 
 	/** Tests whether a 15x15 box at (x, y) overlaps the player. */
 	public final static boolean collidesAtSprite(int x, int y, Sprite s) {
-		player.getX();
-		player.getY();
-		player.getHeight();
-		player.getWidth();
 		int top = player.getY();
 		int left = player.getX();
 		int bottom = top + 15;
