@@ -52,7 +52,7 @@ final public class MapLayer implements GameLayer {
   public static int stage2Columns = 215;
   public static int stage3Columns = 190;
   public static int stage4Columns = 200;
-  public static boolean sceneReady = true;
+  public static boolean storyImageEnabled = true;
   public static boolean pendingReset = false;
   public static boolean spawnPending = true;
   public static boolean hitFlag = false;
@@ -293,7 +293,7 @@ final public class MapLayer implements GameLayer {
    * sprites never created or already released. pendingReset is cleared only on stage 1.
    */
   final public static void resetScene () {
-    MapLayer.sceneReady = true;
+    MapLayer.storyImageEnabled = true;
     MapLayer.spawnPending = true;
     try {
       if (MapLayer.stageId == 1) {
@@ -573,7 +573,7 @@ final public class MapLayer implements GameLayer {
             MapLayer.stoneSprite.setVisible(true);
             MapLayer.stoneSprite.paint(g);
           } else if (objectId == 20736) { // trap  
-            MapLayer.trapSprite.setPosition(x, y + MapLayer.trapSprite.getHeight() * 2 + GameScreen.scrollOffset);
+            MapLayer.trapSprite.setPosition(x, y + MapLayer.trapSprite.getHeight() * 2 + GameScreen.trapOffset);
             MapLayer.trapSprite.setVisible(true);
             MapLayer.trapSprite.paint(g);           
             MapLayer.trapSprite.nextFrame();               
@@ -585,7 +585,7 @@ final public class MapLayer implements GameLayer {
             }
           } else if (objectId == 21248) {
             if (!GameScreen.ghostDefeated) { 
-              MapLayer.stoneSprite.setPosition(x + GameScreen.cloudOffset, y);
+              MapLayer.stoneSprite.setPosition(x + GameScreen.ghostOffset, y);
               MapLayer.stoneSprite.setVisible(true);
               MapLayer.stoneSprite.paint(g);
             }

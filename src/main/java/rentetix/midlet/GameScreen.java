@@ -144,7 +144,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 	public static boolean endingMode = false;
 
 	/** Direction of the level 2 boss: true moves left. */
-	public static boolean scrollForward = true;
+	public static boolean bossTwoMovingLeft = true;
 
 	/** True while the flyer shot is travelling. */
 	public static boolean flyerLaunched = false;
@@ -350,10 +350,10 @@ public final class GameScreen extends GameCanvas implements Runnable,
 	public static int stageNumber = 1;
 
 	/** Offset of the level 3 trap animation. */
-	public static int scrollOffset = 0;
+	public static int trapOffset = 0;
 
 	/** Offset of the level 3 ghost animation. */
-	public static int cloudOffset = 0;
+	public static int ghostOffset = 0;
 
 	/**
 	 * Shared by both blink phases of the level 2 ambush.
@@ -385,8 +385,6 @@ public final class GameScreen extends GameCanvas implements Runnable,
 	static Font boldFont = null;
 
 	Graphics offscreenGraphics;
-
-	PrincessRescue menuMidlet = null;
 
 	public Sprite lifeIcon = null;
 
@@ -712,7 +710,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 	public final void animateSwayingSprite() {
 		// The boss moves 5 pixels per frame between x = 30 and x = -200. It is mirrored inside an
 		// end window about 10 pixels wide, and a 5-pixel step always lands in that window.
-		if (scrollForward) {
+		if (bossTwoMovingLeft) {
 			rentetix.layers.MapLayer.bossTwoOffset -= 5;
 			if (rentetix.layers.MapLayer.bossTwoOffset <= -190
 					&& rentetix.layers.MapLayer.bossTwoOffset >= -200) {
@@ -721,12 +719,12 @@ public final class GameScreen extends GameCanvas implements Runnable,
 				rentetix.layers.MapLayer.bossTwoSprite.setFrame(0);
 			}
 			if (rentetix.layers.MapLayer.bossTwoOffset <= -200) {
-				scrollForward = false;
+				bossTwoMovingLeft = false;
 			}
 			rentetix.layers.MapLayer.bossTwoSprite.setVisible(true);
 			rentetix.layers.MapLayer.bossTwoSprite.nextFrame();
 		}
-		if (!scrollForward) {
+		if (!bossTwoMovingLeft) {
 			rentetix.layers.MapLayer.bossTwoOffset += 5;
 			if (rentetix.layers.MapLayer.bossTwoOffset >= 20
 					&& rentetix.layers.MapLayer.bossTwoOffset <= 30) {
@@ -734,7 +732,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 				rentetix.layers.MapLayer.bossTwoSprite.setFrame(0);
 			}
 			if (rentetix.layers.MapLayer.bossTwoOffset >= 30) {
-				scrollForward = true;
+				bossTwoMovingLeft = true;
 			}
 			rentetix.layers.MapLayer.bossTwoSprite.setVisible(true);
 			rentetix.layers.MapLayer.bossTwoSprite.nextFrame();
@@ -925,14 +923,14 @@ public final class GameScreen extends GameCanvas implements Runnable,
 	public final void animateGhost() {
 		// The cycle lasts 22 frames. The ghost turns to frame 0 at frame 19 (-114), and at frame
 		// 22 (-132) it is reset, with the ghost back on frame 1 and the stone visible again.
-		cloudOffset -= 6;
-		if (cloudOffset <= -110) {
+		ghostOffset -= 6;
+		if (ghostOffset <= -110) {
 			rentetix.layers.MapLayer.ghostSprite.setFrame(0);
-			if (cloudOffset < -110) {
+			if (ghostOffset < -110) {
 				rentetix.layers.MapLayer.stoneSprite.setVisible(false);
 			}
-			if (cloudOffset <= -130) {
-				cloudOffset = 0;
+			if (ghostOffset <= -130) {
+				ghostOffset = 0;
 				rentetix.layers.MapLayer.stoneSprite.setVisible(true);
 				rentetix.layers.MapLayer.ghostSprite.setFrame(1);
 			}
@@ -1304,7 +1302,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 					stageNumber = 1;
 					resumeFlag = false;
 					restartStage();
-					rentetix.layers.MapLayer.sceneReady = true;
+					rentetix.layers.MapLayer.storyImageEnabled = true;
 					stageIndex = 1;
 					loadRoundState();
 					storyShown = false;
@@ -1424,7 +1422,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 			}
 			if (keyCode == -6) {
 				stageIndex = 0;
-				rentetix.layers.MapLayer.sceneReady = false;
+				rentetix.layers.MapLayer.storyImageEnabled = false;
 			}
 			setFullScreenMode(true);
 			viewWidth = 176;
@@ -1777,33 +1775,33 @@ public final class GameScreen extends GameCanvas implements Runnable,
 					// uses title text 20. Each page also advances phase.
 					if (stageIndex == 1) {
 						phase++;
-						rentetix.layers.MapLayer.sceneReady = true;
+						rentetix.layers.MapLayer.storyImageEnabled = true;
 						currentLine = dialogLines[1][0][0];
 						drawStoryPage(currentLine, getText((byte) 18), 1, g);
 					}
 					if (stageIndex == 2) {
 						phase++;
 						currentLine = dialogLines[1][1][0];
-						rentetix.layers.MapLayer.sceneReady = true;
+						rentetix.layers.MapLayer.storyImageEnabled = true;
 						drawStoryPage(currentLine, getText((byte) 18), 2, g);
 						currentLine = null;
 					}
 					if (stageIndex == 3) {
 						phase++;
 						currentLine = dialogLines[1][2][0];
-						rentetix.layers.MapLayer.sceneReady = true;
+						rentetix.layers.MapLayer.storyImageEnabled = true;
 						drawStoryPage(currentLine, getText((byte) 18), 3, g);
 					}
 					if (stageIndex == 4) {
 						phase++;
 						currentLine = dialogLines[1][3][0];
-						rentetix.layers.MapLayer.sceneReady = true;
+						rentetix.layers.MapLayer.storyImageEnabled = true;
 						drawStoryPage(currentLine, getText((byte) 18), 4, g);
 					}
 					if (stageIndex == 5) {
 						phase++;
 						currentLine = dialogLines[1][4][0];
-						rentetix.layers.MapLayer.sceneReady = true;
+						rentetix.layers.MapLayer.storyImageEnabled = true;
 						drawStoryPage(currentLine, getText((byte) 20), 5, g);
 					}
 					// A round reset can be deferred until the page has been drawn.
@@ -1967,14 +1965,14 @@ public final class GameScreen extends GameCanvas implements Runnable,
 		// image is drawn and no restart happens.
 		switch (slot) {
 		case 1:
-			if (rentetix.layers.MapLayer.sceneReady) {
+			if (rentetix.layers.MapLayer.storyImageEnabled) {
 				loadStoryImage((byte) 1);
 				g.drawImage(storyImage, storyImage.getWidth() / 2, 0,
 						Graphics.HCENTER | Graphics.TOP);
 				break;
 			}
 		case 2:
-			if (rentetix.layers.MapLayer.sceneReady) {
+			if (rentetix.layers.MapLayer.storyImageEnabled) {
 				loadStoryImage((byte) 2);
 				g.drawImage(storyImage, storyImage.getWidth() / 2, 0,
 						Graphics.HCENTER | Graphics.TOP);
@@ -1983,21 +1981,21 @@ public final class GameScreen extends GameCanvas implements Runnable,
 				break;
 			}
 		case 3:
-			if (rentetix.layers.MapLayer.sceneReady) {
+			if (rentetix.layers.MapLayer.storyImageEnabled) {
 				loadStoryImage((byte) 3);
 				g.drawImage(storyImage, storyImage.getWidth() / 2, 0,
 						Graphics.HCENTER | Graphics.TOP);
 				break;
 			}
 		case 4:
-			if (rentetix.layers.MapLayer.sceneReady) {
+			if (rentetix.layers.MapLayer.storyImageEnabled) {
 				loadStoryImage((byte) 4);
 				g.drawImage(storyImage, storyImage.getWidth() / 2, 0,
 						Graphics.HCENTER | Graphics.TOP);
 				break;
 			}
 		case 5:
-			if (rentetix.layers.MapLayer.sceneReady) {
+			if (rentetix.layers.MapLayer.storyImageEnabled) {
 				// The ending image is loaded once and kept. The release below skips it while
 				// finalStoryShown is set.
 				if (!finalStoryShown) {
@@ -2573,7 +2571,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 											dialogActive = false;
 											pageDone = true;
 											bridgeBroken = false;
-											scrollForward = false;
+											bossTwoMovingLeft = false;
 											break;
 										default:
 											break;
@@ -2619,7 +2617,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 								rentetix.layers.MapLayer.bossTwoSprite.setTransform(Sprite.TRANS_NONE);
 								rentetix.layers.MapLayer.bossTwoSprite.setFrame(0);
 								rentetix.layers.MapLayer.bossTwoOffset = 176;
-								scrollForward = true;
+								bossTwoMovingLeft = true;
 							}
 							if (rentetix.layers.MapLayer.scrollX < -420
 									&& rentetix.layers.MapLayer.scrollX > -520) {
@@ -2794,7 +2792,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 							}
 							if (rentetix.layers.MapLayer.scrollX < -1100
 									&& rentetix.layers.MapLayer.scrollX > -1563) {
-								animateRaft();
+								animateTrap();
 							}
 							if (rentetix.layers.MapLayer.scrollX < -1600
 									&& rentetix.layers.MapLayer.scrollX > -2019) {
@@ -3259,29 +3257,29 @@ public final class GameScreen extends GameCanvas implements Runnable,
 	}
 
 	/** Level 3 trap: sinks, then rises back. */
-	public final void animateRaft() {
+	public final void animateTrap() {
 		// While sinking, the offset drops 6 per frame until -60 (for example 0 to -60 takes 10
 		// frames). After that it drops 2 per frame, and rising starts below -80.
 		if (!trapRising) {
-			scrollOffset--;
+			trapOffset--;
 			rentetix.layers.MapLayer.trapSprite.setFrame(0);
-			if (scrollOffset > -60) {
-				scrollOffset -= 4;
+			if (trapOffset > -60) {
+				trapOffset -= 4;
 			}
-			if (scrollOffset < -60) {
+			if (trapOffset < -60) {
 				rentetix.layers.MapLayer.trapSprite.setFrame(1);
 			}
-			scrollOffset--;
-			if (scrollOffset < -80) {
+			trapOffset--;
+			if (trapOffset < -80) {
 				trapRising = true;
 			}
 		}
 		// This is not an else. Rising starts on the same frame that sinking ends.
 		if (trapRising) {
-			scrollOffset += 3;
+			trapOffset += 3;
 			rentetix.layers.MapLayer.trapSprite.nextFrame();
 			// Rising goes up 3 per frame and stops once the offset is above 0.
-			if (scrollOffset > 0) {
+			if (trapOffset > 0) {
 				trapRising = false;
 			}
 		}
